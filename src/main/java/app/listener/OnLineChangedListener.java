@@ -1,0 +1,7 @@
+package app.listener;
+
+import no.dalletro.mobileticket.data.model.Line;
+
+public interface OnLineChangedListener {
+	void onLineChanged(Line line, boolean success);
+}

@@ -1,0 +1,7 @@
+package app.listener;
+
+public interface OnStateChangedListener {
+
+	void onToggled(boolean toggleState);
+	void onReset();
+}

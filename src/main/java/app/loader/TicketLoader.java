@@ -1,0 +1,194 @@
+package app.loader;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+import app.error.ServerException;
+import app.http.HttpClient;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the user's credentials to the given URI and reads the redirect URL from the reply.
+ * A loaded result is reused for up to 10 minutes.
+ */
+public class TicketLoader extends b.k.b.a_2<TicketLoader.Result> {
+
+	private Uri uri;
+	private Bundle args;
+	private Result result;
+	private HttpMethod listener;
+
+	private long lastLoadTime;
+
+	public static class Result {
+		private String redirectUrl;
+		private String extra;
+		private int code;
+
+		private String status;
+
+		
+		public Result() {
+		}
+		
+		public String getExtra() {
+			return extra;
+		}
+
+		public String getStatus() { return status; }
+		
+		public String getRedirectUrl() {
+			return redirectUrl;
+		}
+		
+		public int getCode() {
+			return code;
+		}
+		
+
+		public Result(String redirectUrl, String extra, int code, String status) {
+			this.redirectUrl = redirectUrl;
+			this.extra = extra;
+			this.code = code;
+			this.status = status;
+		}
+	}
+	
+	public enum HttpMethod {
+		GET, POST, PUT, DELETE
+	}
+
+	public TicketLoader(Context context, HttpMethod listener, Uri uri, Bundle args) {
+		super(context);
+		this.uri = uri;
+		this.args = args;
+		this.listener = listener;
+	}
+
+    @Override
+    public void b(Result data) {
+        this.result = data;
+        super.b(data);
+    }
+
+    @Override
+    protected void o() {
+        super.o();
+        q();
+        result = null;
+		lastLoadTime = 0;
+    }
+
+    @Override
+    protected void p() {
+        if (result != null) super.b(result);
+
+        if (result == null || (System.currentTimeMillis() - lastLoadTime) >= 10*60*1000) {
+            e(); //  only force a load when result is empty or last load triggered more than 10 minutes ago
+        }
+		lastLoadTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void q() {
+        b();
+    }
+
+    @Override
+	public Result z() {
+		Result result;
+		try {
+			String redirectUrl = "";
+			HttpClient.ApiResponse response = null;
+			String status = "OK";
+
+			if (this.uri == null) {
+				return new Result();
+			}
+			HashMap<String, String> postParams = new HashMap<>();
+			postParams.put("usr", args.getString("no.dalletro.mobileticket.extras.userName"));
+			postParams.put("pwd", args.getString("no.dalletro.mobileticket.extras.userPwd"));
+
+			switch (this.listener) {
+				case GET:
+					response = HttpClient.request(this.uri.toString(), 4, postParams);
+					switch (response.code) {
+						case 200: {
+							if (response.message.equals("OK") == true) {
+								JSONObject jsonObject = new JSONObject(response.body);
+								redirectUrl = jsonObject.getString("redirectUrl");
+							} else {
+								redirectUrl = "";
+							}
+							break;
+						}
+						case 202: {
+							status = response.body;
+							break;
+						}
+						case 405: {
+
+							status = response.body;
+							break;
+						}
+						default:
+							break;
+					}
+					break;
+				case POST:
+					response = HttpClient.request(this.uri.toString(), 1, postParams);
+					switch (response.code) {
+						case 200: {
+							if (response.message.equals("OK") == true) {
+								JSONObject jsonObject = new JSONObject(response.body);
+								redirectUrl = jsonObject.getString("redirectUrl");
+							} else {
+								redirectUrl = "";
+							}
+							break;
+						}
+						case 202: {
+							status = response.body;
+							break;
+						}
+						case 405: {
+
+							status = response.body;
+							break;
+						}
+						default:
+							break;
+					}
+					break;
+				case DELETE:
+					response = HttpClient.request(this.uri.toString(), 7, postParams);
+				default:
+					break;
+			}
+			result = new Result(redirectUrl, "", (response == null ? 500 : response.code), status);
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+			result = new Result();
+		} catch (IOException e) {
+			e.printStackTrace();
+			result = new Result();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
+			result = new Result();
+		} catch (ServerException e) {
+			e.printStackTrace();
+			result = new Result(e.getBody(), null, e.getCode(), e.getDetail());
+		} catch (JSONException e) {
+			e.printStackTrace();
+			result = new Result();
+		}
+		return result;
+	}
+}

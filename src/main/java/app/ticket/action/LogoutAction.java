@@ -1,0 +1,59 @@
+package app.ticket.action;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+
+import app.config.ApiUrls;
+import app.error.ServerException;
+import app.net.HttpClient;
+import lib.request.core.exception.ConnectionException;
+import lib.request.core.exception.OperationFailedException;
+import lib.request.core.model.Request;
+import lib.request.core.service.operation.Operation;
+import no.dalletro.mobileticket.data.model.User;
+
+/**
+ * Performs logout for a user.
+ */
+public class LogoutAction implements Operation
+{
+  @Override
+  public Bundle execute(Context context, Request request) throws ConnectionException
+  {
+    // Construct the request parameters
+    HashMap<String, String> params = new HashMap<String, String>();
+    params.put("email", request.getString("no.dalletro.mobileticket.extras.userName"));
+
+    try
+    {
+      HttpClient.request(ApiUrls.userQueryUrl, 1, params);
+    }
+    catch (IllegalStateException e)
+    {
+      throw new ConnectionException();
+    }
+    catch (IOException e)
+    {
+      throw new ConnectionException();
+    }
+    catch (URISyntaxException e)
+    {
+      throw new ConnectionException();
+    }
+    catch (ServerException e)
+    {
+      throw new OperationFailedException(e.getDetail(), e)
+      {
+
+      };
+    }
+
+    User.clearUserCredentials(context);
+
+    return null;
+  }
+}

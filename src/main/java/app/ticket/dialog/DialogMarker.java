@@ -1,0 +1,7 @@
+package app.ticket.dialog;
+
+/**
+ * A marker interface for dialogs.
+ */
+public interface DialogMarker {
+}

@@ -1,0 +1,54 @@
+package app.ticket.parse;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import app.config.UserPrefs;
+import no.dalletro.mobileticket.data.model.BusStop;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BusStopParser {
+	
+	/**
+	 * Einträge mit "special" = "locked" sind keine Haltestellen der Liste:
+	 * der erste davon wird als Start-, jeder weitere als Endhaltestelle gespeichert.
+	 */
+	public static ArrayList<BusStop> parseBusStops(String s, int route_id, Context ctx) throws JSONException {
+		ArrayList<BusStop> ret = new ArrayList<BusStop>();
+		JSONArray json = new JSONArray(s);
+		
+		final int len = json.length();
+		
+		UserPrefs pref = new UserPrefs(ctx);
+		
+		for (int i = 0; i < len; ++i) {
+			JSONObject obj_busstop = json.getJSONObject(i);
+			
+			if (!obj_busstop.getString("special").toUpperCase().equals("locked".toUpperCase())) {				
+				final BusStop busstop = new BusStop();
+			
+				busstop.id =		 obj_busstop.getInt("id");
+				busstop.name = 		 obj_busstop.getString("name");
+				busstop.longitude =  0;
+				busstop.latitude =   0;
+				busstop.zone_id =    obj_busstop.getInt("zone_id");
+				busstop.route_id = 	 route_id;
+				busstop.deleted = 	 obj_busstop.optInt("deleted", 0);
+				
+				ret.add(busstop);
+			} else {
+				if (i == 0)
+					pref.setStartBusStop(obj_busstop.getInt("id"));
+				else
+					pref.setEndBusStop(obj_busstop.getInt("id"));
+			}
+		}
+			
+		return ret;
+	}
+	
+}

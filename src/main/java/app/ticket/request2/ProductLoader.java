@@ -1,0 +1,304 @@
+package app.ticket.request2;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+
+import app.config.UserPrefs;
+import app.ticket.parse.FeeParser;
+import app.ticket.core.data.request.RequestExecutor;
+import app.ticket.request.RequestFactory;
+import app.error.UnknownException;
+import app.ui.args.BundleArgs;
+import app.ui.args.DialogArgs;
+import app.ui.args.EventArgs;
+import app.ui.args.FilterArgs;
+import app.ui.args.ListArgs;
+import app.ui.args.ModelArgs;
+import app.ui.args.ModelHolder;
+import app.ui.args.PaymentArgs;
+import app.ui.args.RouteArgs;
+import app.ui.args.ScreenArgs;
+import app.ui.args.SearchArgs;
+import app.ui.args.SpecialFeeArgs;
+import app.ui.args.StepArgs;
+import app.data.mapping.CryptoUtil;
+import app.data.mapping.DeviceInfo;
+
+import framework.crud.data.mapping.Request;
+import framework.crud.data.mapping.RequestManager;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import no.dalletro.application.RRApp;
+import no.dalletro.mobileticket.data.model.Ticket;
+import no.dalletro.mobileticket.data.model.TicketDataContainer;
+import no.dalletro.mobileticket.data.model.User;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class ProductLoader implements RequestManager.Listener {
+
+    @SuppressLint("StaticFieldLeak")
+    private static ProductLoader instance;
+
+    private Context context;
+    protected UserPrefs client;
+    protected RequestExecutor executor;
+    protected ArrayList<Request> pendingRequests;
+
+    private ProductLoader() {
+        context = RRApp.getAppContext();
+        client = new UserPrefs(context);
+        executor = RequestExecutor.getInstance(context);
+        pendingRequests = new ArrayList<>();
+    }
+
+    private HashMap<String, String> buildHeaders() {
+        HashMap<String, String> h = new HashMap<>();
+        String hashedDeviceId = DeviceInfo.getHashedDeviceId();
+        long now = Calendar.getInstance().getTimeInMillis()/1000;
+        h.put("X-Device-Hash", hashedDeviceId);
+        h.put("X-Request-Time", String.valueOf((int) now));
+        return h;
+    }
+
+    public static synchronized ProductLoader getInstance() {
+        if (instance == null) {
+            instance = new ProductLoader();
+        }
+
+        return instance;
+    }
+
+    public static HashMap<String, String> getHeaders() {
+        return getInstance().buildHeaders();
+    }
+
+    // True while a request with code 9 is still waiting for its answer.
+    private boolean hasPendingUpdateRequest() {
+
+        for(Request request : pendingRequests) {
+            if(request.getRequestCode() == 9) {
+                return true;
+            }
+        }
+
+        return false;
+
+    }
+
+    private void dispatchResponse(Request request, Bundle result) {
+
+        pendingRequests.remove(request);
+
+        EventBus bus = EventBus.getDefault();
+
+        String error = null;
+
+        if(result != null) {
+            error = result.getString("no.dalletro.mobileticket.extras.data");
+        }
+
+        // A reply saying "update needed" is posted as its own event, whatever the request was.
+        if(error != null) {
+            String error2Check = error.replaceAll("[\"\n]", "");
+
+            if(error2Check.equalsIgnoreCase("update needed")) {
+                bus.post(new PaymentArgs(request, result));
+                return;
+            }
+        }
+
+        switch (request.getRequestCode()) {
+            case 1:
+                bus.post(new ModelArgs(request, result));
+                break;
+
+            case 6:
+                bus.post(new SpecialFeeArgs(request, result));
+                break;
+
+            case 9:
+                bus.post(new DialogArgs(request, result));
+                break;
+
+            case 15:
+                bus.post(new StepArgs(request, result));
+                break;
+
+            case 16:
+                bus.post(new EventArgs(request, result));
+                break;
+
+            default:
+                bus.post(new SearchArgs(request, result));
+
+        }
+
+    }
+
+    private void sendLoginRequest() throws UnknownException {
+        String username = client.getUsername();
+        String password = client.getPassword();
+        String hashedDeviceId = DeviceInfo.getHashedDeviceId();
+        String publicKey = null;
+
+        try {
+            publicKey = CryptoUtil.getPublicKeyPem(context);
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
+        }
+
+        if(publicKey == null) {
+            throw new UnknownException();
+        }
+
+        Request request = RequestFactory.createRequestType6();
+
+        request.putExtra("no.dalletro.mobileticket.extras.userName", username);
+        request.putExtra("no.dalletro.mobileticket.extras.userPwd", password);
+        request.putExtra("no.dalletro.mobileticket.extras.deviceHash", hashedDeviceId);
+        request.putExtra("no.dalletro.mobileticket.extras.publicKey", publicKey);
+
+        pendingRequests.add(request);
+
+        executor.execute(request, this);
+    }
+
+    private void sendUpdateUser(User user) {
+
+        String username = client.getUsername();
+        String password = client.getPassword();
+
+        Request request = new Request(1);
+
+        request.putExtra("no.dalletro.mobileticket.extras.userName", username);
+        request.putExtra("no.dalletro.mobileticket.extras.userPwd", password);
+        request.putExtra("no.dalletro.mobileticket.extras.getUserData", user);
+
+        pendingRequests.add(request);
+
+        executor.execute(request, this);
+
+    }
+
+    private void sendRefreshRequest() {
+        Request request = RequestFactory.createRequestType15();
+        executor.execute(request, this);
+        pendingRequests.add(request);
+    }
+
+    private void sendAddTicket(Ticket ticket) {
+
+        if(hasPendingUpdateRequest()) {
+            return;
+        }
+
+        String username = client.getUsername();
+        String password = client.getPassword();
+        String hashedDeviceId = DeviceInfo.getHashedDeviceId();
+
+        TicketDataContainer ticketDataContainer = new TicketDataContainer();
+        ticketDataContainer.ticket = ticket;
+        ticketDataContainer.ticketFeeData = FeeParser.parseFees(ticket.ticket_order_lines, false, ticket.route_id, ticket.line_id, ticket.product_id);
+
+        Request request = RequestFactory.createRequestWithId();
+
+        request.putExtra("no.dalletro.mobileticket.extras.userName", username);
+        request.putExtra("no.dalletro.mobileticket.extras.userPwd", password);
+        request.putExtra("no.dalletro.mobileticket.extras.deviceHash", hashedDeviceId);
+        request.putExtra("no.dalletro.mobileticket.extras.crudTicketAddTicketData", ticketDataContainer);
+
+        pendingRequests.add(request);
+
+        executor.execute(request, this);
+    }
+
+    private void sendProductRequest(String productId, String topologyName) {
+
+        Request request = RequestFactory.createRequestType16();
+        request.putExtra("product_id", productId);
+        request.putExtra("product_topology_name", topologyName);
+
+        executor.execute(request, this);
+        pendingRequests.add(request);
+
+    }
+
+    public static void requestProduct(String productId, String topologyName) {
+        getInstance().sendProductRequest(productId, topologyName);
+    }
+
+    public static void refreshTickets() {
+        getInstance().sendRefreshRequest();
+    }
+
+    public static void updateUser(User user) {
+        getInstance().sendUpdateUser(user);
+    }
+
+    public static void login() throws UnknownException {
+        getInstance().sendLoginRequest();
+    }
+
+    public static void addTicket(Ticket ticket) {
+        getInstance().sendAddTicket(ticket);
+    }
+
+    @Override
+    public void onRequestFailed(Request r, int errorCode) {
+        dispatchResponse(r, null);
+    }
+
+    @Override
+    public void onRequestFailed(Request r) {
+        dispatchResponse(r, null);
+    }
+
+    @Override
+    public void onRequestSuccess(Request r, Bundle b) {
+        dispatchResponse(r, b);
+    }
+
+
+    @Override
+    public void onRequestComplete(Request r, Bundle b) {
+
+        pendingRequests.remove(r);
+
+        EventBus bus = EventBus.getDefault();
+
+        switch (r.getRequestCode()) {
+            case 1:
+                bus.post(new BundleArgs(r, b));
+                break;
+
+            case 6:
+                bus.post(new RouteArgs(r, b));
+                break;
+
+            case 9:
+                bus.post(new ModelHolder(r, b));
+                break;
+
+            case 15:
+                bus.post(new ListArgs(r, b));
+                break;
+
+            case 16:
+                bus.post(new ScreenArgs(r, b));
+                break;
+
+            default:
+                bus.post(new FilterArgs(r, b));
+
+        }
+
+    }
+
+}

@@ -1,0 +1,5 @@
+package app.ui.args;
+
+public class Counter {
+	public int count;
+}

@@ -1,0 +1,21 @@
+package app.ui.args;
+
+import android.os.Bundle;
+
+import d.b.a.d.Request;
+
+public class SpecialFeeArgs {
+
+	public final Bundle bundle;
+
+	public SpecialFeeArgs(Request model, Bundle savedInstanceState) {
+		this.bundle = savedInstanceState;
+	}
+
+	public boolean isNoSpecialFee() {
+		String data = bundle.getString("no.dalletro.mobileticket.extras.data");
+		return data != null
+		       && data.replaceAll("[\"\n]", "").equalsIgnoreCase("no valid special fee found") ;
+	}
+
+}
