@@ -13,27 +13,28 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.app.NavUtils;
 
 import app.config.AppConfig;
 import app.ticket.dialog.ProgressDialogFragment;
 
-import b.i.a.c_2;
-import b.i.a.d_2;
-import b.i.a.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import no.dalletro.android.widget.LazyDrawableSpan;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
 public class UiHelper
 {
-	public static c_2 progressDialog;
+	public static DialogFragment progressDialog;
 
-	public static void showProgressDialog(final e_2 activity, final d_2 targetFragment, final int requestId, final int titleId, final int messageId, final boolean cancelable)
+	public static void showProgressDialog(final FragmentActivity activity, final Fragment targetFragment, final int requestId, final int titleId, final int messageId, final boolean cancelable)
 	{
 		showProgressDialogWithText(activity, targetFragment, requestId, activity.getString(titleId), activity.getString(messageId), cancelable);
 	}
 
-	public static void showProgressDialogWithText(final e_2 activity, final d_2 targetFragment, final int requestId, final String title, final String message, final boolean cancelable)
+	public static void showProgressDialogWithText(final FragmentActivity activity, final Fragment targetFragment, final int requestId, final String title, final String message, final boolean cancelable)
 	{
 		if ((activity == null) || activity.isFinishing())
 			return;
@@ -41,7 +42,7 @@ public class UiHelper
 		progressDialog = ProgressDialogFragment.newInstance(title, message, true);
 		progressDialog.setTargetFragment(targetFragment, requestId);
 		progressDialog.setCancelable(cancelable);
-		progressDialog.show(activity.g(), "progress");
+		progressDialog.show(activity.getSupportFragmentManager(), "progress");
 
 	}
 
@@ -71,21 +72,21 @@ public class UiHelper
 				@Override
 				public void onClick(View v)
 				{
-					androidx.core.app.e_2.c(activity);
+					NavUtils.navigateUpFromSameTask(activity);
 				}
 			});
 
 			actionBar.setCustomView(customNav);
 		}
 		else
-			actionBar.b(R.layout.actionbar_main_logo);
+			actionBar.setCustomView(R.layout.actionbar_main_logo);
 
-		actionBar.h(false);
-		actionBar.e(true);
-		actionBar.c(16);
-		actionBar.d(false);
-		actionBar.f(false);
-		actionBar.g(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		return actionBar;
 	}
 

@@ -2,14 +2,14 @@ package app.base;
 
 import android.os.Bundle;
 
-import b.i.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.data.mapping.NetworkUtil;
 import app.data.mapping.ToastUtil;
 import app.ticket.request.TicketDataManager;
 
-import d.b.a.d.a_2;
-import d.b.a.d.b_2;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.util.ArrayList;
 
@@ -18,15 +18,15 @@ import no.dalletro.mobileticket.flybuss.tide.R;
 /**
  * Fragment base containing request managing methods
  */
-public abstract class BaseRequestFragment extends d_2 implements b_2.b_3 {
+public abstract class BaseRequestFragment extends Fragment implements RequestManager.RequestListener {
 
-    protected ArrayList<a_2> savedRequests;
+    protected ArrayList<Request> savedRequests;
     protected TicketDataManager requestManager;
     // Whether or not to show an error when offline
     public boolean showErrorWhenOffline = false;
 
     @Override
-    public void a(a_2 request, int resultCode) {
+    public void onRequestConnectionError(Request request, int resultCode) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             ((BaseActivity) getActivity()).onRequestComplete(request, resultCode);
         }
@@ -42,7 +42,7 @@ public abstract class BaseRequestFragment extends d_2 implements b_2.b_3 {
             // We have a non-null saved state, we need to restore our saved request list
             savedRequests = savedInstanceState.getParcelableArrayList("savedStateRequestList");
         } else {
-            savedRequests = new ArrayList<a_2>();
+            savedRequests = new ArrayList<Request>();
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class BaseRequestFragment extends d_2 implements b_2.b_3 {
     }
 
     @Override
-    public void a(a_2 request) {
+    public void onRequestDataError(Request request) {
         if (getActivity() != null && !getActivity().isFinishing()) {
             ((BaseActivity) getActivity()).onRequestDone(request);
         }
@@ -78,14 +78,27 @@ public abstract class BaseRequestFragment extends d_2 implements b_2.b_3 {
 
 
     @Override
-    public void a(a_2 request, Bundle data) {
-        if (getActivity() != null && !getActivity().isFinishing())
-            ((BaseActivity) getActivity()).onRequestDoneWithData(request, data);
+    public void onRequestCustomError(Request request, Bundle data) {
+        onRequestError(request, data);
     }
 
     @Override
-    public void b(a_2 request, Bundle data) {
+    public void onRequestFinished(Request request, Bundle data) {
+        onRequestResult(request, data);
+    }
 
+    /** The request's result: the fragment that sent it handles it. */
+    public void onRequestResult(Request request, Bundle bundle) {
+        onNetworkResponse(request, bundle);
+    }
+
+    public void onNetworkResponse(Request request, Bundle bundle) {
+    }
+
+    /** An error the server explained; shown to the user unless the fragment handles it. */
+    public void onRequestError(Request request, Bundle data) {
+        if (getActivity() != null && !getActivity().isFinishing())
+            ((BaseActivity) getActivity()).onRequestDoneWithData(request, data);
     }
 
 }

@@ -98,6 +98,14 @@ public class AppConfig {
             return true;
         }
 
+        public static boolean isDiscountCodeEnabled() {
+            return true;
+        }
+
+        public static boolean isEurobonusEnabled() {
+            return false;
+        }
+
 
     }
 
@@ -121,4 +129,11 @@ public class AppConfig {
     public static String[] arrowSymbols = {"\u2194", "<=>", "\\u2194"};
 
     public static boolean debugEnabled = false;
+
+    // The configuration in force
+    public static final AppConfig current = new AppConfig();
+
+    public boolean isPurchaseTypeVisible() {
+        return true;
+    }
 }

@@ -2,7 +2,7 @@ package app.favorites;
 
 import android.content.Context;
 
-import d.c.c.e_2;
+import com.google.gson.Gson;
 
 import no.dalletro.mobileticket.data.model.Ticket;
 
@@ -10,7 +10,7 @@ public class FavoriteTickets extends PreferenceStore
 {
 	public static void saveTicket(final Context context, final Ticket ticket)
 	{
-		String jsonString = new e_2().a(ticket);
+		String jsonString = new Gson().toJson(ticket);
 		PreferenceStore.putString(context, "favorite_ticket", jsonString);
 	}
 
@@ -19,9 +19,9 @@ public class FavoriteTickets extends PreferenceStore
 		if (context == null)
 			return null;
 
-		final e_2 gson = new e_2();
+		final Gson gson = new Gson();
 		final String jsonTicket = PreferenceStore.getString(context, "favorite_ticket");
-		return gson.a(jsonTicket, Ticket.class);
+		return gson.fromJson(jsonTicket, Ticket.class);
 
 	}
 }

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.error.ServerException;
-import app.http.HttpClient;
+import app.net.HttpClient;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -18,7 +20,7 @@ import org.json.JSONObject;
  * Sends the user's credentials to the given URI and reads the redirect URL from the reply.
  * A loaded result is reused for up to 10 minutes.
  */
-public class TicketLoader extends b.k.b.a_2<TicketLoader.Result> {
+public class TicketLoader extends AsyncTaskLoader<TicketLoader.Result> {
 
 	private Uri uri;
 	private Bundle args;
@@ -73,40 +75,40 @@ public class TicketLoader extends b.k.b.a_2<TicketLoader.Result> {
 	}
 
     @Override
-    public void b(Result data) {
+    public void deliverResult(Result data) {
         this.result = data;
-        super.b(data);
+        super.deliverResult(data);
     }
 
     @Override
-    protected void o() {
-        super.o();
-        q();
+    protected void onReset() {
+        super.onReset();
+        onStopLoading();
         result = null;
 		lastLoadTime = 0;
     }
 
     @Override
-    protected void p() {
-        if (result != null) super.b(result);
+    protected void onStartLoading() {
+        if (result != null) super.deliverResult(result);
 
         if (result == null || (System.currentTimeMillis() - lastLoadTime) >= 10*60*1000) {
-            e(); //  only force a load when result is empty or last load triggered more than 10 minutes ago
+            forceLoad(); //  only force a load when result is empty or last load triggered more than 10 minutes ago
         }
 		lastLoadTime = System.currentTimeMillis();
     }
 
     @Override
-    protected void q() {
-        b();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-	public Result z() {
+	public Result loadInBackground() {
 		Result result;
 		try {
 			String redirectUrl = "";
-			HttpClient.ApiResponse response = null;
+			HttpClient.HttpResponse response = null;
 			String status = "OK";
 
 			if (this.uri == null) {

@@ -12,8 +12,8 @@ import app.data.mapping.DbMappers.TimetableMapper;
 import app.ticket.parse.TimetableParser;
 import app.ticket.request.TicketDataManager;
 
-import d.b.a.d.a_2;
-import d.b.a.d.b_2;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -32,7 +32,7 @@ import org.json.XML;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class NbTimetableLoader implements b_2.b_3
+public class NbTimetableLoader implements RequestManager.RequestListener
 {
 	// Listener interface
 	public interface TimetableListener
@@ -73,7 +73,7 @@ public class NbTimetableLoader implements b_2.b_3
 		}
 
 		// Request timetable data
-		TicketDataManager.getInstance(this.context).a(new a_2(19), this);
+		TicketDataManager.getInstance(this.context).execute(new Request(19), this);
 	}
 
 
@@ -93,7 +93,7 @@ public class NbTimetableLoader implements b_2.b_3
 			Log.e("JSON exception", e.getMessage());
 		}
 		TimetableParser parser = new TimetableParser();
-		parser.mockUpdateTimetables(context, jsonRootObject_);
+		parser.updateTimetables(context, jsonRootObject_);
 	}
 
 
@@ -302,12 +302,13 @@ public class NbTimetableLoader implements b_2.b_3
 	}
 
 	@Override
-	public void a(a_2 requestAction)
+	public void onRequestDataError(Request requestAction)
 	{
+		listener.onTimetableLoaded();
 	}
 
 	@Override
-	public void b(a_2 requestAction, Bundle bundle)
+	public void onRequestFinished(Request requestAction, Bundle bundle)
 	{
 		if (bundle.containsKey("bundle_nb_time_table_data"))
 		{
@@ -348,15 +349,15 @@ public class NbTimetableLoader implements b_2.b_3
 	}
 
 	@Override
-	public void a(a_2 requestAction, Bundle bundle)
+	public void onRequestCustomError(Request requestAction, Bundle bundle)
 	{
-
+		listener.onTimetableLoaded();
 	}
 
 	@Override
-	public void a(a_2 requestAction, int progress)
+	public void onRequestConnectionError(Request requestAction, int progress)
 	{
-
+		listener.onTimetableLoaded();
 	}
 
 	public NbTimetableElement getAirportElement()

@@ -94,7 +94,7 @@ public class CryptoUtil {
         return key.getPublic();
     }
 
-    public static String getPublicKeyPem(Context context) throws IOException {
+    public static String getPublicKeyPem(Context context) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
         PublicKey pubicKey = loadPublicKey(context, "/" + "public.key");
         String pem = null;
         if(pubicKey != null) {

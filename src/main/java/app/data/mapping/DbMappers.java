@@ -29,7 +29,7 @@ import no.dalletro.mobileticket.data.provider.MobileTicketContract.ProductTable;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.TicketTable;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.TimetableTable;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.TimetableTable.TimetableColumns;
-import no.dalletro.mobileticket.data.provider.selection.SelectionBuilder;
+import no.dalletro.mobileticket.data.provider.query.SelectionBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -194,6 +194,7 @@ public class DbMappers {
                         values.put(TimetableTable.TimetableColumns.DIRECTION.getName(), direction);
                         values.put(TimetableTable.TimetableColumns.TRIP_TYPE.getName(), trip_type);
                         values.put(TimetableTable.TimetableColumns.DAY_TYPE.getName(), day.getDaytype());
+                        values.put(TimetableTable.TimetableColumns.DELETED.getName(), 0);
 
                         String[] timeOfDepartures = day.getContent().split(":");
 
@@ -543,14 +544,14 @@ public class DbMappers {
                 FeeTypeColumns._ID.getName(),
                 FeeTypeColumns.WS_ID.getName(),
                 FeeTypeColumns.ROUTE_ID.getName(),
+                FeeTypeColumns.FEE_TYPE_ID.getName(),
                 FeeTypeColumns.NAME.getName(),
                 FeeTypeColumns.PRICE.getName(),
                 FeeTypeColumns.PRICE_ROUNDTRIP.getName(),
                 FeeTypeColumns.NOW.getName(),
-                FeeTypeColumns.FEE_TYPE_DESCRIPTION.getName(),
                 FeeTypeColumns.LINE_WS_ID.getName(),
                 FeeTypeColumns.PRODUCT_WS_ID.getName(),
-                FeeTypeColumns.FEE_TYPE_ID.getName(),
+                FeeTypeColumns.FEE_TYPE_DESCRIPTION.getName(),
                 FeeTypeColumns.FEE_TYPE_INFO.getName()
         };
 

@@ -14,10 +14,10 @@ import app.data.mapping.DeviceInfo;
 import app.error.RequestException;
 import app.error.ServerException;
 import app.net.HttpClient;
-import lib.request.core.exception.ConnectionException;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.model.TicketDataContainer;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract;
@@ -33,7 +33,7 @@ public class ActivateTicketAction implements Operation
   @Override
   public Bundle execute(Context context, Request request) throws ConnectionException
   {
-    Ticket ticket = ((TicketDataContainer)request.getObject("no.dalletro.mobileticket.extras.crudTicketAddTicketData")).ticket;
+    Ticket ticket = ((TicketDataContainer)request.getParcelable("no.dalletro.mobileticket.extras.crudTicketAddTicketData")).ticket;
     String deviceHash = request.getString("no.dalletro.mobileticket.extras.deviceHash");
     String imei = DeviceInfo.getDeviceId();
     String activationTime = DateUtils.formatTimestamp(System.currentTimeMillis());
@@ -94,12 +94,12 @@ public class ActivateTicketAction implements Operation
         String ticketServerId = String.valueOf(ticket.ws_id);
 
         ticket.ticket_is_online = 1;
-        context.getContentResolver().update(MobileTicketContract.Tickets.CONTENT_URI,
+        context.getContentResolver().update(MobileTicketContract.TicketTable.TICKET_URI,
           TicketMapper.toActivationValues(ticket), TicketMapper.SELECTION_BY_WS_ID, new String[] { ticketServerId });
       }
       else
       {
-        throw new OperationFailedException(e.getDetail(), e)
+        throw new CustomRequestException(e.getDetail(), e)
         {
 
         };
@@ -107,7 +107,7 @@ public class ActivateTicketAction implements Operation
     }
     catch (RequestException e)
     {
-      throw new OperationFailedException(e.getMessage(), e)
+      throw new CustomRequestException(e.getMessage(), e)
       {
 
       };

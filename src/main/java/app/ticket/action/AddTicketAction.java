@@ -13,10 +13,10 @@ import app.data.mapping.DeviceInfo;
 import app.error.ServerException;
 import app.net.HttpClient;
 import app.ticket.parse.SingleTicketParser;
-import lib.request.core.exception.ConnectionException;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.model.TicketDataContainer;
@@ -43,7 +43,7 @@ public class AddTicketAction implements Operation
 
     Bundle data = new Bundle();
 
-    TicketDataContainer ticketContainer = (TicketDataContainer)request.getObject("no.dalletro.mobileticket.extras.crudTicketAddTicketData");
+    TicketDataContainer ticketContainer = (TicketDataContainer)request.getParcelable("no.dalletro.mobileticket.extras.crudTicketAddTicketData");
 
     Ticket ticket = ticketContainer.ticket;
 
@@ -64,9 +64,9 @@ public class AddTicketAction implements Operation
       json.put("route_id", ticket.route_id);
       json.put("roundtrip", ticket.isRoundTrip);
       json.put("device_hash", ticket.device_hash);
-      if (request.hasFlag("request_extra_company_id"))
+      if (request.contains("request_extra_company_id"))
       {
-        json.put("company_id", request.getParam("request_extra_company_id"));
+        json.put("company_id", request.getInt("request_extra_company_id"));
       }
 
       // Fee information
@@ -126,7 +126,7 @@ public class AddTicketAction implements Operation
       // Store ticket if it belongs to this device
       if ((createdTicket.device_hash != null) && createdTicket.device_hash.equals(DeviceInfo.getHashedDeviceId()))
       {
-        context.getContentResolver().insert(MobileTicketContract.Tickets.CONTENT_URI, TicketMapper.toContentValues(createdTicket));
+        context.getContentResolver().insert(MobileTicketContract.TicketTable.TICKET_URI, TicketMapper.toContentValues(createdTicket));
       }
 
       data.putParcelable("no.dalletro.mobileticket.extras.ticketAddEditData", createdTicket);
@@ -144,7 +144,7 @@ public class AddTicketAction implements Operation
     }
     catch (IOException e)
     {
-      throw new OperationFailedException(e.getMessage(), e)
+      throw new CustomRequestException(e.getMessage(), e)
       {
         private static final long serialVersionUID = 1L;
       };
@@ -159,7 +159,7 @@ public class AddTicketAction implements Operation
     }
     catch (ServerException e)
     {
-      throw new OperationFailedException(e.getDetail(), e)
+      throw new CustomRequestException(e.getDetail(), e)
       {
         private static final long serialVersionUID = 1L;
       };

@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.base.net.HttpClient;
+import app.net.HttpClient;
 import app.config.ApiUrls;
 import app.data.mapping.DbMappers.BusStopMapper;
 import app.error.ServerException;
@@ -41,7 +41,7 @@ public class BusStopSyncOperation implements Operation {
 
         int statusCode = 0;
         try {
-            String response = HttpClient.send(url, statusCode, params).body;
+            String response = HttpClient.request(url, statusCode, params).body;
 
             String selection = BusStopColumns.ROUTE_ID + " = ? ";
             String[] selectionArg = new String[] { String.valueOf(routeId) };

@@ -15,16 +15,16 @@ import java.util.HashMap;
 import app.config.ApiUrls;
 import app.data.mapping.DbMappers.BusStopMapper;
 import app.data.mapping.DbMappers.TicketMapper;
-import app.data.mapping.PreferenceStore;
+import app.favorites.PreferenceStore;
 import app.data.mapping.ToastUtil;
 import app.error.RequestException;
 import app.error.ServerException;
 import app.net.HttpClient;
 import app.ticket.parse.TicketListParser;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.exception.ConnectionException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract;
 import no.dalletro.mobileticket.flybuss.tide.R;
@@ -55,7 +55,7 @@ public class DownloadTicketsAction implements Operation
     }
     catch (UnsupportedEncodingException e)
     {
-      throw new OperationFailedException("URL encoding problem")
+      throw new CustomRequestException("URL encoding problem")
       {
 
       };
@@ -149,7 +149,7 @@ public class DownloadTicketsAction implements Operation
       for (Ticket t : ticketsToDelete)
       {
         String wsId = String.valueOf(t.ws_id);
-        theResolver.delete(MobileTicketContract.Tickets.CONTENT_URI, TicketMapper.SELECTION_BY_WS_ID, new String[] { wsId });
+        theResolver.delete(MobileTicketContract.TicketTable.TICKET_URI, TicketMapper.SELECTION_BY_WS_ID, new String[] { wsId });
       }
 
       ArrayList<ContentValues> theValues = new ArrayList<ContentValues>();
@@ -161,7 +161,7 @@ public class DownloadTicketsAction implements Operation
       if (!theValues.isEmpty())
       {
         ContentValues[] valueContainer = theValues.toArray(new ContentValues[0]);
-        theResolver.bulkInsert(MobileTicketContract.Tickets.CONTENT_URI, valueContainer);
+        theResolver.bulkInsert(MobileTicketContract.TicketTable.TICKET_URI, valueContainer);
       }
 
       for (Ticket t : ticketsToUpdate)
@@ -169,7 +169,7 @@ public class DownloadTicketsAction implements Operation
         ContentValues values = TicketMapper.toContentValues(t);
         String ticketServerId = String.valueOf(t.ws_id);
 
-        theResolver.update(MobileTicketContract.Tickets.CONTENT_URI, values, TicketMapper.SELECTION_BY_WS_ID,
+        theResolver.update(MobileTicketContract.TicketTable.TICKET_URI, values, TicketMapper.SELECTION_BY_WS_ID,
           new String[] { ticketServerId });
       }
 
@@ -209,7 +209,7 @@ public class DownloadTicketsAction implements Operation
         context.getString(R.string.error_could_not_download_all_tickets, 101),
         context.getResources().getDrawable(R.drawable.ic_warning));
 
-      throw new OperationFailedException(e)
+      throw new CustomRequestException(e)
       {
 
       };

@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.base.net.HttpClient;
+import app.net.HttpClient;
 import app.config.ApiUrls;
 import app.config.UserPrefs;
 import app.data.mapping.DbMappers.FeeMapper;
@@ -56,7 +56,7 @@ public class FeeListOperation implements Operation  {
         int statusCode = 0;
 
         try {
-            String response = HttpClient.send(url, statusCode, params).body;
+            String response = HttpClient.request(url, statusCode, params).body;
             ArrayList<Fee> fees = FeeParser.parseFees(response, true, routeId, lineId, productId);
 
             ContentResolver resolver = context.getContentResolver();

@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.base.net.HttpClient;
+import app.net.HttpClient;
 import app.config.ApiUrls;
 import app.data.mapping.DbMappers.BusStopMapper;
 import app.data.mapping.DbMappers.LineMapper;
@@ -38,7 +38,7 @@ public class LineListOperation implements Operation {
 
         int statusCode = 0;
         try {
-            String response = HttpClient.send(url, statusCode, params).body;
+            String response = HttpClient.request(url, statusCode, params).body;
 
             ContentResolver resolver = context.getContentResolver();
             resolver.delete(BusStopTable.BUS_STOP_URI, BusStopMapper.SELECTION_BY_PRODUCT, new String[]{String.valueOf(productId)});

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 
-import app.base.net.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import app.config.ApiUrls;
 import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.network.NetworkConnection;
@@ -54,7 +54,7 @@ public class LogOperation implements Operation {
             NetworkConnection httpRequest = new NetworkConnection(context, url);
             httpRequest.setMethod(NetworkConnection.Method.POST);
             httpRequest.setParameters(params);
-            httpRequest.setHeaderList(ProductLoader.defaultHeaders());
+            httpRequest.setHeaderList(ProductLoader.getHeaders());
             ConnectionResult result = httpRequest.execute();
             String response = result.body;
             String message = "Log result: " + response;

@@ -9,9 +9,9 @@ import app.config.ApiUrls;
 import app.error.ServerException;
 import app.net.HttpClient;
 import app.ticket.parse.UserParser;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.User;
 
 /**
@@ -51,14 +51,14 @@ public class LoginAction implements Operation
     }
     catch (ServerException e)
     {
-      throw new OperationFailedException(e.getDetail(), e)
+      throw new CustomRequestException(e.getDetail(), e)
       {
 
       };
     }
     catch (Exception e)
     {
-      throw new OperationFailedException(e.getMessage(), e)
+      throw new CustomRequestException(e.getMessage(), e)
       {
 
       };

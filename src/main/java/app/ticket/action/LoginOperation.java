@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.HashMap;
 
-import app.base.net.HttpClient;
+import app.net.HttpClient;
 import app.config.ApiUrls;
 import app.error.ServerException;
 import com.foxykeep.datadroid.exception.CustomRequestException;
@@ -30,7 +30,7 @@ public class LoginOperation implements Operation {
         user_cred.put("pwd", userPwd);
 
         try {
-            response = HttpClient.send(
+            response = HttpClient.request(
                     ApiUrls.cardQueryUrl,
                     type, user_cred).body;
             // only method type 7 passes the response body on

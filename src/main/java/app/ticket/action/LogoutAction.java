@@ -10,10 +10,10 @@ import java.util.HashMap;
 import app.config.ApiUrls;
 import app.error.ServerException;
 import app.net.HttpClient;
-import lib.request.core.exception.ConnectionException;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.User;
 
 /**
@@ -46,7 +46,7 @@ public class LogoutAction implements Operation
     }
     catch (ServerException e)
     {
-      throw new OperationFailedException(e.getDetail(), e)
+      throw new CustomRequestException(e.getDetail(), e)
       {
 
       };

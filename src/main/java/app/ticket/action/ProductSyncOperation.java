@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 
-import app.base.net.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import app.config.ApiUrls;
 import app.data.mapping.ImageUtil;
 import app.ticket.parse.ProductParser;
@@ -36,7 +36,7 @@ public final class ProductSyncOperation implements Operation {
             ContentResolver contentResolver = context.getContentResolver();
 
             NetworkConnection httpRequest = new NetworkConnection(context,url);
-            httpRequest.setHeaderList(ProductLoader.defaultHeaders());
+            httpRequest.setHeaderList(ProductLoader.getHeaders());
             ConnectionResult httpResult = httpRequest.execute();
             try {
                 contentResolver.delete(ProductTable.PRODUCT_URI, null, null);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.base.net.HttpClient;
+import app.net.HttpClient;
 import app.config.ApiUrls;
 import app.config.UserPrefs;
 import com.foxykeep.datadroid.requestmanager.Request;
@@ -78,7 +78,7 @@ public class SendCartOperation implements Operation {
             params.put("tickets", tickets.toString());
 
 
-            String response = HttpClient.send(ApiUrls.cartRulesQueryUrl, 1, params).body;
+            String response = HttpClient.request(ApiUrls.cartRulesQueryUrl, 1, params).body;
             JSONObject jsonObject = new JSONObject(response);
             jsonObject = jsonObject.getJSONObject("data").getJSONArray("tickets").getJSONObject(0);
 

@@ -11,9 +11,9 @@ import app.config.ApiUrls;
 import app.error.ServerException;
 import app.net.HttpClient;
 import app.ticket.parse.UserParser;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.User;
 
 import org.json.JSONException;
@@ -45,21 +45,21 @@ public class SubscribeReceiptsAction implements Operation
     }
     catch (IllegalStateException e)
     {
-      throw new OperationFailedException(e)
+      throw new CustomRequestException(e)
       {
         private static final long serialVersionUID = 1L;
       };
     }
     catch (IOException e)
     {
-      throw new OperationFailedException(e)
+      throw new CustomRequestException(e)
       {
         private static final long serialVersionUID = 1L;
       };
     }
     catch (URISyntaxException e)
     {
-      throw new OperationFailedException(e)
+      throw new CustomRequestException(e)
       {
         private static final long serialVersionUID = 1L;
       };
@@ -69,7 +69,7 @@ public class SubscribeReceiptsAction implements Operation
     }
     catch (ServerException e)
     {
-      throw new OperationFailedException(e.getDetail(), e)
+      throw new CustomRequestException(e.getDetail(), e)
       {
         private static final long serialVersionUID = 1L;
       };

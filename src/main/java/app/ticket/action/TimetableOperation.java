@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import app.base.net.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import app.config.UserPrefs;
 import app.data.mapping.StringUtils;
 import com.foxykeep.datadroid.exception.ConnectionException;
@@ -28,7 +28,7 @@ public class TimetableOperation implements Operation {
         String message = "url = " + url;
         NetworkConnection httpRequest = new NetworkConnection(context, url);
         httpRequest.setMethod(NetworkConnection.Method.GET);
-        httpRequest.setHeaderList(ProductLoader.defaultHeaders());
+        httpRequest.setHeaderList(ProductLoader.getHeaders());
         ConnectionResult result = httpRequest.execute();
         Map<String, List<String>> headers = result.headerMap;
         String lastModified = null;

@@ -12,10 +12,10 @@ import app.config.UserPrefs;
 import app.data.mapping.StringUtils;
 import app.error.ServerException;
 import app.net.HttpClient;
-import lib.request.core.exception.ConnectionException;
-import lib.request.core.exception.OperationFailedException;
-import lib.request.core.model.Request;
-import lib.request.core.service.operation.Operation;
+import com.foxykeep.datadroid.exception.ConnectionException;
+import com.foxykeep.datadroid.exception.CustomRequestException;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.service.RequestService.Operation;
 import no.dalletro.mobileticket.data.model.User;
 
 public class UpdateUserAction implements Operation {
@@ -28,7 +28,7 @@ public class UpdateUserAction implements Operation {
 		HashMap<String, String> params = new HashMap<String, String>();
 
 		UserPrefs prefs = new UserPrefs(context);
-		User updatedUser = (User) request.getObject("no.dalletro.mobileticket.extras.getUserData");
+		User updatedUser = (User) request.getParcelable("no.dalletro.mobileticket.extras.getUserData");
 
 		params.put("usr", request.getString("no.dalletro.mobileticket.extras.userName"));
 		params.put("pwd", request.getString("no.dalletro.mobileticket.extras.userPwd"));
@@ -56,7 +56,7 @@ public class UpdateUserAction implements Operation {
 		} catch (URISyntaxException e) {
 			throw new ConnectionException();
 		} catch (ServerException e) {
-			throw new OperationFailedException(e.getDetail(), e) {
+			throw new CustomRequestException(e.getDetail(), e) {
 			};
 		}
 	}

@@ -8,7 +8,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.base.net.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import app.ticket.parse.VehicleParser;
 import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.network.NetworkConnection;
@@ -39,7 +39,7 @@ public class VehiclePositionOperation implements Operation {
         NetworkConnection httpRequest = new NetworkConnection(context, url);
         httpRequest.setMethod(NetworkConnection.Method.GET);
         httpRequest.setParameters(params);
-        httpRequest.setHeaderList(ProductLoader.defaultHeaders());
+        httpRequest.setHeaderList(ProductLoader.getHeaders());
 
         String response = httpRequest.execute().body;
         try {

@@ -21,7 +21,7 @@ import app.config.UserPrefs;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
 import app.ticket.request.TicketDataManager;
-import app.base.UpdateAppDialog;
+import app.base.BaseActivity.UpdateAppDialog;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 import no.dalletro.mobileticket.ui.phone.ActivityStart;
@@ -276,8 +276,8 @@ public class ErrorDialogFragment extends DialogFragment {
             try {
                 dialog.show(activity.getSupportFragmentManager(), "errorDialog");
             } catch(Exception ex) {
-                FirebaseCrashlytics.getInstance().a("Errordialog could not show, see exception");
-                FirebaseCrashlytics.getInstance().a(ex.getMessage());
+                FirebaseCrashlytics.getInstance().log("Errordialog could not show, see exception");
+                FirebaseCrashlytics.getInstance().log(ex.getMessage());
             }
         }
     }

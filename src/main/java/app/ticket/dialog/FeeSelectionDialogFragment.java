@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.FeeTypeTable;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.FeeTypeTable.FeeTypeColumns;
-import no.dalletro.mobileticket.data.provider.util.SelectionBuilder;
+import no.dalletro.mobileticket.data.provider.query.SelectionBuilder;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
 public class FeeSelectionDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -125,7 +125,7 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
         ticketListView = (ListView) dialogLayout.findViewById(R.id.listView_TicketTypeList);
         ticketListView.setAdapter(adapter);
 
-        getActivity().getSupportLoaderManager().a(routeId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(routeId, null, this);
 
         dialog.setContentView(dialogLayout);
 
@@ -176,13 +176,13 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.b(data);
+        adapter.swapCursor(data);
         UiHelper.dismissProgressDialog();
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
         UiHelper.dismissProgressDialog();
     }
 

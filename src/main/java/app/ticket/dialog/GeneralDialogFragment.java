@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class GeneralDialogFragment extends b.i.a.c_2 {
+public class GeneralDialogFragment extends androidx.fragment.app.DialogFragment {
     private String title;
     private String message;
     private Activity activity;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class PinConfirmDialogFragment extends b.i.a.c_2 {
+public class PinConfirmDialogFragment extends androidx.fragment.app.DialogFragment {
 
 	public static PinConfirmDialogFragment newInstance() {
 		PinConfirmDialogFragment fragment = new PinConfirmDialogFragment();

@@ -23,7 +23,7 @@ import java.security.NoSuchAlgorithmException;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class PinDialogFragment extends b.i.a.c_2 {
+public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
     Button positiveButton;
     Button negativeButton;
     EditText input;
@@ -114,7 +114,7 @@ public class PinDialogFragment extends b.i.a.c_2 {
                                 }
                             }
                         }
-                    } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+                    } catch (NoSuchAlgorithmException e) {
                         ToastUtil.showToast(getActivity(), getString(R.string.invalid_pin_confirmation_title), "Error occured during password comparement", null);
                     }
                 } else if (PinDialogType.INPUT.ordinal() == type) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class ProgressDialogFragment extends b.i.a.c_2 {
+public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public static ProgressDialogFragment newInstance(String title, String message, boolean finishOnCancel) {
         ProgressDialogFragment dialogFragment = new ProgressDialogFragment();

@@ -14,7 +14,7 @@ import app.data.mapping.ToastUtil;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class QrCodeDialogFragment extends b.i.a.c_2 {
+public class QrCodeDialogFragment extends androidx.fragment.app.DialogFragment {
     Bitmap qrCode;
 
     public static QrCodeDialogFragment newInstance(Bitmap qrCode) {

@@ -17,7 +17,7 @@ import app.data.mapping.StringUtils;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class ResetPasswordDialogFragment extends b.i.a.c_2 {
+public class ResetPasswordDialogFragment extends androidx.fragment.app.DialogFragment {
 
     Button positiveButton;
     Button negativeButton;

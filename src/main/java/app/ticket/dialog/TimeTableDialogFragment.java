@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class TimeTableDialogFragment extends b.i.a.c_2 {
+public class TimeTableDialogFragment extends androidx.fragment.app.DialogFragment {
     ArrayList<String> items;
     String header;
     ListView listView;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import app.config.UserPrefs;
 import app.ticket.parse.FeeParser;
-import app.ticket.core.data.request.RequestExecutor;
+import app.ticket.request.TicketDataManager;
 import app.ticket.request.RequestFactory;
 import app.error.UnknownException;
 import app.ui.args.BundleArgs;
@@ -25,8 +25,8 @@ import app.ui.args.StepArgs;
 import app.data.mapping.CryptoUtil;
 import app.data.mapping.DeviceInfo;
 
-import framework.crud.data.mapping.Request;
-import framework.crud.data.mapping.RequestManager;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
@@ -41,21 +41,22 @@ import no.dalletro.mobileticket.data.model.TicketDataContainer;
 import no.dalletro.mobileticket.data.model.User;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONException;
 
-public class ProductLoader implements RequestManager.Listener {
+public class ProductLoader implements RequestManager.RequestListener {
 
     @SuppressLint("StaticFieldLeak")
     private static ProductLoader instance;
 
     private Context context;
     protected UserPrefs client;
-    protected RequestExecutor executor;
+    protected TicketDataManager executor;
     protected ArrayList<Request> pendingRequests;
 
     private ProductLoader() {
         context = RRApp.getAppContext();
         client = new UserPrefs(context);
-        executor = RequestExecutor.getInstance(context);
+        executor = TicketDataManager.getInstance(context);
         pendingRequests = new ArrayList<>();
     }
 
@@ -84,7 +85,7 @@ public class ProductLoader implements RequestManager.Listener {
     private boolean hasPendingUpdateRequest() {
 
         for(Request request : pendingRequests) {
-            if(request.getRequestCode() == 9) {
+            if(request.getRequestType() == 9) {
                 return true;
             }
         }
@@ -115,24 +116,24 @@ public class ProductLoader implements RequestManager.Listener {
             }
         }
 
-        switch (request.getRequestCode()) {
-            case 1:
+        switch (request.getRequestType()) {
+            case 9:
                 bus.post(new ModelArgs(request, result));
                 break;
 
-            case 6:
+            case 1:
                 bus.post(new SpecialFeeArgs(request, result));
                 break;
 
-            case 9:
+            case 16:
                 bus.post(new DialogArgs(request, result));
                 break;
 
-            case 15:
+            case 6:
                 bus.post(new StepArgs(request, result));
                 break;
 
-            case 16:
+            case 15:
                 bus.post(new EventArgs(request, result));
                 break;
 
@@ -160,10 +161,10 @@ public class ProductLoader implements RequestManager.Listener {
 
         Request request = RequestFactory.createRequestType6();
 
-        request.putExtra("no.dalletro.mobileticket.extras.userName", username);
-        request.putExtra("no.dalletro.mobileticket.extras.userPwd", password);
-        request.putExtra("no.dalletro.mobileticket.extras.deviceHash", hashedDeviceId);
-        request.putExtra("no.dalletro.mobileticket.extras.publicKey", publicKey);
+        request.put("no.dalletro.mobileticket.extras.userName", username);
+        request.put("no.dalletro.mobileticket.extras.userPwd", password);
+        request.put("no.dalletro.mobileticket.extras.deviceHash", hashedDeviceId);
+        request.put("no.dalletro.mobileticket.extras.publicKey", publicKey);
 
         pendingRequests.add(request);
 
@@ -177,9 +178,9 @@ public class ProductLoader implements RequestManager.Listener {
 
         Request request = new Request(1);
 
-        request.putExtra("no.dalletro.mobileticket.extras.userName", username);
-        request.putExtra("no.dalletro.mobileticket.extras.userPwd", password);
-        request.putExtra("no.dalletro.mobileticket.extras.getUserData", user);
+        request.put("no.dalletro.mobileticket.extras.userName", username);
+        request.put("no.dalletro.mobileticket.extras.userPwd", password);
+        request.put("no.dalletro.mobileticket.extras.getUserData", user);
 
         pendingRequests.add(request);
 
@@ -205,14 +206,18 @@ public class ProductLoader implements RequestManager.Listener {
 
         TicketDataContainer ticketDataContainer = new TicketDataContainer();
         ticketDataContainer.ticket = ticket;
-        ticketDataContainer.ticketFeeData = FeeParser.parseFees(ticket.ticket_order_lines, false, ticket.route_id, ticket.line_id, ticket.product_id);
+        try {
+            ticketDataContainer.ticketFeeData = FeeParser.parseFees(ticket.ticket_order_lines, false, ticket.route_id, ticket.line_id, ticket.product_id);
+        } catch (JSONException e) {
+            // the ticket is activated without its order lines
+        }
 
         Request request = RequestFactory.createRequestWithId();
 
-        request.putExtra("no.dalletro.mobileticket.extras.userName", username);
-        request.putExtra("no.dalletro.mobileticket.extras.userPwd", password);
-        request.putExtra("no.dalletro.mobileticket.extras.deviceHash", hashedDeviceId);
-        request.putExtra("no.dalletro.mobileticket.extras.crudTicketAddTicketData", ticketDataContainer);
+        request.put("no.dalletro.mobileticket.extras.userName", username);
+        request.put("no.dalletro.mobileticket.extras.userPwd", password);
+        request.put("no.dalletro.mobileticket.extras.deviceHash", hashedDeviceId);
+        request.put("no.dalletro.mobileticket.extras.crudTicketAddTicketData", ticketDataContainer);
 
         pendingRequests.add(request);
 
@@ -222,8 +227,8 @@ public class ProductLoader implements RequestManager.Listener {
     private void sendProductRequest(String productId, String topologyName) {
 
         Request request = RequestFactory.createRequestType16();
-        request.putExtra("product_id", productId);
-        request.putExtra("product_topology_name", topologyName);
+        request.put("product_id", productId);
+        request.put("product_topology_name", topologyName);
 
         executor.execute(request, this);
         pendingRequests.add(request);
@@ -251,46 +256,46 @@ public class ProductLoader implements RequestManager.Listener {
     }
 
     @Override
-    public void onRequestFailed(Request r, int errorCode) {
+    public void onRequestConnectionError(Request r, int errorCode) {
         dispatchResponse(r, null);
     }
 
     @Override
-    public void onRequestFailed(Request r) {
+    public void onRequestDataError(Request r) {
         dispatchResponse(r, null);
     }
 
     @Override
-    public void onRequestSuccess(Request r, Bundle b) {
+    public void onRequestCustomError(Request r, Bundle b) {
         dispatchResponse(r, b);
     }
 
 
     @Override
-    public void onRequestComplete(Request r, Bundle b) {
+    public void onRequestFinished(Request r, Bundle b) {
 
         pendingRequests.remove(r);
 
         EventBus bus = EventBus.getDefault();
 
-        switch (r.getRequestCode()) {
-            case 1:
+        switch (r.getRequestType()) {
+            case 9:
                 bus.post(new BundleArgs(r, b));
                 break;
 
-            case 6:
+            case 1:
                 bus.post(new RouteArgs(r, b));
                 break;
 
-            case 9:
+            case 16:
                 bus.post(new ModelHolder(r, b));
                 break;
 
-            case 15:
+            case 6:
                 bus.post(new ListArgs(r, b));
                 break;
 
-            case 16:
+            case 15:
                 bus.post(new ScreenArgs(r, b));
                 break;
 

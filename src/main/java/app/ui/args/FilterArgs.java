@@ -2,7 +2,7 @@ package app.ui.args;
 
 import android.os.Bundle;
 
-import d.b.a.d.Request;
+import com.foxykeep.datadroid.requestmanager.Request;
 
 public class FilterArgs {
 	public FilterArgs(Request model, Bundle savedInstanceState) {}

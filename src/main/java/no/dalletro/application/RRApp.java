@@ -6,8 +6,9 @@ import android.content.res.Configuration;
 import android.util.Log;
 
 import app.data.analytics.AnalyticsTrackers;
+import app.data.mapping.DeviceInfo;
 
-import com.facebook.b0.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -30,7 +31,7 @@ public class RRApp
   protected void attachBaseContext(Context paramContext)
   {
     super.attachBaseContext(paramContext);
-    b.m.a_2.c(paramContext);
+    androidx.multidex.MultiDex.install(paramContext);
   }
   
   public void onConfigurationChanged(Configuration paramConfiguration)
@@ -47,10 +48,15 @@ public class RRApp
     super.onCreate();
     
     appContext = getApplicationContext();
+    try {
+      DeviceInfo.initDeviceId(this);
+    } catch (Exception e) {
+      Log.e(logTag, "Unable to read the device id", e);
+    }
     AnalyticsTrackers.initialize(this);
     AnalyticsTrackers.getInstance().get(AnalyticsTrackers.Target.APP);
     
-    g_2.a(this);
+    AppEventsLogger.activateApp(this);
   }
   
   public void onLowMemory()

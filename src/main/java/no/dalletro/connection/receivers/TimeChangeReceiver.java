@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.wang.avi.R;
+import no.dalletro.mobileticket.flybuss.tide.R;
 
 import app.data.mapping.ToastUtil;
 

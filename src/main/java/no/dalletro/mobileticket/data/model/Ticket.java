@@ -28,7 +28,7 @@ import no.dalletro.mobileticket.data.provider.MobileTicketContract.TicketTable;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.TicketTable.TicketColumns;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-import org.apache.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONObject;
 
 public class Ticket implements Parcelable {

@@ -61,16 +61,16 @@ public final class MobileTicketProvider extends ContentProvider {
          */
         @Override
 		public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-			MobileTicketContract.UserTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.TicketTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.FeeTypeTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.ProductTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.BusStopTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.LineTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.ZoneTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.CountyTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.TimetableTable.upgradeTable(db, oldVersion, newVersion);
-			MobileTicketContract.ModifiedSinceTable.upgradeTable(db, oldVersion, newVersion);
+			MobileTicketContract.UserTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.TicketTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.FeeTypeTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.ProductTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.BusStopTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.LineTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.ZoneTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.CountyTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.TimetableTable.upgrade(db, oldVersion, newVersion);
+			MobileTicketContract.ModifiedSinceTable.upgrade(db, oldVersion, newVersion);
         }
 
         @Override

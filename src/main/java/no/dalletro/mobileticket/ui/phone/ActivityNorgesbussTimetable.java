@@ -54,7 +54,7 @@ public class ActivityNorgesbussTimetable extends BaseActivity implements ActionB
     private void initTimetable() {
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         try {
@@ -74,7 +74,7 @@ public class ActivityNorgesbussTimetable extends BaseActivity implements ActionB
         timetable.loadElements(dayOfWeek, -1, Calendar.getInstance());
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(1);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
             ArrayAdapter<CharSequence> list =
                     ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(),
                             R.array.timetable_days, android.R.layout.simple_spinner_dropdown_item);
@@ -115,12 +115,12 @@ public class ActivityNorgesbussTimetable extends BaseActivity implements ActionB
 
     protected void onPause() {
         super.onPause();
-        com.facebook.b0.g_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     protected void onResume() {
         super.onResume();
-        com.facebook.b0.g_2.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
     @Override

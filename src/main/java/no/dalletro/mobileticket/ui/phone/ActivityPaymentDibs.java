@@ -58,7 +58,7 @@ public class ActivityPaymentDibs extends BaseActivity implements LoaderManager.L
 
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         int icon = R.drawable.ic_add_card;
@@ -79,13 +79,13 @@ public class ActivityPaymentDibs extends BaseActivity implements LoaderManager.L
     @Override
     protected void onPause() {
         super.onPause();
-        com.facebook.b0.g_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.facebook.b0.g_2.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
     private final class JavascriptBridge {
@@ -115,9 +115,9 @@ public class ActivityPaymentDibs extends BaseActivity implements LoaderManager.L
     	Loader<TicketLoader.Result> loader = getSupportLoaderManager().getLoader(loaderId);
 
         if (loader != null) {
-            getSupportLoaderManager().b(1, extras, this);
+            getSupportLoaderManager().restartLoader(1, extras, this);
         } else {
-            getSupportLoaderManager().a(1, extras, this);
+            getSupportLoaderManager().initLoader(1, extras, this);
         }
     }
 

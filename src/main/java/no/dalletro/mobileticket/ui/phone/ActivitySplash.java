@@ -32,7 +32,7 @@ import app.ui.args.EventArgs;
 import app.ui.args.ModelHolder;
 import app.ui.args.PaymentArgs;
 import app.ui.args.ScreenArgs;
-import app.webservice.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
@@ -72,10 +72,10 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
         }
 
         public void onTick(long millisUntilFinished) {
-            actionBar.e(R.string.init_security);
+            actionBar.setSubtitle(R.string.init_security);
             if (isSecurityValid() && !done) {
                 done = true;
-                actionBar.e(R.string.ready);
+                actionBar.setSubtitle(R.string.ready);
                 completeInit();
                 cancel();
             }
@@ -113,11 +113,11 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
     }
 
     private void loadProducts() {
-        actionBar.e(R.string.loading_products);
+        actionBar.setSubtitle(R.string.loading_products);
         try {
-            ProductLoader.fetchProductList();
+            ProductLoader.refreshTickets();
         } catch (Exception e) {
-            actionBar.a("");
+            actionBar.setSubtitle("");
         }
     }
 
@@ -140,7 +140,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
                 loadBusStops();
             }
         } else if (!isSecurityValid()) {
-            actionBar.a(getString(R.string.initializing));
+            actionBar.setSubtitle(getString(R.string.initializing));
 
             securityTimer = new SecurityTimer(20000, 1000);
             securityTimer.start();
@@ -174,10 +174,10 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
         context = this;
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().j();
+            getSupportActionBar().hide();
         }
 
-        FirebaseCrashlytics.getInstance().a("App start");
+        FirebaseCrashlytics.getInstance().log("App start");
 
         setContentView(R.layout.activity_welcome_screen);
         actionBar = getSupportActionBar();
@@ -227,7 +227,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
 
     public void onPause() {
         super.onPause();
-        com.facebook.b0.g_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -254,7 +254,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
     }
 
     public void loadBusStops() {
-        actionBar.e(R.string.loading_busstops);
+        actionBar.setSubtitle(R.string.loading_busstops);
 
         Cursor products = getContentResolver().query(MobileTicketContract.ProductTable.PRODUCT_URI, DbMappers.ProductMapper.TYPE_PROJECTION, null, null, null);
 
@@ -275,7 +275,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
 
         try {
             for (int i = 0; i < topologyNames.size(); i++) {
-                ProductLoader.fetchLineList(String.valueOf(topologyNames.keyAt(i)), topologyNames.valueAt(i));
+                ProductLoader.requestProduct(String.valueOf(topologyNames.keyAt(i)), topologyNames.valueAt(i));
             }
         } catch (Exception ignored) {
         }

@@ -10,6 +10,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,7 +22,7 @@ import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public class ActivityStart extends BaseActivity implements RegisterFragment.PageSelectionListener, View.OnLongClickListener {
+public class ActivityStart extends BaseActivity implements RegisterFragment.RegisterCallback, View.OnLongClickListener {
 
     private ViewPager pager;
 
@@ -41,13 +42,13 @@ public class ActivityStart extends BaseActivity implements RegisterFragment.Page
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.h(false);
-            actionBar.b(R.layout.actionbar_main_logo);
-            actionBar.e(true);
-            actionBar.c(ActionBar.DISPLAY_SHOW_CUSTOM);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setCustomView(R.layout.actionbar_main_logo);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             try {
-                ((Toolbar) actionBar.getCustomView().getParent()).a(0, 0);
+                ((Toolbar) actionBar.getCustomView().getParent()).setContentInsetsAbsolute(0, 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -75,7 +76,7 @@ public class ActivityStart extends BaseActivity implements RegisterFragment.Page
 
     protected void onPause() {
         super.onPause();
-        com.facebook.b0.g_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -101,14 +102,14 @@ public class ActivityStart extends BaseActivity implements RegisterFragment.Page
             ToastUtil.showToast(this, getString(R.string.header_title_error), getString(R.string.connection_failed), null);
         }
 
-        com.facebook.b0.g_2.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 
     public boolean onLongClick(View v) {
         return false;
     }
 
-    public class StartPagerAdapter extends b.i.a.o {
+    public class StartPagerAdapter extends FragmentPagerAdapter {
         private final String[] titles = {
                 getString(R.string.title_about),
                 getString(R.string.title_register),
@@ -119,17 +120,17 @@ public class ActivityStart extends BaseActivity implements RegisterFragment.Page
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
         @Override
-        public Fragment e(int position) {
+        public Fragment getItem(int position) {
 
             switch (position) {
                 case 0:

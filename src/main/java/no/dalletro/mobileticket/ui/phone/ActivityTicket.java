@@ -15,11 +15,11 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.base.BaseActivity;
 import app.config.AppConfig;
-import app.core.ui.dialog.ErrorDialog;
+import app.ticket.dialog.ErrorDialogFragment;
 import app.ticket.dialog.GeneralDialogFragment;
 import app.ui.args.BundleArgs;
 import app.ui.args.ModelArgs;
-import app.core.ui.loader.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import app.account.SessionManager;
 import app.account.UiHelper;
 import app.data.mapping.CryptoUtil;
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ActivityTicket extends BaseActivity implements ViewTicketFragment.TicketActionListener, ActivateTicketFragment.ExpireListener, GeneralDialogFragment.OnGeneralDialogOkListener, GeneralDialogFragment.OnGeneralDialogCancelListener {
+public class ActivityTicket extends BaseActivity implements ViewTicketFragment.OnTicketActivatedListener, TicketFragment.OnTicketExpireListener, GeneralDialogFragment.OnGeneralDialogOkListener, GeneralDialogFragment.OnGeneralDialogCancelListener {
 	private final String tag = ActivityTicket.class.getSimpleName();
 	boolean activationDialogShown = false;
 	GeneralDialogFragment dialog;
@@ -79,7 +79,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
 							Toast.LENGTH_LONG
 					).show();
 				} else {
-					ErrorDialog.show(this, fragmentHost, null, null, eventArgs.error, eventArgs.bundle, true);
+					ErrorDialogFragment.showError(this, fragmentHost, null, null, eventArgs.model, eventArgs.bundle, true);
 				}
 			}
 		}
@@ -306,7 +306,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
 
 	private void verifyTicket(Ticket ticket) {
 		try {
-			ProductLoader.load(ticket);
+			ProductLoader.addTicket(ticket);
 		} catch (Exception e) {
 			ToastUtil.showToast(
 					this,
@@ -331,7 +331,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
         b.putParcelable("intent_ticket_object", ticket);
         b.putParcelable("intent_payload_object", payload);
 		if (1==type) {
-			fragment = new ActivateTicketFragment();
+			fragment = new TicketFragment();
 
 		}
 		else {
@@ -342,8 +342,8 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
         updateActionBarTitle();
 
         fragment.setArguments(b);
-        ft.b(R.id.fragment_container, fragment);
-        ft.b();
+        ft.replace(R.id.fragment_container, fragment);
+        ft.commit();
 	}
 
 
@@ -395,7 +395,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
         if (actionBar == null) {
             return;
         }
-        actionBar.g(true);
+        actionBar.setDisplayShowTitleEnabled(true);
 
         if (ticket.isExpired()) { // if ticket is expired
             actionBar.setTitle(getString(R.string.header_title_ticket_expired));
@@ -410,7 +410,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
 		if (getSupportActionBar() == null) {
 			return;
 		}
-		getSupportActionBar().g(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 	}
 
@@ -425,11 +425,11 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.T
 		Bundle b = new Bundle();
 		b.putParcelable("intent_ticket_object", ticket);
 		b.putParcelable("intent_payload_object", payload);
-		fragment = new ActivateTicketFragment();
+		fragment = new TicketFragment();
 		// Add the fragment-page "one" to the fragment_container
 		fragment.setArguments(b);
-		ft.b(R.id.fragment_container, fragment);
-		ft.b();
+		ft.replace(R.id.fragment_container, fragment);
+		ft.commit();
         updateActionBarTitle();
 	}
 

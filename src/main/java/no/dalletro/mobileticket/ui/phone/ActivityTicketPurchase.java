@@ -56,7 +56,7 @@ import app.data.mapping.DeviceInfo;
 import app.core.util.PaymentHelper;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
-import net.request.manager.core.Request;
+import com.foxykeep.datadroid.requestmanager.Request;
 import no.dalletro.application.RRApp;
 import no.dalletro.mobileticket.data.model.BusStop;
 import no.dalletro.mobileticket.data.model.Fee;
@@ -131,11 +131,11 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 		if (activityTitle == null) {
 			activityTitle = getString(R.string.purchase_product_activity_title);
 		}
-		ActionBar ab = m();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
 			ab.setDisplayOptions(4, 5);
-			ab.a(activityTitle);
-			ab.d(true);
+			ab.setTitle(activityTitle);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 		if (chosenProduct == null) {
 			Toast.makeText(this, "An error occured - Must choose product", Toast.LENGTH_LONG).show();
@@ -212,7 +212,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	@Override
 	protected void onPause() {
 		super.onPause();
-		com.facebook.b0.g_2.b(this);
+		com.facebook.appevents.AppEventsLogger.deactivateApp(this);
 	}
 
 	@Override
@@ -225,14 +225,14 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 					requestManager.addRequestListener(this, q);
 				}
 				else {
-					requestManager.deliverCachedResult(this, q);
+					requestManager.callListenerWithCachedData(this, q);
 					--i;
 					pendingRequests.remove(q);
 					dismissResult(RESULT_OK, null);
 				}
 			}
 		}
-		com.facebook.b0.g_2.a(this);
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 	}
 
 	public void buyTicket() {
@@ -300,7 +300,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 		int stopSpinner = data.getIntExtra("selected_stop_spinner", -1);
 		
 		if (busStop != null) {
-			PurchaseStopFragment busStopFragment = (PurchaseStopFragment) g().a(R.id.fragment_container);
+			PurchaseStopFragment busStopFragment = (PurchaseStopFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			if (busStopFragment == null || busStopFragment.isDetached()) {
 				return;
 			}
@@ -348,9 +348,9 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 
 	private void showPurchaseFragment(int direction, boolean fromDirectionChooser) {
 
-		if (p() && !isFinishing()) {
-			FragmentTransaction ft = g().a();
-			ft.a(4097);
+		if (isActive() && !isFinishing()) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
 			Bundle bundle = new Bundle();
 			bundle.putParcelable("chosen_product_object", chosenProduct);
@@ -366,30 +366,30 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 				if (fromDirectionChooser && AppConfig.Settings2.isFeatureTwo()) {
 					// Direction chooser
 					paymentFragment = new DirectionChooserFragment();
-					ft.b(R.id.fragment_container, paymentFragment);
+					ft.replace(R.id.fragment_container, paymentFragment);
 				}
 				else if (fromDirectionChooser && AppConfig.Settings2.isFeatureThree()) {
 					// Line fragment
 					paymentFragment = new LineChooserFragment();
 					paymentFragment.setArguments(bundle);
-					ft.b(R.id.fragment_container, paymentFragment);
+					ft.replace(R.id.fragment_container, paymentFragment);
 				}
 				else if (!fromDirectionChooser && AppConfig.Settings2.isFeatureTwo()) {
 					// Stop chooser
 					if (chosenProduct.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
-						ft.b(R.id.fragment_container, createBusStopFragment(0, bundle));
+						ft.replace(R.id.fragment_container, createBusStopFragment(0, bundle));
 					}
 					else {
-						ft.b(R.id.fragment_container, createBusStopFragment(1, bundle));
+						ft.replace(R.id.fragment_container, createBusStopFragment(1, bundle));
 					}
 				}
 				else if (!fromDirectionChooser && AppConfig.Settings2.isFeatureThree()) {
 					// Stop chooser
 					if (chosenProduct.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
-						ft.b(R.id.fragment_container, createBusStopFragment(0, bundle));
+						ft.replace(R.id.fragment_container, createBusStopFragment(0, bundle));
 					}
 					else {
-						ft.b(R.id.fragment_container, createBusStopFragment(1, bundle));
+						ft.replace(R.id.fragment_container, createBusStopFragment(1, bundle));
 					}
 				}
 
@@ -398,15 +398,15 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 					chosenProduct.typeCode.equalsIgnoreCase("period_ticket_30_day")) {
 				ticketFragment = new PeriodTicketFragment();
 				ticketFragment.setArguments(bundle);
-				ft.b(R.id.fragment_container, ticketFragment);
+				ft.replace(R.id.fragment_container, ticketFragment);
 			}
 			else if (chosenProduct.topologyType.equalsIgnoreCase("line") &&
 					chosenProduct.typeCode.equalsIgnoreCase("value_card")) {
 				ticketFragment = new ValueCardFragment();
 				ticketFragment.setArguments(bundle);
-				ft.b(R.id.fragment_container, ticketFragment);
+				ft.replace(R.id.fragment_container, ticketFragment);
 			}
-			ft.a();
+			ft.commit();
 		}
 	}
 
@@ -745,30 +745,30 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	public void logPurchaseToGoogleAnalytics(AnalyticsItem singleTicket) {
 		try {
 			
-			com.google.android.gms.analytics.k.a_2 googleTicketItem =
-					new com.google.android.gms.analytics.k.a_2()
-							.b(Integer.toString(singleTicket.id))
-							.c(singleTicket.name)
-							.a(singleTicket.email)
-							.a(singleTicket.price)
-							.a(singleTicket.quantity);
+			com.google.android.gms.analytics.ecommerce.Product googleTicketItem =
+					new com.google.android.gms.analytics.ecommerce.Product()
+							.setId(Integer.toString(singleTicket.id))
+							.setName(singleTicket.name)
+							.setCategory(singleTicket.email)
+							.setPrice(singleTicket.price)
+							.setQuantity(singleTicket.quantity);
 			
-			com.google.android.gms.analytics.k.b_2 googleBuildAndSendTicketPurchased =
-					new com.google.android.gms.analytics.k.b_2("purchase")
-					.b("TransId@" + Integer.toString(singleTicket.id))
-					.a("Farebox Android");
+			com.google.android.gms.analytics.ecommerce.ProductAction googleBuildAndSendTicketPurchased =
+					new com.google.android.gms.analytics.ecommerce.ProductAction("purchase")
+					.setTransactionId("TransId@" + Integer.toString(singleTicket.id))
+					.setTransactionAffiliation("Farebox Android");
 			
-			com.google.android.gms.analytics.g_2 buildAndSendTransaction =
-					(com.google.android.gms.analytics.g_2) new com.google.android.gms.analytics.g_2()
-					.a(googleTicketItem)
-					.a(googleBuildAndSendTicketPurchased);
+			com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder buildAndSendTransaction =
+					(com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder) new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+					.addProduct(googleTicketItem)
+					.setProductAction(googleBuildAndSendTicketPurchased);
 			
-			com.google.android.gms.analytics.j googleAnalyticsTracker =
+			com.google.android.gms.analytics.Tracker googleAnalyticsTracker =
 					((RRApp) getApplication()).getTracker(RRApp.TrackerId.APP_TRACKER);
-			googleAnalyticsTracker.g("Farebox Android Ticket Purchase");
-			googleAnalyticsTracker.c("&cu", "NOK");
-			googleAnalyticsTracker.a(new com.google.android.gms.analytics.d_2().a());
-			googleAnalyticsTracker.a(buildAndSendTransaction.a());
+			googleAnalyticsTracker.setScreenName("Farebox Android Ticket Purchase");
+			googleAnalyticsTracker.set("&cu", "NOK");
+			googleAnalyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+			googleAnalyticsTracker.send(buildAndSendTransaction.build());
 		}
 		catch (Exception e) {
 			String debugMessage = "logPurchaseToGoogleAnalytics exception: " + e;
@@ -777,7 +777,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	
 	public void logPurchaseToFacebookAnalytics(AnalyticsItem singleTicket) {
 		try {
-			com.facebook.b0.g_2 logger = com.facebook.b0.g_2.d(this);
+			com.facebook.appevents.AppEventsLogger logger = com.facebook.appevents.AppEventsLogger.newLogger(this);
 			
 			double price = singleTicket.price * singleTicket.quantity;
 			BigDecimal converted = new BigDecimal(price);
@@ -785,7 +785,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 			Bundle params = new Bundle();
 			params.putString("productId", Integer.toString(singleTicket.id));
 			params.putString("description", singleTicket.name); // in String format
-			logger.a(converted, Currency.getInstance("NOK"), params);
+			logger.logPurchase(converted, Currency.getInstance("NOK"), params);
 		}
 		catch (Exception e) {
 			String debugMessage = "Exception in logPurchaseToFacebookAnalytics: " + e;
@@ -833,7 +833,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 			keyToEncodeToken = CryptoUtil.getPublicKeyPem(this);
 		}
 		catch (NoSuchAlgorithmException | InvalidKeySpecException | IOException e) {
-			com.google.firebase.crashlytics.c_2.a().a("onBuyTickets: could not generate private key");
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("onBuyTickets: could not generate private key");
 			keyToEncodeToken = null;
 		}
 
@@ -856,7 +856,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 			if (bigTotalPrice > 200) {
 				DialogFragment dialog = PinDialogFragment.newInstance(PinDialogFragment.PinDialogType.PINCODE, "", sessionStore.getPassword());
 				dialog.setCancelable(true);
-				dialog.show(g(), "confirm_pin_form");
+				dialog.show(getSupportFragmentManager(), "confirm_pin_form");
 			}
 			else {
 				buyTicket();
@@ -867,7 +867,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 			DialogFragment dialog = ErrorDialogFragment.newInstance(getString(R.string.dialog_error_title_application_error),
 					getString(R.string.dialog_error_application_security_error_message), null, null, true);
 			dialog.setCancelable(true);
-			dialog.show(g(), "errormessage");
+			dialog.show(getSupportFragmentManager(), "errormessage");
 		}
 	}
 
@@ -921,7 +921,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	public void onForgotPassword() {
 		DialogFragment fragment = ResetPasswordDialogFragment.newInstance(ProfileSettingsFragment.getUsername());
 		fragment.setCancelable(true);
-		fragment.show(g(), "reset_password");
+		fragment.show(getSupportFragmentManager(), "reset_password");
 	}
 
 	private void requestPasswordReset(String username) {
@@ -939,7 +939,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	public void onInputFailed() {
 		DialogFragment dialog = PinConfirmDialogFragment.newInstance();
 		dialog.setCancelable(true);
-		dialog.show(g(), "wrong_password");
+		dialog.show(getSupportFragmentManager(), "wrong_password");
 	}
 	
 	@Override
@@ -950,16 +950,16 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	@Override
 	protected void onLocationChanged(Location location) {
 		super.onLocationChanged(location);
-		PurchaseStopFragment busStopFragment = (PurchaseStopFragment) g().a(R.id.fragment_container);
-		if (busStopFragment != null) {
-			busStopFragment.updateLocation(location);
+		Fragment busStopFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		if (busStopFragment instanceof PurchaseStopFragment) {
+			((PurchaseStopFragment) busStopFragment).updateLocation(location);
 		}
 	}
 
 	@Override
 	public void onRequestError(Request request, Bundle resultData) {
 		UiHelper.dismissProgressDialog();
-		if (p()) {
+		if (isActive()) {
 			ErrorDialogFragment.showError(this, requestManager, null, null, request, resultData, true);
 		}
 		requestManager.removeRequestListener(this, request);

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ActivityUserProfile extends BaseActivity implements ActionBar.TabListener, View.OnClickListener, UserProfileUserDetailsFragment.SwitchProfileViewListener, UserProfileUserDetailsFragment.ActionBarProgressListener {
+public class ActivityUserProfile extends BaseActivity implements ActionBar.TabListener, View.OnClickListener, ProfileFragment.SwitchProfileViewListener, ProfileFragment.ActionBarProgressListener {
 	MenuItem editItem;
 	MenuItem logoutItem;
 	ActionBar actionBar;
@@ -182,7 +182,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	 *             If false, shows the viewMode
 	 */
 	private void setEditMode(boolean edit) {
-		UserProfileUserDetailsFragment frag = (UserProfileUserDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
+		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
 		if (frag == null) {
 			return;
 		}
@@ -206,7 +206,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE,
 					ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
 							| ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		InputMethodManager inputManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -217,7 +217,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	}
 
 	@Override
-	public void setBusy(final boolean busy) {
+	public void toggleActionBarIndeterminate(final boolean busy) {
 		showProgress(busy);
 		setProgressVisible(busy);
 	}
@@ -252,23 +252,23 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 		//set the actionbar display
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM,
 				ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
-		actionBar.d(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 	}
 
 	@Override
-	public void onEditModeChanged(boolean editMode) {
+	public void switchProfileView(boolean editMode) {
 		setEditMode(editMode);
 	}
 
 	private void discardEditing() {
-		UserProfileUserDetailsFragment frag = (UserProfileUserDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
+		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
 		if (frag != null) {
 			frag.clearPasswordFields();
 		}
 	}
 
 	private boolean hasUnsavedChanges() {
-		UserProfileUserDetailsFragment frag = (UserProfileUserDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
+		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
 		return frag != null && frag.requestPinConfirmation();
 	}
 
@@ -279,11 +279,11 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	}
 
 	@Override
-	public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
-	public void b(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	/**
@@ -342,10 +342,10 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 
 			switch (i) {
 				case 0:
-					fragment = new UserProfileUserDetailsFragment();
+					fragment = new ProfileFragment();
 					break;
 				case 1:
-					fragment = new UserProfileOtherFragment();
+					fragment = new ProfileSettingsFragment();
 					break;
 			}
 			if (intentExtras != null && fragment != null) {

@@ -3,7 +3,7 @@ package no.dalletro.mobileticket.ui.phone;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-import org.apache.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 import app.base.BaseRequestFragment;
 import app.account.SessionManager;
@@ -28,7 +28,7 @@ import app.ticket.request.RequestFactory;
 import app.data.mapping.NetworkUtil;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
-import network.client.request.model.Request;
+import com.foxykeep.datadroid.requestmanager.Request;
 
 public class LoginFragment extends BaseRequestFragment
         implements View.OnClickListener, ResetPasswordDialogFragment.OnSendResetPasswordListener {

@@ -58,7 +58,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
 
     // ArrayList to hold pending requests, such as when data is being loaded and orientation changes
     // When request is finished is removed
-    private ArrayList<d.b.a.d.a_2> pendingRequests;
+    private ArrayList<com.foxykeep.datadroid.requestmanager.Request> pendingRequests;
 
     // Spinners for choosing the fee type and the line
     private Spinner feeTypeSpinner;
@@ -108,14 +108,14 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
                 getString(R.string.please_wait), // Loading ticket types. Please wait...
                 getString(R.string.loading_prices), true);
 
-        d.b.a.d.a_2 request = RequestFactory.createRequestType5();
-        request.a("chosen_product_id", purchaseActivity.chosenProduct.wsId);
-        request.a("line", Integer.toString(ticket.line_id));
+        com.foxykeep.datadroid.requestmanager.Request request = RequestFactory.createRequestType5();
+        request.put("chosen_product_id", purchaseActivity.chosenProduct.wsId);
+        request.put("line", Integer.toString(ticket.line_id));
 
         // Language code read from the string resources
-        request.a("lang", getResources().getString(R.string.lang));
+        request.put("lang", getResources().getString(R.string.lang));
 
-        requestManager2.a(request, this);
+        requestManager2.execute(request, this);
 
         // Add the request to pending requests
         pendingRequests.add(request);
@@ -160,7 +160,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
      * @param bundle  Result stored in bundle object
      */
     @Override
-    public void onRequestResult(final d.b.a.d.a_2 request, final Bundle bundle) {
+    public void onRequestResult(final com.foxykeep.datadroid.requestmanager.Request request, final Bundle bundle) {
 
         // Removing this request from pending requests list
         if (pendingRequests != null && request != null && pendingRequests.contains(request)) {
@@ -284,7 +284,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
             requestManager2 = TicketDataManager.getInstance(getActivity());
 
             // Local storage for pending requests
-            pendingRequests = new ArrayList<d.b.a.d.a_2>();
+            pendingRequests = new ArrayList<com.foxykeep.datadroid.requestmanager.Request>();
 
             if (savedInstanceState != null) {
                 // Ticket object that will be returned to Purchase Activity when finished with the purchase
@@ -497,7 +497,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
      * @param bundle  Bundle object containing possible error message
      */
     @Override
-    public void onRequestError(d.b.a.d.a_2 request, Bundle bundle) {
+    public void onRequestError(com.foxykeep.datadroid.requestmanager.Request request, Bundle bundle) {
 
         UiHelper.dismissProgressDialog();
 
@@ -506,11 +506,11 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
         ErrorDialogFragment.showError(getActivity(), requestManager2, null, null,
                 request, bundle, true);
 
-        requestManager2.c(this, request);
+        requestManager2.removeRequestListener(this, request);
 
     }
 
-    private class FeeAdapter extends b.g.a.a_2 {
+    private class FeeAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
         public FeeAdapter(Context context, Cursor c) {
             super(context, c);
@@ -522,7 +522,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
 
             Fee feeType = null;
 
-            Cursor cursor = a();
+            Cursor cursor = getCursor();
 
             if (cursor.moveToPosition(position)) {
                 feeType = FeeMapper.fromCursor(cursor);
@@ -540,7 +540,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
          * @return The inflated view
          */
         @Override
-        public View b(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
             View view = inflater.inflate(R.layout.dropdown_item_1line, parent, false);
 
@@ -558,7 +558,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
          * @param cursor  Cursor that contains data to bind to the view
          */
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
 
             ((FeeViewHolder) view.getTag()).bindFee(cursor);
 
@@ -592,7 +592,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
     /**
      * Cursor adapter that provides the lines for the line spinner.
      */
-    private class LineAdapter extends b.g.a.a_2 {
+    private class LineAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
         public LineAdapter(Context context, Cursor c) {
             super(context, c, 0);
@@ -602,7 +602,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
 
             Line line = null;
 
-            Cursor cursor = a();
+            Cursor cursor = getCursor();
 
             if (cursor.moveToPosition(position)) {
 
@@ -615,14 +615,14 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
         }
 
         @Override
-        public View b(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = inflater.inflate(R.layout.dropdown_item_multiline, parent, false);
             view.setTag(new LineViewHolder(view));
             return view;
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             ((LineViewHolder) view.getTag()).bindLine(cursor);
         }
 

@@ -22,7 +22,10 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
-import b.i.a.u;
+import androidx.fragment.app.ListFragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.data.mapping.DbMappers;
 import app.data.mapping.ImageUtil;
@@ -37,7 +40,7 @@ import no.dalletro.mobileticket.data.provider.MobileTicketContract.ProductTable.
 import no.dalletro.mobileticket.data.provider.query.SelectionBuilder;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
-public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, View.OnClickListener {
+public final class ProductsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
     private ProductCursorAdapter productAdapter;
     private ListView productList;
     private View loadingView;
@@ -91,7 +94,7 @@ public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, 
     }
 
     private void updateFavoriteTicketView() {
-        favoriteTicket = FavoriteTickets.getEditor(getActivity());
+        favoriteTicket = FavoriteTickets.getTicket(getActivity());
         if (favoriteTicket != null && favoriteTicket.from_bus_stop_ws_id > 0) { //display
             favoriteEmptyText.setVisibility(View.GONE);
             favoriteTicketButton.setVisibility(View.VISIBLE);
@@ -144,13 +147,13 @@ public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, 
         loadingView.setVisibility(View.VISIBLE);
         productList.setVisibility(View.INVISIBLE);
         updateFavoriteTicketView();
-        if (getActivity() != null) getActivity().h().a(101, null, this);
+        if (getActivity() != null) getActivity().getSupportLoaderManager().initLoader(101, null, this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (getActivity() != null) getActivity().h().a(101);
+        if (getActivity() != null) getActivity().getSupportLoaderManager().destroyLoader(101);
     }
 
     @Override
@@ -158,7 +161,7 @@ public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, 
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
 
-        productList = g();
+        productList = getListView();
         ListView tooListView = view.findViewById(R.id.listview_tools);
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -192,14 +195,14 @@ public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, 
     }
 
     @Override
-    public b.k.b.c_2<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         SelectionBuilder selectionBuilder = new SelectionBuilder();
         selectionBuilder.addOrderBy(ProductColumns.WS_ID, true);
-        return new b.k.b.b_2(context, MobileTicketContract.ProductTable.PRODUCT_URI, DbMappers.ProductMapper.PROJECTION, null, null, selectionBuilder.getSortOrder());
+        return new CursorLoader(context, MobileTicketContract.ProductTable.PRODUCT_URI, DbMappers.ProductMapper.PROJECTION, null, null, selectionBuilder.getSortOrder());
     }
 
     @Override
-    public void a(b.k.b.c_2<Cursor> cursorLoader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor data) {
         loadingView.setVisibility(View.INVISIBLE);
         productList.setVisibility(View.VISIBLE);
         productAdapter.changeCursor(data);
@@ -207,7 +210,7 @@ public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, 
     }
 
     @Override
-    public void a(b.k.b.c_2<Cursor> cursorLoader) {
+    public void onLoaderReset(Loader<Cursor> cursorLoader) {
         productAdapter.changeCursor(null);
     }
 
@@ -409,8 +412,8 @@ public final class ProductsFragment extends u implements b.k.a.a_2.a_3<Cursor>, 
 
     //implement handler when list entry selected
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         Product product = productAdapter.getProductAt(position);
         Intent intent = new Intent(context, ActivityTicketPurchase.class);
         intent.putExtra("chosen_product_object", product);

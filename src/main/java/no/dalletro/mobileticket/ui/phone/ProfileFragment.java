@@ -25,15 +25,15 @@ import app.ticket.dialog.PinConfirmDialogFragment;
 import app.ticket.dialog.PinDialogFragment;
 import app.ticket.dialog.ResetPasswordDialogFragment;
 import app.listener.OnStateChangedListener;
-import app.common.core.loader.ProductLoader;
+import app.ticket.request2.ProductLoader;
 import app.account.SessionManager;
 import app.account.UiHelper;
 import app.data.mapping.CryptoUtil;
-import app.common.util.DeviceNetwork;
+import app.core.util.PaymentHelper;
 import app.data.mapping.NetworkUtil;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
-import lib.network.api.request.Request;
+import com.foxykeep.datadroid.requestmanager.Request;
 import no.dalletro.application.AppLog;
 import no.dalletro.mobileticket.data.model.User;
 import no.dalletro.mobileticket.flybuss.tide.R;
@@ -126,7 +126,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
             errorMessage = getActivity().getString(R.string.no_paytype_found_register_new);
 
             //if vipps is available but not installed
-            if (DeviceNetwork.isVippsEnabled() && !DeviceNetwork.isVippsInstalled(getActivity())) {
+            if (PaymentHelper.isVippsAvailable() && !PaymentHelper.isVippsInstalled(getActivity())) {
                 errorMessage = getActivity().getString(R.string.no_paytype_found_register_new_or_install_vipps);
             }
         } else if (userPrefs.getUser().canCard == 0) {
@@ -172,9 +172,9 @@ public final class ProfileFragment extends BaseRequestFragment implements
                     }
 
                     Request request = new Request(18);
-                    request.putString("no.dalletro.mobileticket.extras.userName", username);
-                    request.putString("no.dalletro.mobileticket.extras.userPwd", userPrefs.getPassword());
-                    request.putInt("no.dalletro.mobileticket.extras.http.method", 7);
+                    request.put("no.dalletro.mobileticket.extras.userName", username);
+                    request.put("no.dalletro.mobileticket.extras.userPwd", userPrefs.getPassword());
+                    request.put("no.dalletro.mobileticket.extras.http.method", 7);
                     requestManager.execute(request, ProfileFragment.this);
                     savedRequests.add(request);
                     UiHelper.showProgressDialogWithText(getActivity(), null, 0, null, getActivity().getString(R.string.dialog_removing_card), false);
@@ -446,7 +446,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
             PinDialogFragment inputDialogPinFragment = PinDialogFragment.newInstance(PinDialogFragment.PinDialogType.PINCODE, "" + getResources().getString(R.string.Fragment_UserProfileDetails_confirm_changes_with_password), userPrefs.getPassword());
             inputDialogPinFragment.setCancelable(true);
             inputDialogPinFragment.setTargetFragment(this, 0);
-            inputDialogPinFragment.show(getActivity().g(), "confirm_pin_form");
+            inputDialogPinFragment.show(getActivity().getSupportFragmentManager(), "confirm_pin_form");
             return true;
         }
         return false;
@@ -532,7 +532,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
                 PinDialogFragment inputDialogFragment = PinDialogFragment.newInstance(PinDialogFragment.PinDialogType.INPUT_EUROBONUS, getString(R.string.hint_enter_eurobonus_code), userPrefs.getPassword());
                 inputDialogFragment.setCancelable(true);
                 inputDialogFragment.setTargetFragment(this, 1);
-                inputDialogFragment.show(getActivity().g(), "USER_PROFILE_EUROBONUS");
+                inputDialogFragment.show(getActivity().getSupportFragmentManager(), "USER_PROFILE_EUROBONUS");
                 break;
             }
             case R.id.button_delete_card:
@@ -695,7 +695,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
         }
         actionBarProgressListener.toggleActionBarIndeterminate(false);
         UiHelper.dismissProgressDialog();
-        switch (request.getType()) {
+        switch (request.getRequestType()) {
             case 0: {
                 MenuItem editItem = profileActivity.editItem;
                 if ( editItem != null ) {
@@ -753,7 +753,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
         PinConfirmDialogFragment inputDialogFragment = PinConfirmDialogFragment.newInstance();
         inputDialogFragment.setCancelable(true);
         inputDialogFragment.setTargetFragment(this, 2);
-        inputDialogFragment.show(getActivity().g(), "wrong_password");
+        inputDialogFragment.show(getActivity().getSupportFragmentManager(), "wrong_password");
         switchProfileListener.switchProfileView(true);
     }
 
@@ -767,8 +767,8 @@ public final class ProfileFragment extends BaseRequestFragment implements
         }
 
         Request request = new Request(0);
-        request.putString("no.dalletro.mobileticket.extras.userName", userPrefs.getUsername());
-        request.putString("no.dalletro.mobileticket.extras.userPwd", userPrefs.getPassword());
+        request.put("no.dalletro.mobileticket.extras.userName", userPrefs.getUsername());
+        request.put("no.dalletro.mobileticket.extras.userPwd", userPrefs.getPassword());
         requestManager.execute(request, ProfileFragment.this);
         savedRequests.add(request);
 
@@ -805,7 +805,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
 
         UiHelper.showProgressDialogWithText(getActivity(), null, 0, null, getString(R.string.progress_reset_password), true);
         Request request = new Request(12);
-        request.putString("no.dalletro.mobileticket.extras.userName", email);
+        request.put("no.dalletro.mobileticket.extras.userName", email);
         requestManager.execute(request, ProfileFragment.this);
         savedRequests.add(request);
     }
@@ -819,7 +819,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
         ResetPasswordDialogFragment resetPasswordDialogFragment = ResetPasswordDialogFragment.newInstance(userPrefs.getUsername());
         resetPasswordDialogFragment.setCancelable(true);
         resetPasswordDialogFragment.setTargetFragment(this, 3);
-        resetPasswordDialogFragment.show(getActivity().g(), "reset_password");
+        resetPasswordDialogFragment.show(getActivity().getSupportFragmentManager(), "reset_password");
     }
 
     @Override

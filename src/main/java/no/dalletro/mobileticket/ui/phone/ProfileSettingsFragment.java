@@ -9,12 +9,20 @@ import android.widget.LinearLayout;
 
 import app.base.BaseRequestFragment;
 import app.config.AppConfig;
+import app.config.UserPrefs;
 import app.data.mapping.NetworkUtil;
 import app.data.mapping.ToastUtil;
+import no.dalletro.application.RRApp;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
 public final class ProfileSettingsFragment extends BaseRequestFragment implements View.OnClickListener {
 
+    /**
+     * The logged-in user's name (e-mail).
+     */
+    public static String getUsername() {
+        return new UserPrefs(RRApp.getAppContext()).getUsername();
+    }
 
     @Override
     public void onClick(View v) {

@@ -3,7 +3,7 @@ package no.dalletro.mobileticket.ui.phone;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -23,7 +23,7 @@ import app.ticket.request.RequestFactory;
 import app.data.mapping.NetworkUtil;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
-import network.client.request.model.Request;
+import com.foxykeep.datadroid.requestmanager.Request;
 
 public class RegisterFragment extends BaseRequestFragment implements TextWatcher, View.OnClickListener {
     private static final String TAG = RegisterFragment.class.getSimpleName();

@@ -96,11 +96,11 @@ public class TicketFragment extends BaseRequestFragment {
     Bitmap qrBitmap;
 
     private static class QrCodeTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<b.i.a.d_2> fragmentRef;
+        private WeakReference<androidx.fragment.app.Fragment> fragmentRef;
         private Ticket ticket;
         private Bitmap encodedBitmap;
 
-        QrCodeTask(b.i.a.d_2 fragment, Ticket ticket) {
+        QrCodeTask(androidx.fragment.app.Fragment fragment, Ticket ticket) {
             fragmentRef = new WeakReference<>(fragment);
             this.ticket = ticket;
         }
@@ -108,7 +108,7 @@ public class TicketFragment extends BaseRequestFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            b.i.a.d_2 fragment = fragmentRef.get();
+            androidx.fragment.app.Fragment fragment = fragmentRef.get();
             if(fragment == null) {
                 return null;
             }
@@ -129,18 +129,18 @@ public class TicketFragment extends BaseRequestFragment {
             try {
                 Intent intent = new Intent();
                 intent.setAction("com.google.zxing.client.android.ENCODE");
-                intent.putExtra("ENCODE_FORMAT", d.c.d.a_2.QR_CODE.toString());
+                intent.putExtra("ENCODE_FORMAT", com.google.zxing.BarcodeFormat.QR_CODE.toString());
                 intent.putExtra("ENCODE_TYPE", "TEXT_TYPE");
                 intent.putExtra("ENCODE_DATA", CryptoUtil.hash(ticket.ws_id + "," + ticket.user_id, 0));
                 intent.putExtra("ENCODE_BACKGROUND_COLOR", 0);
-                encodedBitmap = new d.c.d.k.a.a.a_2(intent, smallerScreenResolution).a();
+                encodedBitmap = new com.google.zxing.client.android.encode.QRCodeEncoder(intent, smallerScreenResolution).encodeAsBitmap();
                 if (encodedBitmap == null) {
                     AppLog.logMessage("TicketsFragment", "Could not encode barcode");
                     if(fragment instanceof TicketFragment) {
                         ((TicketFragment) fragment).hideQrCode();
                     }
                 }
-            } catch(d.c.d.i | NoSuchAlgorithmException | UnsupportedEncodingException e) {
+            } catch(com.google.zxing.WriterException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
             }
             return null;
@@ -152,7 +152,7 @@ public class TicketFragment extends BaseRequestFragment {
             if(encodedBitmap != null) {
                 encodedBitmap.recycle();
             }
-            b.i.a.d_2 fragment = fragmentRef.get();
+            androidx.fragment.app.Fragment fragment = fragmentRef.get();
             if(fragment instanceof TicketFragment) {
                 ((TicketFragment) fragment).hideQrCode();
             }
@@ -161,7 +161,7 @@ public class TicketFragment extends BaseRequestFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            b.i.a.d_2 fragment = this.fragmentRef.get();
+            androidx.fragment.app.Fragment fragment = this.fragmentRef.get();
             if(fragment instanceof TicketFragment) {
                 ((TicketFragment) fragment).showQrCode(encodedBitmap);
             }
@@ -378,9 +378,9 @@ public class TicketFragment extends BaseRequestFragment {
 
         if(ticket == null) {
             if (!activity.isFinishing()) {
-                b.i.a.q transaction = getActivity().g().a();
-                transaction.c(this);
-                transaction.b();
+                androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.remove(this);
+                transaction.commit();
             }
             return;
         }

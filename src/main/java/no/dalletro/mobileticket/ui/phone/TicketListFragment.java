@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class TicketListFragment extends b.i.a.d_2 {
+public class TicketListFragment extends androidx.fragment.app.Fragment {
 
 	private ListView listView = null;
 	private TicketAdapter adapter = null;

@@ -115,13 +115,13 @@ public class TicketViewHolder {
 
 		if (root.getContext() == null) return;
 		if (ticket.isActive() && ticket.isUsableOnDevice()) {
-			activeTimeView.setTextColor(b.f.d.b_2.a(root.getContext(), R.color.text_color_green));
+			activeTimeView.setTextColor(androidx.core.content.ContextCompat.getColor(root.getContext(), R.color.text_color_green));
 		}
 		else if (ticket.canBeActivated()) {
-			activeTimeView.setTextColor(b.f.d.b_2.a(root.getContext(), R.color.text_color_orange));
+			activeTimeView.setTextColor(androidx.core.content.ContextCompat.getColor(root.getContext(), R.color.text_color_orange));
 		}
 		else {
-			activeTimeView.setTextColor(b.f.d.b_2.a(root.getContext(), R.color.text_color_red));
+			activeTimeView.setTextColor(androidx.core.content.ContextCompat.getColor(root.getContext(), R.color.text_color_red));
 		}
 		
 		String path = ImageUtil.getProductImageDir(root.getContext()) + productCode + ".png";

@@ -34,7 +34,7 @@ import no.dalletro.mobileticket.flybuss.tide.R;
 
 public final class ValueCardFragment extends BaseRequestFragment implements View.OnClickListener,
         FeeSelectionDialogFragment.OnFeesSelectedListener, DialogMarker,
-        b.k.a.a_2.a_3<Cursor>,
+        androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>,
         GeneralDialogFragment.OnGeneralDialogOkListener,
         GeneralDialogFragment.OnGeneralDialogCancelListener {
 
@@ -52,7 +52,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
     // ArrayList to hold pending requests, such as when data is being loaded and orientation changes
     // When request is finished is removed. If list contains requests on resume, data for this must be loaded
-    private ArrayList<d.b.a.d.a_2> pendingRequests;
+    private ArrayList<com.foxykeep.datadroid.requestmanager.Request> pendingRequests;
 
     // Total amount of the purchase will be displayed in this view
     private TextView totalView;
@@ -70,7 +70,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
     // Dialog to show ticket type info from ticket list
     private GeneralDialogFragment infoDialog;
 
-    private b.g.a.d_2 cursorAdapter;
+    private androidx.cursoradapter.widget.SimpleCursorAdapter cursorAdapter;
 
     // Product chosen by user. Used to filter lines and fees.
     Product product;
@@ -103,18 +103,18 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                 getString(R.string.please_wait), // Loading ticket types. Please wait...
                 getString(R.string.loading_prices), true);
 
-        d.b.a.d.a_2 request2 = RequestFactory.createRequestType5();
+        com.foxykeep.datadroid.requestmanager.Request request2 = RequestFactory.createRequestType5();
 
-        request2.a("chosen_product_id", purchaseActivity.chosenProduct.wsId);
-        request2.a("fee_list_stop_1", 0);
-        request2.a("fee_list_stop_2", 0);
-        request2.a("fee_list_route_id", ticket.route_id);
-        request2.a("line", Integer.toString(ticket.line_id));
+        request2.put("chosen_product_id", purchaseActivity.chosenProduct.wsId);
+        request2.put("fee_list_stop_1", 0);
+        request2.put("fee_list_stop_2", 0);
+        request2.put("fee_list_route_id", ticket.route_id);
+        request2.put("line", Integer.toString(ticket.line_id));
 
         // Language code read from the string resources
-        request2.a("lang", getResources().getString(R.string.lang));
+        request2.put("lang", getResources().getString(R.string.lang));
 
-        requestManager4.a(request2, this);
+        requestManager4.execute(request2, this);
 
         // Add the request to pending requests
         pendingRequests.add(request2);
@@ -261,7 +261,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
                             // Set the target fragment to parent fragment
                             infoDialog.setTargetFragment(ValueCardFragment.this, 0);
-                            infoDialog.show(getActivity().g(), "fee info");
+                            infoDialog.show(getActivity().getSupportFragmentManager(), "fee info");
                         }
                     }
                 });
@@ -328,7 +328,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
      * @param bundle  Result stored in bundle object
      */
     @Override
-    public void onRequestResult(final d.b.a.d.a_2 request, final Bundle bundle) {
+    public void onRequestResult(final com.foxykeep.datadroid.requestmanager.Request request, final Bundle bundle) {
 
         if (pendingRequests.contains(request)) {
             pendingRequests.remove(request);
@@ -388,10 +388,10 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                 ticket.product_id = purchaseActivity.chosenProduct.wsId;
 
                 if (getActivity() != null) {
-                    b.i.a.c_2 fragDialog = FeeSelectionDialogFragment.newInstance(
+                    androidx.fragment.app.DialogFragment fragDialog = FeeSelectionDialogFragment.newInstance(
                             fees, ticket.route_id, false, ticket.line_id, ticket.product_id);
                     fragDialog.setCancelable(false);
-                    fragDialog.show(getActivity().g(), "ticket_types_from");
+                    fragDialog.show(getActivity().getSupportFragmentManager(), "ticket_types_from");
                 }
                 break;
         }
@@ -436,7 +436,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
         // Request manager for the price requests
         requestManager4 = TicketDataManager.getInstance(getActivity());
 
-        pendingRequests = new ArrayList<d.b.a.d.a_2>();
+        pendingRequests = new ArrayList<com.foxykeep.datadroid.requestmanager.Request>();
 
         if (savedInstanceState != null) {
             ticket = savedInstanceState.getParcelable("savedStateTicket");
@@ -490,7 +490,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
         super.onPause();
 
         if (!pendingRequests.isEmpty()) {
-            requestManager4.a(this);
+            requestManager4.removeRequestListener(this);
         }
 
         if (fees != null && ticket != null) {
@@ -509,9 +509,9 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
         super.onResume();
 
         for (int i = 0; i < pendingRequests.size(); i++) {
-            d.b.a.d.a_2 request = pendingRequests.get(i);
-            if (requestManager4.a(request)) {
-                requestManager4.a(this, request);
+            com.foxykeep.datadroid.requestmanager.Request request = pendingRequests.get(i);
+            if (requestManager4.isRequestInProgress(request)) {
+                requestManager4.addRequestListener(this, request);
             } else {
                 pendingRequests.remove(request);
                 i--;
@@ -574,7 +574,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
      * This method is called by the Loader Manager when a cursor needs to be produced.
      */
     @Override
-    public b.k.b.c_2<Cursor> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // build selectionArgs from route, line and chosen product
         selectionArgs = new String[]{String.valueOf(ticket.route_id),
@@ -585,7 +585,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                 true);
 
         if (getActivity() != null) {
-            return new b.k.b.b_2(getActivity(),
+            return new androidx.loader.content.CursorLoader(getActivity(),
                     MobileTicketContract.BusStopTable.BUS_STOP_URI, null,
                     DbMappers.BusStopMapper.SELECTION_NON_SPECIAL, selectionArgs,
                     selectionBuilder.build());
@@ -604,9 +604,9 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
      * @param cursor The loaded cursor
      */
     @Override
-    public void a(b.k.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 
-        cursorAdapter.b(cursor);
+        cursorAdapter.swapCursor(cursor);
 
     }
 
@@ -617,9 +617,9 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
      * @param loader The Cursor Loader
      */
     @Override
-    public void a(b.k.b.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 
-        cursorAdapter.b(null);
+        cursorAdapter.swapCursor(null);
 
     }
 
@@ -630,7 +630,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
      * @param bundle  Bundle object containing possible error message
      */
     @Override
-    public void onRequestError(d.b.a.d.a_2 request, Bundle bundle) {
+    public void onRequestError(com.foxykeep.datadroid.requestmanager.Request request, Bundle bundle) {
 
         UiHelper.dismissProgressDialog();
 
@@ -639,18 +639,18 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
         ErrorDialogFragment.showError(getActivity(), requestManager4, null, null,
                 request, bundle, true);
 
-        requestManager4.c(this, request);
+        requestManager4.removeRequestListener(this, request);
 
     }
 
     // Nothing to do when the info dialog is confirmed
     @Override
-    public void onGeneralDialogOk() {
+    public void onOk() {
     }
 
     // Nothing to do when the info dialog is cancelled
     @Override
-    public void onGeneralDialogCancel() {
+    public void onCancel() {
     }
 
     /**

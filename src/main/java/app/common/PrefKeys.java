@@ -1,0 +1,12 @@
+package app.common;
+
+/**
+ * Keys of the flags stored by {@link app.config.UserPrefs}.
+ */
+public class PrefKeys {
+    /** the device's key pair is made and the security check passed */
+    public static final String KEY_STORED_FLAG_B = "stored_flag_security_initialized";
+    public static final String KEY_STORED_FLAG_C = "stored_flag_c";
+    /** the Facebook flag */
+    public static final String KEY_STORED_FLAG_E = "stored_flag_facebook";
+}

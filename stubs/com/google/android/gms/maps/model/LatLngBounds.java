@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Play services' maps LatLngBounds (not served here): a box of two corners.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+}
