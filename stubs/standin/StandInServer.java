@@ -59,6 +59,7 @@ public final class StandInServer {
     private final ServerSocket socket;
     private final SecureRandom random = new SecureRandom();
     private volatile boolean paid;
+    private volatile int minimumAppVersion;
     private int nextUserId = 1000;
     private int nextTicketId = 5000;
 
@@ -69,6 +70,7 @@ public final class StandInServer {
             copy.addProperty("pwd", sha1(copy.remove("password").getAsString()));
             users.add(copy);
         }
+        minimumAppVersion = data.get("min_app_version").getAsInt();
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "stand-in server");
         acceptor.setDaemon(true);
@@ -93,6 +95,11 @@ public final class StandInServer {
     /** Billing's answer: only a test's own call makes the card charge and registration go through. */
     public void setPaid(boolean paid) {
         this.paid = paid;
+    }
+
+    /** The oldest app version the operator serves; older apps are told to update. */
+    public void setMinimumAppVersion(int version) {
+        minimumAppVersion = version;
     }
 
     /** The password the operator would have mailed to this address. */
@@ -211,7 +218,10 @@ public final class StandInServer {
 
     private synchronized Answer route(Exchange ex) throws IOException {
         String path = ex.path;
-        Matcher m;
+        Matcher m = Pattern.compile("/pv/(\\d+)/").matcher(path);
+        if (path.startsWith("/api/") && m.find() && Integer.parseInt(m.group(1)) < minimumAppVersion) {
+            return error(400, "Bad Request", "update needed");
+        }
         if (path.startsWith("/api/user/")) {
             return user(ex);
         } else if (path.startsWith("/api/card/callback")) {

@@ -75,15 +75,16 @@ public final class NetworkConnection {
                 }
             }
             int status = connection.getResponseCode();
-            if (status / 100 != 2)
-                throw new ConnectionException("HTTP " + status + " " + connection.getResponseMessage(), status);
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream()) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; )
+                for (int n; in != null && (n = in.read(buffer)) != -1; )
                     body.write(buffer, 0, n);
-                return new ConnectionResult(connection.getHeaderFields(), body.toString("UTF-8"));
             }
+            // an error status comes with the server's text as the message
+            if (status / 100 != 2)
+                throw new ConnectionException(body.toString("UTF-8"), status);
+            return new ConnectionResult(connection.getHeaderFields(), body.toString("UTF-8"));
         } catch (IOException e) {
             throw new ConnectionException(e);
         }
