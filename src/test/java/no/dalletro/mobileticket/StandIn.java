@@ -2,12 +2,22 @@ package no.dalletro.mobileticket;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
+import app.config.ApiUrls;
+import app.config.UserPrefs;
+import app.data.mapping.CryptoUtil;
+import app.data.mapping.DeviceInfo;
+import app.net.HttpClient;
 import app.ticket.request.TicketDataManager;
 import app.ticket.request2.ProductLoader;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,6 +40,28 @@ public final class StandIn {
             instance.set(null, null);
         }
         return server;
+    }
+
+    /** The device's key pair made as the splash makes it, and traveller@example.com remembered as logged in. */
+    public static void signIn(Context context) throws Exception {
+        new CryptoUtil.KeyInitTask(context).execute();
+        await(() -> CryptoUtil.getPublicKeyPem(context) != null);
+        UserPrefs prefs = new UserPrefs(context);
+        prefs.saveCredentials(DigestUtils.shaHex("bussen123"), "traveller@example.com", "traveller@example.com");
+        prefs.setRemember(true);
+    }
+
+    /** Buys a ticket on the server for this device, as the server's own client would. */
+    public static void buyOnServer(Context context, int productId, int lineId, int from, int to, int feeId) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("usr", "traveller@example.com");
+        params.put("pwd", DigestUtils.shaHex("bussen123"));
+        params.put("public_key", CryptoUtil.getPublicKeyPem(context));
+        params.put("device_hash", DeviceInfo.getHashedDeviceId());
+        params.put("ticket", "{\"product_id\":" + productId + ",\"line_id\":" + lineId + ",\"route_id\":1,\"roundtrip\":0,"
+                + "\"from_bus_stop_id\":" + from + ",\"to_bus_stop_id\":" + to + ","
+                + "\"ticket_order_lines\":[{\"fee_id\":\"" + feeId + "\",\"count\":\"1\"}]}");
+        HttpClient.request(ApiUrls.ticketQueryUrl, 5, params);
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

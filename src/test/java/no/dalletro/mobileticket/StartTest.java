@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /** The app's start: key pair, product and line sync, then the Start screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +30,16 @@ public class StartTest {
         StandIn.server();
     }
 
+    /** Runs the splash until it opens the next screen, and returns that screen's intent. */
+    static Intent syncCatalogue() throws Exception {
+        Robolectric.buildActivity(ActivitySplash.class).setup();
+        StandIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     @Test
     public void firstStartSyncsAndLandsOnTheStartScreen() throws Exception {
-        ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
-        StandIn.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = syncCatalogue();
         assertNotNull(next);
         assertEquals(ActivityStart.class.getName(), next.getComponent().getClassName());
 
