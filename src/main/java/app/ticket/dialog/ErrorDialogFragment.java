@@ -203,7 +203,7 @@ public class ErrorDialogFragment extends DialogFragment {
                         for(int i =0;i<ApiUrls.unpayedTicketTypes.length;i++){
                             String unpayedTicket_tmp = ApiUrls.unpayedTicketTypes[i];
 
-                            if(message.replace("\"","").trim().equalsIgnoreCase(unpayedTicket_tmp)){
+                            if(extra.getString("no.dalletro.mobileticket.extras.data", "").replace("\"","").trim().equalsIgnoreCase(unpayedTicket_tmp)){
                                 ticket_message = unpayedTicketMessages[i];
                             }
                         }

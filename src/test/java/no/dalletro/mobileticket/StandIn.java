@@ -3,6 +3,7 @@ package no.dalletro.mobileticket;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import app.config.ApiUrls;
 import app.config.UserPrefs;
@@ -10,6 +11,9 @@ import app.data.mapping.CryptoUtil;
 import app.data.mapping.DeviceInfo;
 import app.net.HttpClient;
 import app.ticket.request.TicketDataManager;
+
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
 import app.ticket.request2.ProductLoader;
 
 import java.io.File;
@@ -45,7 +49,32 @@ public final class StandIn {
     /** The device's key pair made as the splash makes it, and traveller@example.com remembered as logged in. */
     public static void signIn(Context context) throws Exception {
         new CryptoUtil.KeyInitTask(context).execute();
-        await(() -> CryptoUtil.getPublicKeyPem(context) != null);
+        await(() -> {
+            try {
+                return CryptoUtil.getPublicKeyPem(context) != null;
+            } catch (java.io.IOException stillWriting) {
+                return false;
+            }
+        });
+        Request login = new Request(13);
+        login.put("no.dalletro.mobileticket.extras.userName", "traveller@example.com");
+        login.put("no.dalletro.mobileticket.extras.userPwd", DigestUtils.shaHex("bussen123"));
+        boolean[] done = new boolean[1];
+        TicketDataManager.getInstance(context).execute(login, new RequestManager.RequestListener() {
+            public void onRequestFinished(Request request, Bundle resultData) {
+                done[0] = true;
+            }
+
+            public void onRequestConnectionError(Request request, int statusCode) {
+            }
+
+            public void onRequestDataError(Request request) {
+            }
+
+            public void onRequestCustomError(Request request, Bundle resultData) {
+            }
+        });
+        await(() -> done[0]);
         UserPrefs prefs = new UserPrefs(context);
         prefs.saveCredentials(DigestUtils.shaHex("bussen123"), "traveller@example.com", "traveller@example.com");
         prefs.setRemember(true);

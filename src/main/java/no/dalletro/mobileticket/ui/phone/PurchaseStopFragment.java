@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.foxykeep.datadroid.requestmanager.Request;
@@ -59,6 +60,7 @@ public class PurchaseStopFragment extends BaseRequestFragment implements View.On
     private CheckBox roundTripCheckBox;
     private TextView totalView;
     private Button buyButton;
+    private TableLayout feeTable;
 
     @Override
     public void onAttach(Context context) {
@@ -90,6 +92,7 @@ public class PurchaseStopFragment extends BaseRequestFragment implements View.On
         roundTripCheckBox = (CheckBox) view.findViewById(R.id.checkBox_round_trip);
         totalView = (TextView) view.findViewById(R.id.TextView_SelectedTicketTypesTotalValue);
         buyButton = (Button) view.findViewById(R.id.Button_Buy);
+        feeTable = (TableLayout) view.findViewById(R.id.TableLayout_SelectedTicketTypesList);
 
         fromSpinner.setAdapter(stopAdapter());
         toSpinner.setAdapter(stopAdapter());
@@ -192,9 +195,36 @@ public class PurchaseStopFragment extends BaseRequestFragment implements View.On
         dialog.show(getParentFragmentManager(), "ticket_types");
     }
 
+    /** The chosen fee types, one traveller each to begin with, counted up and down on their rows. */
     @Override
     public void onFeesSelected(ArrayList<Fee> selectedFees) {
         fees = selectedFees;
+        feeTable.removeAllViews();
+        for (final Fee fee : fees) {
+            if (fee.count < 1) {
+                fee.count = 1;
+            }
+            View row = LayoutInflater.from(getActivity()).inflate(R.layout.fee_type_list_element, null);
+            ((TextView) row.findViewById(R.id.TextView_TicketDescription)).setText(fee.fee_type_description);
+            final TextView amount = (TextView) row.findViewById(R.id.TextView_TicketAmount);
+            amount.setText(String.valueOf(fee.count));
+            row.findViewById(R.id.ImageView_TicketAmountIncrease).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    amount.setText(String.valueOf(++fee.count));
+                    showTotal();
+                }
+            });
+            row.findViewById(R.id.ImageView_TicketAmountDecrease).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fee.count = Math.max(0, fee.count - 1);
+                    amount.setText(String.valueOf(fee.count));
+                    showTotal();
+                }
+            });
+            feeTable.addView(row);
+        }
         showTotal();
     }
 

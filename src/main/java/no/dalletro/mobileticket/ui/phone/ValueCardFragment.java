@@ -391,6 +391,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                     androidx.fragment.app.DialogFragment fragDialog = FeeSelectionDialogFragment.newInstance(
                             fees, ticket.route_id, false, ticket.line_id, ticket.product_id);
                     fragDialog.setCancelable(false);
+                    fragDialog.setTargetFragment(this, 0);
                     fragDialog.show(getActivity().getSupportFragmentManager(), "ticket_types_from");
                 }
                 break;
