@@ -2,6 +2,7 @@ package no.dalletro.mobileticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -10,7 +11,6 @@ import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -125,12 +125,14 @@ public class PurchaseTest {
         ActivityTicketPurchase purchase = open(9);
         StandIn.await(() -> shown(purchase) instanceof ValueCardFragment && shown(purchase).getView() != null
                 && ((TextView) shown(purchase).getView().findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).length() > 0);
-        TableLayout travellers = shown(purchase).getView().findViewById(R.id.TableLayout_SelectedTicketTypesList);
-        for (int i = 0; i < travellers.getChildCount(); i++) {
-            while (!"0".contentEquals(((TextView) travellers.getChildAt(i).findViewById(R.id.TextView_TicketAmount)).getText())) {
-                travellers.getChildAt(i).findViewById(R.id.ImageView_TicketAmountDecrease).performClick();
-            }
-        }
+        assertTrue(shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
+        shown(purchase).getView().findViewById(R.id.TextView_AddTicketType).performClick();
+        StandIn.await(() -> purchase.getSupportFragmentManager().findFragmentByTag("ticket_types_from") != null);
+        Dialog fees = ((DialogFragment) purchase.getSupportFragmentManager().findFragmentByTag("ticket_types_from")).getDialog();
+        ListView list = fees.findViewById(R.id.listView_TicketTypeList);
+        StandIn.await(() -> list.getChildCount() == 1);
+        list.getChildAt(0).performClick();
+        fees.findViewById(R.id.button_positive).performClick();
         assertEquals("0,-", ((TextView) shown(purchase).getView().findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
         assertFalse(shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
     }
