@@ -569,7 +569,7 @@ public final class StandInServer {
         int id = nextTicketId++;
         ticket.addProperty("id", id);
         ticket.addProperty("user_id", user.get("id").getAsString());
-        ticket.addProperty("device_hash", ex.params.get("device_hash"));
+        ticket.addProperty("device_hash", ex.params.getOrDefault("device_hash", ""));
         ticket.addProperty("hash", order.has("hash") ? order.get("hash").getAsString() : "");
         ticket.addProperty("creation", now("yyyy-MM-dd HH:mm:ss"));
         ticket.addProperty("creation_timestamp_utc", now);
@@ -582,7 +582,7 @@ public final class StandInServer {
         ticket.addProperty("type_code", product.get("type_code").getAsString());
         ticket.addProperty("line_id", order.get("line_id").getAsInt());
         ticket.addProperty("roundtrip", roundTrip ? 1 : 0);
-        ticket.addProperty("purchase_type", "mobile");
+        ticket.addProperty("purchase_type", ex.params.containsKey("device_hash") ? "mobile" : "web");
         for (String end : new String[] { "from", "to" }) {
             int stopId = order.get(end + "_bus_stop_id").getAsInt();
             JsonObject stop = stop(stopId);
@@ -698,11 +698,13 @@ public final class StandInServer {
         if (ticket == null || ticket.get("creation_timestamp_utc").getAsLong() + ticket.get("valid").getAsLong() < now) {
             return error(400, "Bad Request", "invalid ticket");
         }
-        boolean sameDevice = ticket.get("device_hash").getAsString().equals(ex.params.get("device_hash"));
+        // a ticket bought on the web is bound to the first device that activates it
+        String device = ticket.get("device_hash").getAsString();
+        boolean sameDevice = device.equals(ex.params.get("device_hash"));
         if (ticket.get("activation_timestamp_utc").getAsLong() > 0) {
             return sameDevice ? error(409, "Conflict", "already activated") : error(400, "Bad Request", "activated on other device");
         }
-        if (!sameDevice) {
+        if (!sameDevice && !device.isEmpty()) {
             return error(400, "Bad Request", "unknown device");
         }
         String checksum = ticket.get("id").getAsInt() + "_" + ticket.get("creation").getAsString() + "_";
@@ -715,6 +717,7 @@ public final class StandInServer {
         }
         ticket.addProperty("activation_timestamp_utc", now);
         ticket.addProperty("activation", ex.params.get("activation"));
+        ticket.addProperty("device_hash", ex.params.get("device_hash"));
         JsonObject answer = new JsonObject();
         answer.addProperty("hex", todaysColor());
         answer.addProperty("activation_timestamp_utc", now);

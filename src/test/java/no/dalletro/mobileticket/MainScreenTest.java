@@ -42,7 +42,7 @@ public class MainScreenTest {
     public void aBoughtTicketIsDownloadedIntoValidTickets() throws Exception {
         StandIn.server().setPaid(true);
         StandIn.signIn(RuntimeEnvironment.getApplication());
-        StandIn.buyOnServer(RuntimeEnvironment.getApplication(), 7, 3, 11, 14, 31);
+        StandIn.buyOnServer(RuntimeEnvironment.getApplication(), true, 7, 3, 11, 14, 31);
 
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,
                 new android.content.Intent().putExtra("fragment_type", 1)).setup();

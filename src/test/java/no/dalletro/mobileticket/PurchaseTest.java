@@ -2,7 +2,6 @@ package no.dalletro.mobileticket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -123,9 +122,9 @@ public class PurchaseTest {
     @Test
     public void aValueCardWithNoTravellersCannotBeBought() throws Exception {
         ActivityTicketPurchase purchase = open(9);
+        // the priced fee types come preselected; taking them away leaves nothing to pay
         StandIn.await(() -> shown(purchase) instanceof ValueCardFragment && shown(purchase).getView() != null
-                && ((TextView) shown(purchase).getView().findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).length() > 0);
-        assertTrue(shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
+                && shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
         shown(purchase).getView().findViewById(R.id.TextView_AddTicketType).performClick();
         StandIn.await(() -> purchase.getSupportFragmentManager().findFragmentByTag("ticket_types_from") != null);
         Dialog fees = ((DialogFragment) purchase.getSupportFragmentManager().findFragmentByTag("ticket_types_from")).getDialog();

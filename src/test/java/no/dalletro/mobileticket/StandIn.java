@@ -20,6 +20,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -27,17 +28,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
-/** The stand-in server for the tests, started once, and a wait for the app's answers. */
+/** The stand-in server for each test, and a wait for the app's answers. */
 public final class StandIn {
     private static StandInServer server;
 
-    /** Starts the server if needed, points the app at it and forgets the singletons of an earlier test's app. */
+    /** Starts a fresh server, points the app at it and forgets the singletons of an earlier test's app. */
     public static synchronized StandInServer server() throws Exception {
-        if (server == null) {
-            server = StandInServer.start(new File("stubs/standin/data.json"), 0);
-            System.setProperty("tide.server", server.url());
+        if (server != null) {
+            server.stop();
         }
-        server.setPaid(false);
+        server = StandInServer.start(new File("stubs/standin/data.json"), 0);
+        System.setProperty("tide.server", server.url());
         for (Class<?> singleton : new Class<?>[] { TicketDataManager.class, ProductLoader.class }) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -80,26 +81,28 @@ public final class StandIn {
         prefs.setRemember(true);
     }
 
-    /** Buys a ticket on the server for this device, as the server's own client would. */
-    public static void buyOnServer(Context context, int productId, int lineId, int from, int to, int feeId) throws Exception {
+    /** Buys a ticket on the server, for this device or (web) for none, as the server's own client would. */
+    public static void buyOnServer(Context context, boolean forThisDevice, int productId, int lineId, int from, int to, int feeId) throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("usr", "traveller@example.com");
         params.put("pwd", DigestUtils.shaHex("bussen123"));
         params.put("public_key", CryptoUtil.getPublicKeyPem(context));
-        params.put("device_hash", DeviceInfo.getHashedDeviceId());
+        if (forThisDevice) {
+            params.put("device_hash", DeviceInfo.getHashedDeviceId());
+        }
         params.put("ticket", "{\"product_id\":" + productId + ",\"line_id\":" + lineId + ",\"route_id\":1,\"roundtrip\":0,"
                 + "\"from_bus_stop_id\":" + from + ",\"to_bus_stop_id\":" + to + ","
                 + "\"ticket_order_lines\":[{\"fee_id\":\"" + feeId + "\",\"count\":\"1\"}]}");
         HttpClient.request(ApiUrls.ticketQueryUrl, 5, params);
     }
 
-    /** Runs the main looper until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock going with the real one, until the condition holds (10 s at most). */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -21,13 +21,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
+
 /** The app's start: key pair, product and line sync, then the Start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private StandInServer server;
+
     @Before
     public void startServer() throws Exception {
-        StandIn.server();
+        server = StandIn.server();
     }
 
     /** Runs the splash until it opens the next screen, and returns that screen's intent. */
@@ -58,12 +62,8 @@ public class StartTest {
 
     @Test
     public void anOutdatedAppIsToldToUpdate() throws Exception {
-        StandIn.server().setMinimumAppVersion(94);
-        try {
-            ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-            StandIn.await(() -> splash.getSupportFragmentManager().findFragmentByTag("updateApplication") != null);
-        } finally {
-            StandIn.server().setMinimumAppVersion(93);
-        }
+        server.setMinimumAppVersion(94);
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        StandIn.await(() -> splash.getSupportFragmentManager().findFragmentByTag("updateApplication") != null);
     }
 }

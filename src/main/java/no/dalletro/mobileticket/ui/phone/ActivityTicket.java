@@ -27,6 +27,7 @@ import app.data.mapping.DateUtils;
 import app.data.mapping.DbMappers;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
+import no.dalletro.connection.receivers.TimeChangeReceiver;
 import no.dalletro.mobileticket.data.model.Payload;
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract;
@@ -42,6 +43,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 	GeneralDialogFragment dialog;
 	Ticket ticket;
 	Payload payload;
+	private final TimeChangeReceiver timeChangeReceiver = new TimeChangeReceiver();
 
 
 	/**
@@ -116,6 +118,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(timeChangeReceiver);
 		EventBus bus = EventBus.getDefault();
         if (bus.isRegistered(this)) {
             bus.unregister(this);
@@ -125,6 +128,8 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The clock-change guard: a changed clock closes the ticket
+		registerReceiver(timeChangeReceiver, TimeChangeReceiver.intentFilter);
 		EventBus bus = EventBus.getDefault();
         if (!bus.isRegistered(this)) {
             bus.register(this);
