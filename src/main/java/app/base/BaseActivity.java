@@ -27,9 +27,11 @@ import app.account.SessionManager;
 import app.account.UiHelper;
 import app.config.ApiUrls;
 import app.config.UserPrefs;
+import app.error.UnknownException;
 import app.data.constants.LocationConstants;
 import app.ticket.dialog.ErrorDialogFragment;
 import app.ticket.request.TicketDataManager;
+import app.ticket.request2.ProductLoader;
 
 import java.util.ArrayList;
 
@@ -108,6 +110,9 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
         } else if (id == R.id.action_main_logout) {
             SessionManager.logoutAndRestart(this, new UserPrefs(this));
             return true;
+        } else if (id == R.id.action_main_refresh_ticket_list) {
+            downloadTickets();
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -167,6 +172,15 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
     public void onRequestDoneWithData(Request request, Bundle data) {
         UiHelper.dismissProgressDialog();
         ErrorDialogFragment.showError(this, requestManager, null, null, request, data, false);
+    }
+
+    /** Downloads the user's tickets for this device; the ticket lists reload when they arrive. */
+    protected void downloadTickets() {
+        try {
+            ProductLoader.login();
+        } catch (UnknownException e) {
+            // no key pair yet: the lists show what is stored
+        }
     }
 
     public static Bundle extractExtras(Intent intent) {

@@ -13,7 +13,7 @@ public class SpecialFeeArgs {
 	}
 
 	public boolean isNoSpecialFee() {
-		String data = bundle.getString("no.dalletro.mobileticket.extras.data");
+		String data = bundle == null ? null : bundle.getString("no.dalletro.mobileticket.extras.data");
 		return data != null
 		       && data.replaceAll("[\"\n]", "").equalsIgnoreCase("no valid special fee found") ;
 	}

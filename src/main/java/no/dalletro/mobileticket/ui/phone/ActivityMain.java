@@ -14,8 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
 
 import app.base.BaseActivity;
-import app.error.UnknownException;
-import app.ticket.request2.ProductLoader;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
 
@@ -56,15 +54,6 @@ public class ActivityMain extends BaseActivity {
         pager.setCurrentItem(intent.getIntExtra("fragment_type", 0));
     }
 
-    /** Downloads the user's tickets for this device; the ticket lists reload when they arrive. */
-    private void downloadTickets() {
-        try {
-            ProductLoader.login();
-        } catch (UnknownException e) {
-            // no key pair yet: the lists show what is stored
-        }
-    }
-
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
@@ -75,9 +64,6 @@ public class ActivityMain extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_main_profile) {
             startActivity(new Intent(this, ActivityUserProfile.class));
-            return true;
-        } else if (item.getItemId() == R.id.action_main_refresh_ticket_list) {
-            downloadTickets();
             return true;
         }
         return super.onOptionsItemSelected(item);
