@@ -1,0 +1,73 @@
+package no.dalletro.mobileticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import no.dalletro.mobileticket.data.model.BusStop;
+import no.dalletro.mobileticket.data.model.NbTimetableElement;
+import no.dalletro.mobileticket.ui.phone.ActivityMap;
+import no.dalletro.mobileticket.ui.phone.ActivityNorgesbussTimetable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The timetable screen and the map's list of stops, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TimetableAndMapTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandIn.server();
+    }
+
+    private static NbTimetableElement stop(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof NbTimetableElement && name.equals(((NbTimetableElement) item).name)) {
+                return (NbTimetableElement) item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTimetableListsTheDeparturesOfWeekdaysAndSundays() throws Exception {
+        ActivityNorgesbussTimetable timetable = Robolectric.buildActivity(ActivityNorgesbussTimetable.class).setup().get();
+        ListView list = timetable.findViewById(android.R.id.list);
+        StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+
+        timetable.onNavigationItemSelected(0, 0);
+        timetable.onNavigationItemSelected(0, 0);
+        assertEquals(Arrays.asList("06:55", "07:55"), stop(list, "Bergen Busstasjon").alTimes);
+
+        timetable.onNavigationItemSelected(2, 2);
+        assertEquals(Arrays.asList("09:25"), stop(list, "Bergen Busstasjon").alTimes);
+    }
+
+    @Test
+    public void theMapListsTheLinesStopsAndReturnsThePickedOne() throws Exception {
+        StartTest.syncCatalogue();
+        Intent intent = new Intent()
+                .putExtra("selection_args_from_airport", new String[] { "1", "3", "7" })
+                .putExtra("selection_args_to_airport", new String[] { "2", "3", "7" })
+                .putExtra("selected_direction", 0)
+                .putExtra("allowed_to_choose_stop", true);
+        ActivityMap map = Robolectric.buildActivity(ActivityMap.class, intent).setup().get();
+        ListView stops = map.findViewById(android.R.id.list);
+        assertEquals(5, stops.getAdapter().getCount());
+
+        stops.performItemClick(null, 2, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        BusStop picked = shadowOf(map).getResultIntent().getParcelableExtra("intent_bus_stop_object");
+        assertEquals("Danmarksplass", picked.name);
+    }
+}
