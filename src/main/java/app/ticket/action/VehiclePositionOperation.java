@@ -8,12 +8,15 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import app.config.AppConfig;
 import app.ticket.request2.ProductLoader;
 import app.ticket.parse.VehicleParser;
 import com.foxykeep.datadroid.exception.ConnectionException;
+import com.google.android.gms.maps.model.LatLng;
 import com.foxykeep.datadroid.network.NetworkConnection;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService.Operation;
+import no.dalletro.mobileticket.data.model.OnlyShowVehiclesFromThisAreaBoundariesContainer;
 import no.dalletro.mobileticket.data.model.Vehicle;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -50,6 +53,20 @@ public class VehiclePositionOperation implements Operation {
             message = "Exception, Could not get vehicles: " + e.getMessage();
         } catch (ParseException e) {
             message = "Exception, Could not get vehicles: " + e.getMessage();
+        }
+
+        // Only the vehicles inside the operator's areas
+        if (vehicles != null && AppConfig.AreaBounds.getBoundaries() != null) {
+            ArrayList<Vehicle> inside = new ArrayList<Vehicle>();
+            for (Vehicle vehicle : vehicles) {
+                for (OnlyShowVehiclesFromThisAreaBoundariesContainer area : AppConfig.AreaBounds.getBoundaries()) {
+                    if (area.mLatLngBounds.contains(new LatLng(vehicle.lastLatitude, vehicle.lastLongitude))) {
+                        inside.add(vehicle);
+                        break;
+                    }
+                }
+            }
+            vehicles = inside;
         }
 
         bundle.putParcelableArrayList("no.dalletro.mobileticket.extras.saga_result", vehicles);

@@ -31,7 +31,7 @@ public class BusStopParser {
 			if (!obj_busstop.getString("special").toUpperCase().equals("locked".toUpperCase())) {				
 				final BusStop busstop = new BusStop();
 			
-				busstop.id =		 obj_busstop.getInt("id");
+				busstop.ws_id =		 obj_busstop.getInt("id");
 				busstop.name = 		 obj_busstop.getString("name");
 				busstop.longitude =  0;
 				busstop.latitude =   0;

@@ -96,13 +96,13 @@ public final class StandIn {
         HttpClient.request(ApiUrls.ticketQueryUrl, 5, params);
     }
 
-    /** Runs the main looper, its clock going with the real one, until the condition holds (10 s at most). */
+    /** Runs the main looper, its clock going with the real one, at least once and until the condition holds (10 s at most). */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
+        do {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-        }
+        } while (!condition.call());
     }
 }
