@@ -45,7 +45,6 @@ import no.dalletro.mobileticket.flybuss.tide.R;
 public abstract class BaseActivity extends BaseActivity2 implements RequestManager.RequestListener {
 
     protected TicketDataManager requestManager;
-    protected TicketDataManager fragmentHost;
     protected ArrayList<Request> pendingRequests;
     protected UserPrefs userSession;
     protected boolean locationEnabled = false;
@@ -61,7 +60,6 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestManager = TicketDataManager.getInstance(this);
-        fragmentHost = requestManager;
         userSession = new UserPrefs(this);
         if (savedInstanceState != null) {
             pendingRequests = savedInstanceState.getParcelableArrayList("savedStateRequestList");

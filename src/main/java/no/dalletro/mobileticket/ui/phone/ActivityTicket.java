@@ -81,7 +81,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 							Toast.LENGTH_LONG
 					).show();
 				} else {
-					ErrorDialogFragment.showError(this, fragmentHost, null, null, eventArgs.model, eventArgs.bundle, true);
+					ErrorDialogFragment.showError(this, requestManager, null, null, eventArgs.model, eventArgs.bundle, true);
 				}
 			}
 		}
