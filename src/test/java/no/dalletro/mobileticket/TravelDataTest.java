@@ -23,6 +23,8 @@ import com.foxykeep.datadroid.requestmanager.RequestManager;
 import java.util.ArrayList;
 
 import no.dalletro.location.services.LocationUpdateService;
+import no.dalletro.mobileticket.data.model.Fee;
+import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.data.model.Vehicle;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.BusStopTable;
 import no.dalletro.mobileticket.data.service.MobileTicketDataService;
@@ -37,9 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Vehicle positions, route stops and location fixes. */
+/** Vehicle positions, route stops, cart rules and location fixes. */
 @RunWith(RobolectricTestRunner.class)
-public class VehicleAndLocationTest {
+public class TravelDataTest {
     private final Bundle[] answer = new Bundle[1];
     private final boolean[] answered = new boolean[1];
 
@@ -89,6 +91,23 @@ public class VehicleAndLocationTest {
             stops.moveToFirst();
             assertEquals(15, DbMappers.BusStopMapper.fromCursor(stops).ws_id);
         }
+    }
+
+    @Test
+    public void theCartIsPricedByTheServersRules() throws Exception {
+        StandIn.signIn(RuntimeEnvironment.getApplication());
+        Ticket ticket = new Ticket();
+        ticket.product_id = 7;
+        ArrayList<Fee> fees = new ArrayList<>();
+        fees.add(new Fee(31, 2, 0, 0, "adult", "Adult"));
+        ticket.setTicketsData(fees);
+        Request request = new Request(MobileTicketDataService.REQUEST_TYPE_CART_RULES);
+        request.put("lang", "no");
+        request.put("ticketToSend", ticket);
+        run(request);
+        Ticket priced = answer[0].getParcelable("ticketToSendBack");
+        assertEquals(16000, priced.getTicketTypeData().get(0).price);
+        assertEquals(2, priced.getTicketTypeData().get(0).count);
     }
 
     @Test
