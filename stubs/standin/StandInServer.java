@@ -55,7 +55,6 @@ public final class StandInServer {
     private final List<JsonObject> users = new ArrayList<>();
     private final List<JsonObject> tickets = new ArrayList<>();
     private final Map<String, String> mailbox = new HashMap<>();
-    private final List<String> log = new ArrayList<>();
     private final ServerSocket socket;
     private final SecureRandom random = new SecureRandom();
     private volatile boolean paid;
@@ -253,7 +252,6 @@ public final class StandInServer {
         } else if (path.startsWith("/api/cart_rules/")) {
             return cartRules(ex);
         } else if (path.startsWith("/api/log/")) {
-            log.add(ex.params.get("message"));
             return ok(quote("OK"));
         } else if (path.equals("/timetable.xml")) {
             Answer answer = new Answer(200, "OK", timetableXml().getBytes(StandardCharsets.UTF_8), "text/xml; charset=utf-8");
