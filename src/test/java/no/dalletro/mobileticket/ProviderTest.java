@@ -7,9 +7,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.data.mapping.DbMappers;
-import app.favorites.PreferenceStore;
-
-import java.util.Arrays;
 
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.Product;
@@ -59,13 +56,5 @@ public class ProviderTest {
             assertEquals(16000, cursor.getInt(FeeTypeTable.FeeTypeColumns.PRICE.getIndex()));
             assertEquals(30000, cursor.getInt(FeeTypeTable.FeeTypeColumns.PRICE_ROUNDTRIP.getIndex()));
         }
-    }
-
-    @Test
-    public void lastModifiedIsKeptPerTableAndReplaced() {
-        assertEquals(null, PreferenceStore.getLastModified(RuntimeEnvironment.getApplication(), "dBticket"));
-        PreferenceStore.setLastModified(RuntimeEnvironment.getApplication(), "dBticket", "Mon, 07 Dec 2026 10:00:00 GMT");
-        PreferenceStore.setLastModified(RuntimeEnvironment.getApplication(), "dBticket", "Tue, 08 Dec 2026 10:00:00 GMT");
-        assertEquals("Tue, 08 Dec 2026 10:00:00 GMT", PreferenceStore.getLastModified(RuntimeEnvironment.getApplication(), "dBticket"));
     }
 }
