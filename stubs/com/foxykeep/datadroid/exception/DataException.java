@@ -8,8 +8,4 @@ public class DataException extends RuntimeException {
 
     public DataException() {
     }
-
-    public DataException(Throwable cause) {
-        super(cause);
-    }
 }
