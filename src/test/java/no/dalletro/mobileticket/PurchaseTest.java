@@ -59,16 +59,21 @@ public class PurchaseTest {
         return purchase.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Opens the fee dialog of the shown fragment, ticks or unticks its first fee type of the given number, and OK. */
+    private static void toggleFirstFeeType(ActivityTicketPurchase purchase, String tag, int feeTypes) throws Exception {
+        shown(purchase).getView().findViewById(R.id.TextView_AddTicketType).performClick();
+        StandIn.await(() -> purchase.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        Dialog fees = ((DialogFragment) purchase.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ListView list = fees.findViewById(R.id.listView_TicketTypeList);
+        StandIn.await(() -> list.getChildCount() == feeTypes);
+        list.getChildAt(0).performClick();
+        fees.findViewById(R.id.button_positive).performClick();
+    }
+
     /** Picks the stops' first fee type in the fee dialog, then Buy and the card. */
     private void buySingleTicket(ActivityTicketPurchase purchase) throws Exception {
         StandIn.await(() -> shown(purchase) instanceof PurchaseStopFragment);
-        shown(purchase).getView().findViewById(R.id.TextView_AddTicketType).performClick();
-        StandIn.await(() -> purchase.getSupportFragmentManager().findFragmentByTag("ticket_types") != null);
-        Dialog fees = ((DialogFragment) purchase.getSupportFragmentManager().findFragmentByTag("ticket_types")).getDialog();
-        ListView list = fees.findViewById(R.id.listView_TicketTypeList);
-        StandIn.await(() -> list.getChildCount() == 2);
-        list.getChildAt(0).performClick();
-        fees.findViewById(R.id.button_positive).performClick();
+        toggleFirstFeeType(purchase, "ticket_types", 2);
         StandIn.await(() -> shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
         shown(purchase).getView().findViewById(R.id.Button_Buy).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.paymentMethod_card).performClick();
@@ -125,13 +130,7 @@ public class PurchaseTest {
         // the priced fee types come preselected; taking them away leaves nothing to pay
         StandIn.await(() -> shown(purchase) instanceof ValueCardFragment && shown(purchase).getView() != null
                 && shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
-        shown(purchase).getView().findViewById(R.id.TextView_AddTicketType).performClick();
-        StandIn.await(() -> purchase.getSupportFragmentManager().findFragmentByTag("ticket_types_from") != null);
-        Dialog fees = ((DialogFragment) purchase.getSupportFragmentManager().findFragmentByTag("ticket_types_from")).getDialog();
-        ListView list = fees.findViewById(R.id.listView_TicketTypeList);
-        StandIn.await(() -> list.getChildCount() == 1);
-        list.getChildAt(0).performClick();
-        fees.findViewById(R.id.button_positive).performClick();
+        toggleFirstFeeType(purchase, "ticket_types_from", 1);
         assertEquals("0,-", ((TextView) shown(purchase).getView().findViewById(R.id.TextView_SelectedTicketTypesTotalValue)).getText().toString());
         assertFalse(shown(purchase).getView().findViewById(R.id.Button_Buy).isEnabled());
     }
