@@ -1,12 +1,14 @@
 package no.dalletro.mobileticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -56,7 +58,10 @@ public class AccountTest {
 
     private void register(String email) throws Exception {
         showPage(1);
+        View registerButton = start.registerFragment.getView().findViewById(R.id.button_register);
+        assertFalse(registerButton.isEnabled());
         ((EditText) start.registerFragment.getView().findViewById(R.id.editText_username)).setText(email);
+        assertTrue(registerButton.isEnabled());
         ((CheckBox) start.registerFragment.getView().findViewById(R.id.checkBox_terms)).setChecked(true);
         start.registerFragment.getView().findViewById(R.id.button_register).performClick();
     }
@@ -66,6 +71,7 @@ public class AccountTest {
         ((EditText) start.loginFragment.getView().findViewById(R.id.editText_username)).setText("Traveller@example.com");
         ((EditText) start.loginFragment.getView().findViewById(R.id.password)).setText(password);
         ((CheckBox) start.loginFragment.getView().findViewById(R.id.checkBox_remember_login)).setChecked(true);
+        assertEquals(View.GONE, start.loginFragment.getView().findViewById(R.id.layout_sign_in_status).getVisibility());
         start.loginFragment.getView().findViewById(R.id.button_sign_in).performClick();
     }
 

@@ -77,6 +77,7 @@ public class TicketTest {
         StandIn.await(() -> shown(activity) instanceof TicketFragment && shown(activity).getView() != null
                 && ((ImageButton) shown(activity).getView().findViewById(R.id.image_qr_code)).getDrawable() instanceof BitmapDrawable);
         assertEquals(activity.getString(R.string.active_ticket), activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, shown(activity).getView().findViewById(R.id.textview_expired).getVisibility());
         assertEquals(1, DbMappers.TicketMapper.queryAll(activity.getContentResolver()).get(0).isTicketActivated());
     }
 

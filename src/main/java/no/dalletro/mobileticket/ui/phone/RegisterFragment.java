@@ -73,6 +73,7 @@ public class RegisterFragment extends BaseRequestFragment implements TextWatcher
         registerForm =  rootView.findViewById(R.id.register_form);
 
         usernameInput =  rootView.findViewById(R.id.editText_username);
+        usernameInput.addTextChangedListener(this);
         termsCheckBox =  rootView.findViewById(R.id.checkBox_terms);
 
         TextView productCategoryHeaderTextView =  rootView.findViewById(R.id.textView_ProductCategory_Header);
