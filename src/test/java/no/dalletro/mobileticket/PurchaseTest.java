@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,6 +24,7 @@ import no.dalletro.mobileticket.flybuss.tide.R;
 import no.dalletro.mobileticket.ui.phone.ActivityMain;
 import no.dalletro.mobileticket.ui.phone.ActivityTicketPurchase;
 import no.dalletro.mobileticket.ui.phone.PeriodTicketFragment;
+import no.dalletro.mobileticket.ui.phone.ProductsFragment;
 import no.dalletro.mobileticket.ui.phone.PurchaseStopFragment;
 import no.dalletro.mobileticket.ui.phone.ValueCardFragment;
 
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -91,6 +95,31 @@ public class PurchaseTest {
         try (Cursor tickets = purchase.getContentResolver().query(TicketTable.TICKET_URI, null, null, null, null)) {
             assertEquals(1, tickets.getCount());
         }
+    }
+
+    @Test
+    public void theStarSavesTheStopsAsTheFavouriteThatTheProductsTabReopens() throws Exception {
+        ActivityTicketPurchase purchase = open(7);
+        StandIn.await(() -> shown(purchase) instanceof PurchaseStopFragment);
+        ((Spinner) shown(purchase).getView().findViewById(R.id.Spinner_from_stop)).setSelection(1);
+        toggleFirstFeeType(purchase, "ticket_types", 2);
+        purchase.findViewById(R.id.action_menu_save_favorite).performClick();
+        assertEquals(purchase.getString(R.string.favorite_ticket_saved), ShadowToast.getTextOfLatestToast());
+
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        ProductsFragment products = (ProductsFragment) main.getSupportFragmentManager().getFragments().get(0);
+        TextView from = products.getView().findViewById(R.id.textview_favorite_ticket_from_input);
+        assertEquals("Kokstad", from.getText().toString());
+        products.getView().findViewById(R.id.button_favorite_ticket).performClick();
+        ActivityTicketPurchase favourite = Robolectric.buildActivity(ActivityTicketPurchase.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        StandIn.await(() -> shown(favourite) instanceof PurchaseStopFragment && shown(favourite).getView() != null);
+        assertEquals(1, ((Spinner) shown(favourite).getView().findViewById(R.id.Spinner_from_stop)).getSelectedItemPosition());
+        assertEquals(1, ((ViewGroup) shown(favourite).getView().findViewById(R.id.TableLayout_SelectedTicketTypesList)).getChildCount());
+
+        favourite.findViewById(R.id.action_menu_save_favorite).performClick();
+        products.onResume();
+        assertEquals(View.VISIBLE, products.getView().findViewById(R.id.textview_favorite_ticket_empty).getVisibility());
     }
 
     @Test

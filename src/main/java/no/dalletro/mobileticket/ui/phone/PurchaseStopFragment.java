@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -15,12 +18,14 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.foxykeep.datadroid.requestmanager.Request;
 
 import app.base.BaseRequestFragment;
 import app.data.mapping.DbMappers.BusStopMapper;
 import app.data.mapping.NearestStopFinder;
+import app.favorites.FavoriteTickets;
 import app.ticket.dialog.FeeSelectionDialogFragment;
 import app.ticket.request.RequestFactory;
 
@@ -82,6 +87,32 @@ public class PurchaseStopFragment extends BaseRequestFragment implements View.On
                 BusStopMapper.SELECTION_BY_ROUTE_LINE,
                 new String[] { String.valueOf(routeId), String.valueOf(line.ws_id), String.valueOf(product.wsId) },
                 BusStopTable.BusStopColumns.SORT_ORDER.getName());
+        setHasOptionsMenu(true);
+    }
+
+    /** The favourite star, as on the period ticket screen: filled when this purchase was opened from the favourite. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.ticket_purchase, menu);
+        MenuItem favoriteMenuItem = menu.findItem(R.id.action_menu_save_favorite);
+        favoriteMenuItem.setChecked(favoriteTicket != null);
+        favoriteMenuItem.setIcon(favoriteTicket != null ? R.drawable.ic_action_save_favorite_enabled
+                : R.drawable.ic_action_save_favorite_disabled);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    /** The star saves the chosen stops, round trip and fee types as the favourite ticket, or removes it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_menu_save_favorite) {
+            item.setChecked(!item.isChecked());
+            item.setIcon(item.isChecked() ? R.drawable.ic_action_save_favorite_enabled
+                    : R.drawable.ic_action_save_favorite_disabled);
+            FavoriteTickets.saveTicket(getActivity(), item.isChecked() ? buildTicket() : null);
+            Toast.makeText(getActivity(), item.isChecked() ? R.string.favorite_ticket_saved : R.string.favorite_ticket_removed,
+                    Toast.LENGTH_SHORT).show();
+        }
+        return true;
     }
 
     @Override
@@ -119,6 +150,9 @@ public class PurchaseStopFragment extends BaseRequestFragment implements View.On
             selectStop(fromSpinner, favoriteTicket.from_bus_stop_ws_id);
             selectStop(toSpinner, favoriteTicket.to_bus_stop_ws_id);
             roundTripCheckBox.setChecked(favoriteTicket.isRoundTrip == 1);
+            if (favoriteTicket.getTicketTypeData() != null) {
+                onFeesSelected(favoriteTicket.getTicketTypeData());
+            }
         }
         showTotal();
         return view;
