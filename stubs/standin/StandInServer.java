@@ -593,10 +593,11 @@ public final class StandInServer {
         }
         ticket.add("ticket_order_lines", lines);
         tickets.add(ticket);
-        return ok(withPayload(ticket, ex.params.get("public_key")).toString());
+        return ok(withPayload(ticket, ex.params.get("public_key"), ticket.get("device_hash").getAsString()).toString());
     }
 
-    private JsonObject withPayload(JsonObject ticket, String publicKeyPem) {
+    /** The ticket with its payload encrypted for the phone with this public key and device hash. */
+    private JsonObject withPayload(JsonObject ticket, String publicKeyPem, String deviceHash) {
         JsonObject copy = ticket.deepCopy();
         JsonObject payload = new JsonObject();
         payload.addProperty("active", ticket.get("active").getAsInt());
@@ -611,7 +612,7 @@ public final class StandInServer {
         color.addProperty("valid", 1);
         colors.add(color);
         payload.add("colors", colors);
-        copy.addProperty("payload", encrypt(payload.toString(), publicKeyPem, ticket.get("device_hash").getAsString()));
+        copy.addProperty("payload", encrypt(payload.toString(), publicKeyPem, deviceHash));
         return copy;
     }
 
@@ -658,7 +659,7 @@ public final class StandInServer {
             }
             long activation = ticket.get("activation_timestamp_utc").getAsLong();
             lastModified = Math.max(lastModified, Math.max(activation, ticket.get("creation_timestamp_utc").getAsLong()));
-            JsonObject listed = withPayload(ticket, publicKeyPem);
+            JsonObject listed = withPayload(ticket, publicKeyPem, deviceHash);
             if (activation > 0) {
                 (activation + ticket.get("active").getAsLong() > now ? active : expired).add(listed);
             } else {

@@ -1,6 +1,8 @@
 package no.dalletro.mobileticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -9,11 +11,21 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import app.config.ApiUrls;
+import app.data.mapping.CryptoUtil;
+import app.data.mapping.DeviceInfo;
+import app.net.HttpClient;
+import app.ticket.parse.TicketListParser;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+
 import no.dalletro.mobileticket.flybuss.tide.R;
 import no.dalletro.mobileticket.ui.phone.ActivityMain;
 import no.dalletro.mobileticket.ui.phone.ProductsFragment;
 import no.dalletro.mobileticket.ui.phone.TicketListFragment;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,10 +51,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aBoughtTicketIsDownloadedIntoValidTickets() throws Exception {
+    public void aTicketBoughtOnTheWebIsDownloadedIntoValidTickets() throws Exception {
         StandIn.server().setPaid(true);
         StandIn.signIn(RuntimeEnvironment.getApplication());
-        StandIn.buyOnServer(RuntimeEnvironment.getApplication(), true, 7, 3, 11, 14, 31);
+        StandIn.buyOnServer(RuntimeEnvironment.getApplication(), false, 7, 3, 11, 14, 31);
 
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,
                 new android.content.Intent().putExtra("fragment_type", 1)).setup();
@@ -51,8 +63,20 @@ public class MainScreenTest {
         StandIn.await(() -> ticketList(main, 0) != null && ticketList(main, 0).getView() != null
                 && ((ListView) ticketList(main, 0).getView().findViewById(R.id.fragmentMyTicketList_List)).getAdapter().getCount() == 1);
         ListView valid = ticketList(main, 0).getView().findViewById(R.id.fragmentMyTicketList_List);
-        View row = valid.getAdapter().getView(0, null, valid);
+        StandIn.await(() -> valid.getChildCount() == 1);
+        View row = valid.getChildAt(0);
         assertEquals("Bergen Lufthavn", ((TextView) row.findViewById(R.id.textView_TicketFromBusStop)).getText().toString());
+        for (int shown : new int[] { R.id.textView_TicketFromBusStop, R.id.textView_TicketToBusStop, R.id.textView_TicketActiveTime }) {
+            assertTrue(row.findViewById(shown).isShown());
+        }
+        // the list as this phone asks for it carries the web ticket's payload encrypted for this phone
+        HashMap<String, String> params = new HashMap<>();
+        params.put("usr", "traveller@example.com");
+        params.put("pwd", DigestUtils.shaHex("bussen123"));
+        String key = URLEncoder.encode(URLEncoder.encode(CryptoUtil.getPublicKeyPem(main).replace("/", "%2f"), "UTF-8"), "UTF-8");
+        String list = HttpClient.request(ApiUrls.ticketQueryUrl + "device_hash/" + DeviceInfo.getHashedDeviceId()
+                + "/public_key/" + key + "/", 4, params).body;
+        assertNotNull(TicketListParser.parseTickets(main, list).get(0).decryptAndGetPayload(main, "test"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class TimetableAndMapTest {
     }
 
     @Test
-    public void theTimetableListsTheDeparturesOfWeekdaysAndSundays() throws Exception {
+    public void theTimetableListsTheDeparturesOfWeekdaysSaturdaysAndSundays() throws Exception {
         ActivityNorgesbussTimetable timetable = Robolectric.buildActivity(ActivityNorgesbussTimetable.class).setup().get();
         ListView list = timetable.findViewById(android.R.id.list);
         StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
@@ -48,6 +48,9 @@ public class TimetableAndMapTest {
         timetable.onNavigationItemSelected(0, 0);
         timetable.onNavigationItemSelected(0, 0);
         assertEquals(Arrays.asList("06:55", "07:55"), stop(list, "Bergen Busstasjon").alTimes);
+
+        timetable.onNavigationItemSelected(1, 1);
+        assertEquals(Arrays.asList("08:55"), stop(list, "Bergen Busstasjon").alTimes);
 
         timetable.onNavigationItemSelected(2, 2);
         assertEquals(Arrays.asList("09:25"), stop(list, "Bergen Busstasjon").alTimes);
