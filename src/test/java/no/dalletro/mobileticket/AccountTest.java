@@ -63,7 +63,7 @@ public class AccountTest {
         ((EditText) start.registerFragment.getView().findViewById(R.id.editText_username)).setText(email);
         assertTrue(registerButton.isEnabled());
         ((CheckBox) start.registerFragment.getView().findViewById(R.id.checkBox_terms)).setChecked(true);
-        start.registerFragment.getView().findViewById(R.id.button_register).performClick();
+        registerButton.performClick();
     }
 
     private void logIn(String password) throws Exception {
