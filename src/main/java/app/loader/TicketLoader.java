@@ -94,8 +94,8 @@ public class TicketLoader extends AsyncTaskLoader<TicketLoader.Result> {
 
         if (result == null || (System.currentTimeMillis() - lastLoadTime) >= 10*60*1000) {
             forceLoad(); //  only force a load when result is empty or last load triggered more than 10 minutes ago
+            lastLoadTime = System.currentTimeMillis();
         }
-		lastLoadTime = System.currentTimeMillis();
     }
 
     @Override

@@ -91,6 +91,7 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 		catch (JSONException e)
 		{
 			Log.e("JSON exception", e.getMessage());
+			throw new SAXException(e);
 		}
 		TimetableParser parser = new TimetableParser();
 		parser.updateTimetables(context, jsonRootObject_);
@@ -263,8 +264,9 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 						if (obj.direction == 1)
 							airportElement = obj;
 
-					timesCursor.close();
 				}
+				if (timesCursor != null)
+					timesCursor.close();
 
 				cursor.moveToNext();
 			}

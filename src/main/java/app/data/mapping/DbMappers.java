@@ -63,8 +63,8 @@ public class DbMappers {
                 if (cursor.moveToFirst()) {
 
                     line = LineMapper.fromCursor(cursor);
-                    cursor.close();
                 }
+                cursor.close();
             }
             return line;
         }
@@ -127,7 +127,9 @@ public class DbMappers {
             builder.where(ProductTable.ProductColumns.WS_ID, ws_id);
             ContentResolver resolver = context.getContentResolver();
             Cursor cursor = resolver.query(ProductTable.PRODUCT_URI, null, builder.getSelection(), builder.getSelectionArgs(), ProductTable.ProductColumns.WS_ID.getName() + " LIMIT 1");
-            return fromCursor(cursor);
+            Product product = fromCursor(cursor);
+            if (cursor != null) cursor.close();
+            return product;
         }
 
         public static Product fromCursor(Cursor cursor) {

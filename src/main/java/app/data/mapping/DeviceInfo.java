@@ -24,7 +24,7 @@ public class DeviceInfo {
         // Builds a user agent header value from the platform, locale, model, build id,
         // package name and version code.
         StringBuilder builder = new StringBuilder();
-        builder.append("Mozilla/5.0 (Linux; U; Android");
+        builder.append("Mozilla/5.0 (Linux; U; Android ");
         builder.append(Build.VERSION.RELEASE);
         builder.append("; ");
         builder.append(Locale.getDefault().toString());

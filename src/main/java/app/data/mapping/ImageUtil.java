@@ -19,13 +19,12 @@ public class ImageUtil {
         String filePath = null;
         try {
             int i = imageUrl.lastIndexOf('.');
-            String extension = (i > 0) ? imageUrl.substring(i) : "";
+            String extension = (i > imageUrl.lastIndexOf('/')) ? imageUrl.substring(i) : "";
 
             URL url = new URL(imageUrl);
 
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
             String PATH = getProductImageDir(context);
@@ -51,6 +50,8 @@ public class ImageUtil {
             }
             fos.flush();
             fos.close();
+            if (is != null) is.close();
+            c.disconnect();
 
             if(fileSize != 0) {
                 filePath = outputFile;

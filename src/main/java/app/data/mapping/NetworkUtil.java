@@ -67,7 +67,7 @@ public class NetworkUtil {
                 case TelephonyManager.NETWORK_TYPE_CDMA:
                     return false; // ~ 14-64 kbps
                 case TelephonyManager.NETWORK_TYPE_EDGE:
-                    return true; // ~ 50-100 kbps
+                    return false; // ~ 50-100 kbps
                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     return true; // ~ 400-1000 kbps
                 case TelephonyManager.NETWORK_TYPE_EVDO_A:

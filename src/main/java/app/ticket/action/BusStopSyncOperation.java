@@ -43,11 +43,11 @@ public class BusStopSyncOperation implements Operation {
         try {
             String response = HttpClient.request(url, statusCode, params).body;
 
+            alBusStop = BusStopParser.parseBusStops(response, routeId, context);
+
             String selection = BusStopColumns.ROUTE_ID + " = ? ";
             String[] selectionArg = new String[] { String.valueOf(routeId) };
             contentResolver.delete(BusStopTable.BUS_STOP_URI, selection, selectionArg);
-
-            alBusStop = BusStopParser.parseBusStops(response, routeId, context);
             int count = alBusStop.size();
             if (count > 0) {
                 ContentValues item[] = new ContentValues[count];

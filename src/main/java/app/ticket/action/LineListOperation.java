@@ -40,10 +40,10 @@ public class LineListOperation implements Operation {
         try {
             String response = HttpClient.request(url, statusCode, params).body;
 
+            ArrayList<Line> lines = LineParser.parseLines(response, Integer.parseInt(productId), productTopologyName);
             ContentResolver resolver = context.getContentResolver();
             resolver.delete(BusStopTable.BUS_STOP_URI, BusStopMapper.SELECTION_BY_PRODUCT, new String[]{String.valueOf(productId)});
             resolver.delete(LineTable.LINE_URI, LineMapper.SELECTION_BY_PRODUCT, new String[]{String.valueOf(productId)});
-            ArrayList<Line> lines = LineParser.parseLines(response, Integer.parseInt(productId), productTopologyName);
             int count = lines.size();
 
             if (count > 0) {

@@ -21,7 +21,7 @@ public class LoginAction implements Operation
 {
 
   @Override
-  public Bundle execute(Context context, Request request)
+  public Bundle execute(Context context, Request request) throws CustomRequestException
   {
     String username = request.getString("no.dalletro.mobileticket.extras.userName");
     String password = request.getString("no.dalletro.mobileticket.extras.userPwd");

@@ -22,7 +22,7 @@ import no.dalletro.mobileticket.data.model.User;
 public class LogoutAction implements Operation
 {
   @Override
-  public Bundle execute(Context context, Request request) throws ConnectionException
+  public Bundle execute(Context context, Request request) throws ConnectionException, CustomRequestException
   {
     // Construct the request parameters
     HashMap<String, String> params = new HashMap<String, String>();

@@ -38,6 +38,7 @@ public final class ProductSyncOperation implements Operation {
             NetworkConnection httpRequest = new NetworkConnection(context,url);
             httpRequest.setHeaderList(ProductLoader.getHeaders());
             ConnectionResult httpResult = httpRequest.execute();
+            ArrayList<Product> products = ProductParser.parseProducts(context, httpResult.body);
             try {
                 contentResolver.delete(ProductTable.PRODUCT_URI, null, null);
                 // reload images from scratch
@@ -45,7 +46,6 @@ public final class ProductSyncOperation implements Operation {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ArrayList<Product> products = ProductParser.parseProducts(context, httpResult.body);
             int count = products.size();
             if (count > 0) {
 

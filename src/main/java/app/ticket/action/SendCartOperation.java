@@ -2,6 +2,7 @@ package app.ticket.action;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -102,6 +103,7 @@ public class SendCartOperation implements Operation {
             bundle.putBoolean("success", true);
         } catch (Exception e) {
             String message = "Exception in SendCartToServerOperation: " + e;
+            Log.e("SendCartOperation", message);
             bundle.putBoolean("success", false);
         }
         return bundle;

@@ -25,7 +25,7 @@ public class SubscribeReceiptsAction implements Operation
 {
 
   @Override
-  public Bundle execute(Context context, Request request)
+  public Bundle execute(Context context, Request request) throws CustomRequestException
   {
     User theUser = null;
 
@@ -66,6 +66,10 @@ public class SubscribeReceiptsAction implements Operation
     }
     catch (JSONException e)
     {
+      throw new CustomRequestException(e)
+      {
+        private static final long serialVersionUID = 1L;
+      };
     }
     catch (ServerException e)
     {

@@ -37,7 +37,7 @@ public class VehiclePositionOperation implements Operation {
         params.put("UserName", request.getString("no.dalletro.mobileticket.extras.saga_username"));
         params.put("Password", request.getString("no.dalletro.mobileticket.extras.saga_password"));
 
-        String url = "http://webservices.sagasystem.net/get/positions.asmx/GetVehiclePositions";
+        String url = "https://webservices.sagasystem.net/get/positions.asmx/GetVehiclePositions";
         String message = "url = " + url;
         NetworkConnection httpRequest = new NetworkConnection(context, url);
         httpRequest.setMethod(NetworkConnection.Method.GET);

@@ -24,6 +24,7 @@ public class BusStopParser {
 		final int len = json.length();
 		
 		UserPrefs pref = new UserPrefs(ctx);
+		boolean startSaved = false;
 		
 		for (int i = 0; i < len; ++i) {
 			JSONObject obj_busstop = json.getJSONObject(i);
@@ -41,9 +42,10 @@ public class BusStopParser {
 				
 				ret.add(busstop);
 			} else {
-				if (i == 0)
+				if (!startSaved) {
 					pref.setStartBusStop(obj_busstop.getInt("id"));
-				else
+					startSaved = true;
+				} else
 					pref.setEndBusStop(obj_busstop.getInt("id"));
 			}
 		}

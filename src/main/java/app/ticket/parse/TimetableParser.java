@@ -97,6 +97,7 @@ public class TimetableParser {
 			timetables = parseTimetables(json);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		ContentValues[] timetableValues = DbMappers.TimetableMapper
 				.buildDepartureValues(timetables);

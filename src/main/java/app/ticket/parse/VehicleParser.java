@@ -67,7 +67,7 @@ public class VehicleParser {
 	            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT")); 
 	            Calendar cal = Calendar.getInstance();
 	            cal.setTime(dateFormat.parse(vehicleGpsTime));
-	            dateFormat = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+	            dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	            
 	            vehicle.lastGpsTime = dateFormat.format(cal.getTime());
 	        } else if (name.equals("LastLatitude")) {

@@ -17,7 +17,10 @@ import com.foxykeep.datadroid.requestmanager.RequestManager;
 import app.ticket.request2.ProductLoader;
 
 import java.io.File;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -94,6 +97,20 @@ public final class StandIn {
                 + "\"from_bus_stop_id\":" + from + ",\"to_bus_stop_id\":" + to + ","
                 + "\"ticket_order_lines\":[{\"fee_id\":\"" + feeId + "\",\"count\":\"1\"}]}");
         HttpClient.request(ApiUrls.ticketQueryUrl, 5, params);
+    }
+
+    /** Points the app at a server that answers every call with a page the app can't read; stop it after. */
+    public static HttpServer unreadable() throws Exception {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            byte[] body = "<html><body>Service unavailable</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("tide.server", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+        return page;
     }
 
     /** Runs the main looper, its clock going with the real one, at least once and until the condition holds (10 s at most). */

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import app.ticket.parse.TimetableParser;
+
 import java.util.Arrays;
 
 import no.dalletro.mobileticket.data.model.BusStop;
@@ -14,6 +16,7 @@ import no.dalletro.mobileticket.data.model.NbTimetableElement;
 import no.dalletro.mobileticket.ui.phone.ActivityMap;
 import no.dalletro.mobileticket.ui.phone.ActivityNorgesbussTimetable;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,11 @@ public class TimetableAndMapTest {
         timetable.onNavigationItemSelected(1, 1);
         assertEquals(Arrays.asList("08:55"), stop(list, "Bergen Busstasjon").alTimes);
 
+        timetable.onNavigationItemSelected(2, 2);
+        assertEquals(Arrays.asList("09:25"), stop(list, "Bergen Busstasjon").alTimes);
+
+        new TimetableParser().updateTimetables(timetable, new JSONObject(
+                "{\"timetable\":{\"stops\":{\"stop\":[{\"name\":\"Bergen Busstasjon\",\"id\":\"first\"}]},\"sequence\":[]}}"));
         timetable.onNavigationItemSelected(2, 2);
         assertEquals(Arrays.asList("09:25"), stop(list, "Bergen Busstasjon").alTimes);
     }

@@ -20,6 +20,8 @@ import app.ticket.request.TicketDataManager;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.requestmanager.RequestManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.ArrayList;
 
 import no.dalletro.location.services.LocationUpdateService;
@@ -90,6 +92,15 @@ public class TravelDataTest {
             assertEquals(5, stops.getCount());
             stops.moveToFirst();
             assertEquals(15, DbMappers.BusStopMapper.fromCursor(stops).ws_id);
+        }
+
+        HttpServer unreadable = StandIn.unreadable();
+        answered[0] = false;
+        run(request);
+        unreadable.stop(0);
+        try (Cursor stops = RuntimeEnvironment.getApplication().getContentResolver().query(BusStopTable.BUS_STOP_URI, null,
+                BusStopTable.BusStopColumns.ROUTE_ID.getName() + " = 2", null, null)) {
+            assertEquals(5, stops.getCount());
         }
     }
 
