@@ -1,20 +1,27 @@
 package no.dalletro.mobileticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import app.ticket.parse.TimetableParser;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import no.dalletro.mobileticket.data.model.BusStop;
 import no.dalletro.mobileticket.data.model.NbTimetableElement;
 import no.dalletro.mobileticket.ui.phone.ActivityMap;
+import no.dalletro.mobileticket.flybuss.tide.R;
 import no.dalletro.mobileticket.ui.phone.ActivityNorgesbussTimetable;
+import no.dalletro.mobileticket.ui.phone.ActivityWebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -48,6 +55,12 @@ public class TimetableAndMapTest {
         ListView list = timetable.findViewById(android.R.id.list);
         StandIn.await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 
+        // a time picked on the day the screen opened keeps that day's departures
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        timetable.onTimeSelected(0, "06:00", false);
+        assertEquals(today == Calendar.SATURDAY ? Arrays.asList("08:55") : today == Calendar.SUNDAY ? Arrays.asList("09:25")
+                : Arrays.asList("06:55", "07:55"), stop(list, "Bergen Busstasjon").alTimes);
+
         timetable.onNavigationItemSelected(0, 0);
         timetable.onNavigationItemSelected(0, 0);
         assertEquals(Arrays.asList("06:55", "07:55"), stop(list, "Bergen Busstasjon").alTimes);
@@ -62,6 +75,18 @@ public class TimetableAndMapTest {
                 "{\"timetable\":{\"stops\":{\"stop\":[{\"name\":\"Bergen Busstasjon\",\"id\":\"first\"}]},\"sequence\":[]}}"));
         timetable.onNavigationItemSelected(2, 2);
         assertEquals(Arrays.asList("09:25"), stop(list, "Bergen Busstasjon").alTimes);
+    }
+
+    @Test
+    public void theWebMapGivesTheLocationOnlyToTheOperatorsPages() {
+        ActivityWebView web = Robolectric.buildActivity(ActivityWebView.class, new Intent()
+                .putExtra("targetUrl", "https://www.coachline.example/Bergen/map")).setup().get();
+        WebChromeClient chrome = shadowOf((WebView) web.findViewById(R.id.activity_webview_webview)).getWebChromeClient();
+        boolean[] allowed = new boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt("https://www.coachline.example", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
     }
 
     @Test

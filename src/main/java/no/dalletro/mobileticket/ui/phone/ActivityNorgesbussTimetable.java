@@ -61,6 +61,7 @@ public class ActivityNorgesbussTimetable extends BaseActivity implements ActionB
             timetable = new NbTimetableLoader(this);
         } catch (Exception e) {
             ToastUtil.showToast(this, getString(R.string.dialog_error_title), getString(R.string.timetable_error_could_not_open_timetable), null);
+            UiHelper.dismissProgressDialog();
             finish();
         }
     }
@@ -79,6 +80,8 @@ public class ActivityNorgesbussTimetable extends BaseActivity implements ActionB
                     ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(),
                             R.array.timetable_days, android.R.layout.simple_spinner_dropdown_item);
             getSupportActionBar().setListNavigationCallbacks(list, this);
+            selectedDay = dayOfWeek == Calendar.SATURDAY ? 1 : dayOfWeek == Calendar.SUNDAY ? 2 : 0;
+            getSupportActionBar().setSelectedNavigationItem(selectedDay);
         }
 
         adapter = new TimetableAdapter(this, 0);

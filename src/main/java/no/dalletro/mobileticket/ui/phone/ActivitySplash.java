@@ -98,8 +98,8 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
 					intent.putExtra("activity_name", ActivityStart.class.getSimpleName());
 					startActivity(intent);
                 }
-                finish();
             }
+            finish();
         }
     }
 
@@ -272,6 +272,8 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
         }
 
         products.close();
+        linesReady = topologyNames.size() < 1;
+        if (linesReady) advanceInit();
 
         try {
             for (int i = 0; i < topologyNames.size(); i++) {

@@ -182,7 +182,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	 *             If false, shows the viewMode
 	 */
 	private void setEditMode(boolean edit) {
-		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
+		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager_UserProfileAct + ":0");
 		if (frag == null) {
 			return;
 		}
@@ -201,7 +201,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	 */
 	public void showViewMode() {
 		if (editItem != null && logoutItem != null) {
-			editItem.setVisible(true);
+			editItem.setVisible(editable);
 			logoutItem.setVisible(true);
 			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE,
 					ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP
@@ -261,14 +261,14 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	}
 
 	private void discardEditing() {
-		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
+		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager_UserProfileAct + ":0");
 		if (frag != null) {
 			frag.clearPasswordFields();
 		}
 	}
 
 	private boolean hasUnsavedChanges() {
-		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentById(R.id.ViewPager_UserProfileAct);
+		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager_UserProfileAct + ":0");
 		return frag != null && frag.requestPinConfirmation();
 	}
 

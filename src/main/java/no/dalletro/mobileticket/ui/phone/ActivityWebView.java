@@ -31,6 +31,7 @@ import no.dalletro.mobileticket.flybuss.tide.R;
 
 public class ActivityWebView extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback, GeneralDialogFragment.OnGeneralDialogOkListener, GeneralDialogFragment.OnGeneralDialogCancelListener {
     private static final String TAG = ActivityWebView.class.getSimpleName();
+    private static final String TRUSTED_SOURCES = "^https?://(app-north\\.coachline\\.example|app-south\\.coachline\\.example|www\\.coachline\\.example|staging\\.ticketvendor\\.example)/.*";
     private GeneralDialogFragment permissionDialog = null;
     private WebView webView = null;
     private WebViewClient webViewClient = null;
@@ -86,7 +87,7 @@ public class ActivityWebView extends AppCompatActivity implements ActivityCompat
         }
 
         // Make sure we only run trusted javascript, and also only add geolocation etc. if needed.
-        isTrustedSource = targetUrl.matches("^https?://(app-north\\.coachline\\.example|app-south\\.coachline\\.example|www\\.coachline\\.example|staging\\.ticketvendor\\.example)/.*");
+        isTrustedSource = targetUrl.matches(TRUSTED_SOURCES);
 
         setContentView(R.layout.activity_web_view);
 
@@ -115,6 +116,7 @@ public class ActivityWebView extends AppCompatActivity implements ActivityCompat
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermission();
         } else {
+            locationPermissionGranted = true;
             centerOnGeolocation();
         }
     }
@@ -214,7 +216,7 @@ public class ActivityWebView extends AppCompatActivity implements ActivityCompat
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, (origin + "/").matches(TRUSTED_SOURCES), false);
         }
     }
 

@@ -74,7 +74,7 @@ public class LoginFragment extends BaseRequestFragment
         signInButton =  rootView.findViewById(R.id.button_sign_in);
         forgottenPasswordButton =  rootView.findViewById(R.id.button_forgotten_password);
         usernameInput =  rootView.findViewById(R.id.editText_username);
-        usernameInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        usernameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     }
 
     @Override

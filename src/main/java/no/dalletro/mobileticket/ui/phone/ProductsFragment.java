@@ -135,7 +135,7 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         return inflater.inflate(R.layout.fragment_products, container, false);
 
@@ -270,6 +270,7 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
                 title = getString(R.string.ticket_product_value_card_trip);
             titleView.setText(resolveStringResource(title));
             String imgUrl = cursor.getString(MobileTicketContract.ProductTable.ProductColumns.IMAGE_URL.getIndex());
+            iconView.setImageDrawable(null);
             if (imgUrl != null) {
                 Bitmap img = ImageUtil.loadScaledBitmap(imgUrl, context);
                 if (img != null)
@@ -337,9 +338,9 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
 
             if (view == null) {
                 view = ((Activity) context).getLayoutInflater().inflate(R.layout.fragment_product_list_line, null);
-                new ProductViewHolder(view).bindTool(items[position]);
-                view.setTag(items[position]);
             }
+            new ProductViewHolder(view).bindTool(items[position]);
+            view.setTag(items[position]);
             view.setOnClickListener(this);
             return view;
         }
@@ -402,7 +403,7 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
                 }
             }
         }
-        int dividerHeight = listView.getDividerHeight() * (count - 1);
+        int dividerHeight = listView.getDividerHeight() * Math.max(count - 1, 0);
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight + dividerHeight;
         listView.setLayoutParams(params);

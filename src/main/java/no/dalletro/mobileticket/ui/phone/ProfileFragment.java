@@ -560,7 +560,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         profileActivity = (ActivityUserProfile) getActivity();
         userPrefs = new UserPrefs(profileActivity);
