@@ -22,6 +22,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.regex.Pattern;
+
 import no.dalletro.android.widget.LazyDrawableSpan;
 import no.dalletro.mobileticket.flybuss.tide.R;
 
@@ -124,7 +126,7 @@ public class UiHelper
 		if (TextUtils.isEmpty(splitChar))
 			return false;
 
-		final String[] splittedStopStrings = originalString.split(splitChar);
+		final String[] splittedStopStrings = originalString.split(Pattern.quote(splitChar));
 
 		if (splittedStopStrings.length < 1)
 			return false;

@@ -32,6 +32,7 @@ import no.dalletro.mobileticket.ui.phone.ActivityStart;
 public class ErrorDialogFragment extends DialogFragment {
 
     private CancelListener cancelListener;
+    private DialogInterface.OnClickListener okListener;
 
     TextView titleView;
     TextView messageView;
@@ -56,6 +57,8 @@ public class ErrorDialogFragment extends DialogFragment {
         bundle.putString("message", message);
         bundle.putBoolean("should_finish", finishCallingActivity);
         errorDialogFragment.setArguments(bundle);
+        errorDialogFragment.okListener = listener;
+        errorDialogFragment.cancelListener = cancelListener;
 
         return errorDialogFragment;
     }
@@ -93,6 +96,9 @@ public class ErrorDialogFragment extends DialogFragment {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
+                if (okListener != null) {
+                    okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
                 if (arguments != null &&
                         arguments.getBoolean("should_finish")) {
                     // Check if we could finish the activity
@@ -220,9 +226,11 @@ public class ErrorDialogFragment extends DialogFragment {
                     break;
                 case 500:
                     ToastUtil.showToast(activity, title, message, null);
+                    showErrorDialog = false;
                     break;
                 case 501:
                     ToastUtil.showToast(activity, activity.getString(R.string.dialog_error_title_server_error), activity.getString(R.string.dialog_error_server_error_message), null);
+                    showErrorDialog = false;
                     break;
                 case 400:
                     switch (request.getRequestType()) {

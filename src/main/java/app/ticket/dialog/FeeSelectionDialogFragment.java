@@ -50,11 +50,12 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
 
     private void collectSelectedFees() {
         fees.clear();
-        for (int i = 0; i < ticketListView.getChildCount(); i++) {
-            View currentChild = ticketListView.getChildAt(i);
-            CheckBox currentChildBox = (CheckBox) currentChild.findViewById(R.id.checkbox_ticket_selected);
-            if (currentChildBox.isChecked()) {
-                Fee selectedTicket = (Fee)adapter.getItem(i);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            // rows scrolled out of sight hold the selection their row would be bound with
+            View currentChild = ticketListView.getChildAt(i - ticketListView.getFirstVisiblePosition());
+            Fee selectedTicket = (Fee)adapter.getItem(i);
+            if (currentChild != null ? ((CheckBox) currentChild.findViewById(R.id.checkbox_ticket_selected)).isChecked()
+                    : findSelectedFee(selectedTicket.wsId, selectedTicket.feeTypeId) != null) {
                 // check if this selected ticket type is in the previous selections:
                 Fee priorSelectedTicket = findSelectedFee(selectedTicket.wsId, selectedTicket.feeTypeId);
                 if (priorSelectedTicket != null) {
@@ -125,7 +126,7 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
         ticketListView = (ListView) dialogLayout.findViewById(R.id.listView_TicketTypeList);
         ticketListView.setAdapter(adapter);
 
-        getActivity().getSupportLoaderManager().initLoader(routeId, null, this);
+        getActivity().getSupportLoaderManager().restartLoader(routeId, null, this);
 
         dialog.setContentView(dialogLayout);
 

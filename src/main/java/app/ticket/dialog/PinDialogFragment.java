@@ -106,13 +106,13 @@ public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
                                 View view = window.getCurrentFocus();
                                 if (null != view) {
                                     imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                                    if (!input.getText().toString().isEmpty() && originalPin.equals(CryptoUtil.hash(input.getText().toString(), 0))) {
-                                        okListener.onInputOk(type, "");
-                                    } else {
-                                        failedListener.onInputFailed();
-                                    }
                                 }
                             }
+                        }
+                        if (!input.getText().toString().isEmpty() && originalPin.equals(CryptoUtil.hash(input.getText().toString(), 0))) {
+                            okListener.onInputOk(type, "");
+                        } else {
+                            failedListener.onInputFailed();
                         }
                     } catch (NoSuchAlgorithmException e) {
                         ToastUtil.showToast(getActivity(), getString(R.string.invalid_pin_confirmation_title), "Error occured during password comparement", null);

@@ -72,7 +72,7 @@ public class ResetPasswordDialogFragment extends androidx.fragment.app.DialogFra
         emailInput = (EditText) customDialogLayout.findViewById(R.id.editText_NewValue);
         emailInput.setText(username);
         emailInput.setHint(R.string.dialog_title_reset_passord_hint);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         positiveButton = (Button) customDialogLayout.findViewById(R.id.button_positive);
         negativeButton = (Button) customDialogLayout.findViewById(R.id.button_negative);
         positiveButton.setOnClickListener(new View.OnClickListener() {

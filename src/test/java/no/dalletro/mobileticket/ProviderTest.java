@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import app.data.mapping.DbMappers;
 
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.Product;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.FeeTypeTable;
+import no.dalletro.mobileticket.data.provider.MobileTicketContract.ModifiedSinceTable;
 import no.dalletro.mobileticket.data.provider.MobileTicketContract.ProductTable;
 
 import org.junit.Test;
@@ -35,6 +38,24 @@ public class ProviderTest {
         Product read = DbMappers.ProductMapper.queryByWsId(RuntimeEnvironment.getApplication(), 7);
         assertEquals("single_ticket", read.typeCode);
         assertEquals("stop_stop", read.topologyType);
+        assertEquals("vnd.android.cursor.dir/mobileticket-dbproduct", resolver.getType(ProductTable.PRODUCT_URI));
+        assertEquals("vnd.android.cursor.item/mobileticket-dbproduct", resolver.getType(Uri.withAppendedPath(ProductTable.PRODUCT_URI, "1")));
+    }
+
+    @Test
+    public void theIfModifiedSinceTableOfOlderVersionsIsUpgraded() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE dBif_modified_since (_id integer PRIMARY KEY AUTOINCREMENT, if_modified_since text)");
+        ModifiedSinceTable.upgrade(db, 7, 13);
+
+        db.execSQL("DROP TABLE dBif_modified_since");
+        db.execSQL("CREATE TABLE dBif_modified_since (_id integer PRIMARY KEY AUTOINCREMENT, if_modified_since text)");
+        db.execSQL("INSERT INTO dBif_modified_since (if_modified_since) VALUES ('Tue, 01 Dec 2026 08:00:00 GMT')");
+        ModifiedSinceTable.upgrade(db, 9, 13);
+        try (Cursor cursor = db.rawQuery("SELECT if_modified_since FROM dBif_modified_since", null)) {
+            cursor.moveToFirst();
+            assertEquals("Tue, 01 Dec 2026 08:00:00 GMT", cursor.getString(0));
+        }
     }
 
     @Test

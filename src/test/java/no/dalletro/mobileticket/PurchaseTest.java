@@ -63,14 +63,20 @@ public class PurchaseTest {
         return purchase.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** Opens the fee dialog of the shown fragment, ticks or unticks its first fee type of the given number, and OK. */
-    private static void toggleFirstFeeType(ActivityTicketPurchase purchase, String tag, int feeTypes) throws Exception {
+    /** Opens the fee dialog of the shown fragment and waits for its rows of the given number of fee types. */
+    private static Dialog openFees(ActivityTicketPurchase purchase, String tag, int feeTypes) throws Exception {
         shown(purchase).getView().findViewById(R.id.TextView_AddTicketType).performClick();
         StandIn.await(() -> purchase.getSupportFragmentManager().findFragmentByTag(tag) != null);
         Dialog fees = ((DialogFragment) purchase.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
         ListView list = fees.findViewById(R.id.listView_TicketTypeList);
         StandIn.await(() -> list.getChildCount() == feeTypes);
-        list.getChildAt(0).performClick();
+        return fees;
+    }
+
+    /** Ticks or unticks the first fee type in the fee dialog, and OK. */
+    private static void toggleFirstFeeType(ActivityTicketPurchase purchase, String tag, int feeTypes) throws Exception {
+        Dialog fees = openFees(purchase, tag, feeTypes);
+        ((ListView) fees.findViewById(R.id.listView_TicketTypeList)).getChildAt(0).performClick();
         fees.findViewById(R.id.button_positive).performClick();
     }
 
@@ -120,6 +126,24 @@ public class PurchaseTest {
         favourite.findViewById(R.id.action_menu_save_favorite).performClick();
         products.onResume();
         assertEquals(View.VISIBLE, products.getView().findViewById(R.id.textview_favorite_ticket_empty).getVisibility());
+    }
+
+    @Test
+    public void aFeeTypeTickedInAScrolledListIsTheOneTaken() throws Exception {
+        ActivityTicketPurchase purchase = open(7);
+        StandIn.await(() -> shown(purchase) instanceof PurchaseStopFragment);
+        Dialog fees = openFees(purchase, "ticket_types", 2);
+        ListView list = fees.findViewById(R.id.listView_TicketTypeList);
+        // a screen with room for one row: the second one scrolled into sight and ticked
+        list.getLayoutParams().height = list.getChildAt(0).getHeight();
+        list.requestLayout();
+        list.setSelection(1);
+        StandIn.await(() -> list.getFirstVisiblePosition() == 1);
+        list.getChildAt(0).performClick();
+        fees.findViewById(R.id.button_positive).performClick();
+        ViewGroup taken = shown(purchase).getView().findViewById(R.id.TableLayout_SelectedTicketTypesList);
+        assertEquals(1, taken.getChildCount());
+        assertEquals("Child", ((TextView) taken.getChildAt(0).findViewById(R.id.TextView_TicketDescription)).getText().toString());
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.widget.TextView;
 public class LetterSpacingTextView extends TextView {
 
 	private float letterSpacing = 0;   
-	private CharSequence text = ""; 
+	private CharSequence text; 
 
 	public LetterSpacingTextView(Context context) {
 		super(context);

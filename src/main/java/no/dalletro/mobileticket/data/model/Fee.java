@@ -200,12 +200,12 @@ public class Fee implements Parcelable {
 
 	@Override
 	public String toString() {
-		return "" + wsId + ", ticketId=" + ticketId + "" + feeTypeId + ", price=" + price + ", price_roundtrip="
+		return "" + wsId + ", ticketId=" + ticketId + ", feeTypeId=" + feeTypeId + ", price=" + price + ", price_roundtrip="
 				+ price_roundtrip + ", price_sms=" + price_sms
 				+ ", price_px_card=" + price_px_card + ", name='" + name + '\'' + ", count=" + count + ", payment='"
 				+ payment + '\'' + ", now='" + now + '\'' + ", fee_type_description='" + fee_type_description + '\''
 				+ ", listPosition=" + listPosition + ", isSelected=" + isSelected + ", routeId=" + routeId
-				+ "" + lineWsId + ", productWsId=" + productWsId + ", fee_type_info=" + fee_type_info + '}';
+				+ ", lineWsId=" + lineWsId + ", productWsId=" + productWsId + ", fee_type_info=" + fee_type_info + '}';
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public final class Payload implements Parcelable {
         if (!StringUtils.isEmpty(activeExpirationTime) && !activeExpirationTime.equalsIgnoreCase("false") && !activeExpirationTime.equalsIgnoreCase("null")) {
             payload.mActiveExpirationTime = Ticket.getActiveExpirationDateTimeFromStringTime(activeExpirationTime);
         }
-        final JSONArray dailyColors = payloadJsonObject.getJSONArray("colors");
+        final JSONArray dailyColors = payloadJsonObject.optJSONArray("colors");
 
         if (dailyColors != null) {
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import app.error.RequestException;
 import app.ticket.parse.PayloadParser;
@@ -233,7 +234,7 @@ public class Ticket implements Parcelable {
 
         t.price = ticket.optInt("price"); 
         
-        t.tax = ticket.optLong("tax",0);
+        t.tax = (float) ticket.optDouble("tax",0);
         
         t.from_zone_id = ticket.optInt("from_zone_id");
         t.to_zone_id = ticket.optInt("to_zone_id");
@@ -500,6 +501,7 @@ public class Ticket implements Parcelable {
         } catch (Exception e) {
             String logTag = tag + "-Decrypt";
             String logMsg = "Decrypt failed: " + e.getMessage();
+            Log.e(logTag, logMsg);
             return null;
         }
     }

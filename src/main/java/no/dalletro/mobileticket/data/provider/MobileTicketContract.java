@@ -1064,7 +1064,7 @@ public abstract class MobileTicketContract {
 
 			if (dbVersion <= 7) {
 				db.execSQL(
-						"CREATE TABLE " + "dBif_modified_since" + "_tmp" + " (" + ModifiedSinceColumns._ID.getName() + " " + ModifiedSinceColumns._ID.getSqlType() + " PRIMARY KEY AUTOINCREMENT, " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getName() + " " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getSqlType() + ", UNIQUE (" + ModifiedSinceColumns.TABLE_NAME.getName() + "));"
+						"CREATE TABLE " + "dBif_modified_since" + "_tmp" + " (" + ModifiedSinceColumns._ID.getName() + " " + ModifiedSinceColumns._ID.getSqlType() + " PRIMARY KEY AUTOINCREMENT, " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getName() + " " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getSqlType() + ");"
 				);
 
 				db.execSQL(
@@ -1081,7 +1081,7 @@ public abstract class MobileTicketContract {
 				);
 
 				db.execSQL(
-						"INSERT INTO " + " " + "dBif_modified_since" + "_tmp" + " SELECT " + ModifiedSinceColumns._ID.getName() + " " + ModifiedSinceColumns._ID.getSqlType() + ", " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getName() + " " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getSqlType() + ", " + "''" + " FROM " + "dBif_modified_since" + ";"
+						"INSERT INTO " + " " + "dBif_modified_since" + "_tmp" + " SELECT " + ModifiedSinceColumns._ID.getName() + " " + ModifiedSinceColumns._ID.getSqlType() + ", " + "NULL" + ", " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getName() + " " + ModifiedSinceColumns.IF_MODIFIED_SINCE.getSqlType() + " FROM " + "dBif_modified_since" + ";"
 				);
 				db.execSQL("DROP TABLE " + "dBif_modified_since" + ";");
 				db.execSQL("ALTER TABLE " + "dBif_modified_since" + "_tmp" + " RENAME TO " + "dBif_modified_since" + ";");

@@ -90,26 +90,26 @@ public final class MobileTicketProvider extends ContentProvider {
 
 	protected static final UriMatcher uriMatcher; // matches uri/path
 	protected enum TableUriType { // holds table names, mime types & Uri matcher keys
-		D_BUSER("dBuser", "dBuser", "vnd.android.cursor.item/mobileticket-dbuser"),
-		D_BUSER_ID("dBuser/#", "dBuser", "vnd.android.cursor.dir/mobileticket-dbuser"),
-		D_BTICKET("dBticket", "dBticket", "vnd.android.cursor.item/mobileticket-dbticket"),
-		D_BTICKET_ID("dBticket/#", "dBticket", "vnd.android.cursor.dir/mobileticket-dbticket"),
-		D_BFEE_TYPE("dBfee_type", "dBfee_type", "vnd.android.cursor.item/mobileticket-dbfee_type"),
-		D_BFEE_TYPE_ID("dBfee_type/#", "dBfee_type", "vnd.android.cursor.dir/mobileticket-dbfee_type"),
-		D_BPRODUCT("dBproduct", "dBproduct", "vnd.android.cursor.item/mobileticket-dbproduct"),
-		D_BPRODUCT_ID("dBproduct/#", "dBproduct", "vnd.android.cursor.dir/mobileticket-dbproduct"),
-		D_BBUS_STOP("dBbus_stop", "dBbus_stop", "vnd.android.cursor.item/mobileticket-dbbus_stop"),
-		D_BBUS_STOP_ID("dBbus_stop/#", "dBbus_stop", "vnd.android.cursor.dir/mobileticket-dbbus_stop"),
-		D_BLINE("dBline", "dBline", "vnd.android.cursor.item/mobileticket-dbline"),
-		D_BLINE_ID("dBline/#", "dBline", "vnd.android.cursor.dir/mobileticket-dbline"),
-		D_BZONE("dBzone", "dBzone", "vnd.android.cursor.item/mobileticket-dbzone"),
-		D_BZONE_ID("dBzone/#", "dBzone", "vnd.android.cursor.dir/mobileticket-dbzone"),
-		D_BCOUNTY("dBcounty", "dBcounty", "vnd.android.cursor.item/mobileticket-dbcounty"),
-		D_BCOUNTY_ID("dBcounty/#", "dBcounty", "vnd.android.cursor.dir/mobileticket-dbcounty"),
-		D_BNB_TIMETABLE("dBnb_timetable", "dBnb_timetable", "vnd.android.cursor.item/mobileticket-dbnb_timetable"),
-		D_BNB_TIMETABLE_ID("dBnb_timetable/#", "dBnb_timetable", "vnd.android.cursor.dir/mobileticket-dbnb_timetable"),
-        D_BIF_MODIFIED_SINCE("dBif_modified_since", "dBif_modified_since", "vnd.android.cursor.item/mobileticket-dbif_modified_since"),
-        D_BIF_MODIFIED_SINCE_ID("dBif_modified_since/#", "dBif_modified_since", "vnd.android.cursor.dir/mobileticket-dbif_modified_since");
+		D_BUSER("dBuser", "dBuser", "vnd.android.cursor.dir/mobileticket-dbuser"),
+		D_BUSER_ID("dBuser/#", "dBuser", "vnd.android.cursor.item/mobileticket-dbuser"),
+		D_BTICKET("dBticket", "dBticket", "vnd.android.cursor.dir/mobileticket-dbticket"),
+		D_BTICKET_ID("dBticket/#", "dBticket", "vnd.android.cursor.item/mobileticket-dbticket"),
+		D_BFEE_TYPE("dBfee_type", "dBfee_type", "vnd.android.cursor.dir/mobileticket-dbfee_type"),
+		D_BFEE_TYPE_ID("dBfee_type/#", "dBfee_type", "vnd.android.cursor.item/mobileticket-dbfee_type"),
+		D_BPRODUCT("dBproduct", "dBproduct", "vnd.android.cursor.dir/mobileticket-dbproduct"),
+		D_BPRODUCT_ID("dBproduct/#", "dBproduct", "vnd.android.cursor.item/mobileticket-dbproduct"),
+		D_BBUS_STOP("dBbus_stop", "dBbus_stop", "vnd.android.cursor.dir/mobileticket-dbbus_stop"),
+		D_BBUS_STOP_ID("dBbus_stop/#", "dBbus_stop", "vnd.android.cursor.item/mobileticket-dbbus_stop"),
+		D_BLINE("dBline", "dBline", "vnd.android.cursor.dir/mobileticket-dbline"),
+		D_BLINE_ID("dBline/#", "dBline", "vnd.android.cursor.item/mobileticket-dbline"),
+		D_BZONE("dBzone", "dBzone", "vnd.android.cursor.dir/mobileticket-dbzone"),
+		D_BZONE_ID("dBzone/#", "dBzone", "vnd.android.cursor.item/mobileticket-dbzone"),
+		D_BCOUNTY("dBcounty", "dBcounty", "vnd.android.cursor.dir/mobileticket-dbcounty"),
+		D_BCOUNTY_ID("dBcounty/#", "dBcounty", "vnd.android.cursor.item/mobileticket-dbcounty"),
+		D_BNB_TIMETABLE("dBnb_timetable", "dBnb_timetable", "vnd.android.cursor.dir/mobileticket-dbnb_timetable"),
+		D_BNB_TIMETABLE_ID("dBnb_timetable/#", "dBnb_timetable", "vnd.android.cursor.item/mobileticket-dbnb_timetable"),
+        D_BIF_MODIFIED_SINCE("dBif_modified_since", "dBif_modified_since", "vnd.android.cursor.dir/mobileticket-dbif_modified_since"),
+        D_BIF_MODIFIED_SINCE_ID("dBif_modified_since/#", "dBif_modified_since", "vnd.android.cursor.item/mobileticket-dbif_modified_since");
 
 		private String tableName, mimeType;
 
