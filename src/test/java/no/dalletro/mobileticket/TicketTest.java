@@ -9,17 +9,20 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.config.ApiUrls;
 import app.data.mapping.CryptoUtil;
+import app.data.mapping.DateUtils;
 import app.data.mapping.DbMappers;
 import app.net.HttpClient;
 import app.ticket.request2.ProductLoader;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import no.dalletro.mobileticket.data.model.Ticket;
@@ -79,6 +82,21 @@ public class TicketTest {
         assertEquals(activity.getString(R.string.active_ticket), activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, shown(activity).getView().findViewById(R.id.textview_expired).getVisibility());
         assertEquals(1, DbMappers.TicketMapper.queryAll(activity.getContentResolver()).get(0).isTicketActivated());
+    }
+
+    @Test
+    public void aTicketThatWouldExpireWithinTheHourSaysWhen() throws Exception {
+        StandIn.buyOnServer(RuntimeEnvironment.getApplication(), true, 7, 3, 11, 14, 31);
+        Ticket ticket = download();
+        ticket.active = 30 * 60;
+        ActivityTicket activity = open(ticket, 0);
+        activate(activity);
+        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("activate_ticket") != null);
+        Dialog warning = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("activate_ticket")).getDialog();
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.MINUTE, 30);
+        String shown = ((TextView) warning.findViewById(R.id.textView_custom_dialog_content)).getText().toString();
+        assertTrue(shown, shown.contains(DateUtils.format(expiry, "dd.MM.yyyy")));
     }
 
     @Test

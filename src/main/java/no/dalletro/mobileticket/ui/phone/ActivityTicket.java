@@ -233,7 +233,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 						dialog = GeneralDialogFragment.newInstance(
 								getString(R.string.title_question_activate_ticket),
 								getString(R.string.dialog_message_the_ticket_will_expire_at_x_are_you_sure_you_want_to_activate_it,
-										getString(R.string.active_expiration_time))
+										DateUtils.format(Ticket.getValidTo(this, ticket, false, false, true), "dd.MM.yyyy kk:mm"))
 						);
 
 						dialog.show(getSupportFragmentManager(), "activate_ticket");
@@ -262,7 +262,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 			dialog = GeneralDialogFragment.newInstance(
 					getString(R.string.title_question_activate_ticket),
 					getString(R.string.dialog_message_the_ticket_will_expire_at_x_are_you_sure_you_want_to_activate_it,
-							getString(R.string.active_expiration_time))
+							DateUtils.format(Ticket.getValidTo(this, ticket, false, false, true), "dd.MM.yyyy kk:mm"))
 			);
 			dialog.show(getSupportFragmentManager(), "activate_ticket");
 			activationDialogShown = true;

@@ -45,7 +45,7 @@ public final class DirectionChooserFragment extends BaseRequestFragment implemen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_purchase_choose_direction, container, false);
         TextView to = view.findViewById(R.id.textview_to_destination);
         TextView from = view.findViewById(R.id.textview_from_destination);

@@ -83,14 +83,22 @@ public final class LineChooserFragment extends BaseRequestFragment {
                     listener.onLineChanged(line, true);
                 }
             } else if (ticket != null) { //try to select line in favorite line
+                boolean chosen = false;
                 while (fdbdaCrsr.moveToNext()) {
                     Line line = LineMapper.fromCursor(fdbdaCrsr);
                     if (line != null && line.ws_id == ticket.line_id) {
                         listener.onLineChanged(line, true);
+                        chosen = true;
                         break;
                     }
                 }
-                fdbdaCrsr.close();
+                if (chosen) {
+                    fdbdaCrsr.close();
+                } else {
+                    // the favourite's line is gone: the user chooses one
+                    lineAdapter = new LineAdapter(getContext());
+                    lineAdapter.changeCursor(fdbdaCrsr);
+                }
             }
             else {
                 lineAdapter = new LineAdapter(getContext());
@@ -101,7 +109,7 @@ public final class LineChooserFragment extends BaseRequestFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         layoutInflater = inflater;
         View view = layoutInflater.inflate(R.layout.fragment_purchase_choose_line, container, false);
         ListView lineListView = view.findViewById(R.id.listview_choose_line);
@@ -140,7 +148,6 @@ public final class LineChooserFragment extends BaseRequestFragment {
                     new LineMapper();
                     line = LineMapper.fromCursor(cursor);
                 }
-                cursor.close();
                 return line;
             }
             return null;

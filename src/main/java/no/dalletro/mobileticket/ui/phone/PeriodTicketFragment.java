@@ -181,6 +181,9 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
             feeAdapter = new FeeAdapter(getActivity(), feeCursor);
             feeTypeSpinner.setAdapter(feeAdapter);
             feeTypeSpinner.setOnItemSelectedListener(this);
+            if (feeAdapter.getCount() == 0) {
+                fees.clear();
+            }
 
         }
 
@@ -345,10 +348,17 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
      * @return Returns the inflated View object that is displayed to user
      */
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("savedStateTicket", ticket);
+        outState.putParcelableArrayList("savedStateIsTicketTypeArrayList", fees);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle
             savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         this.inflater = inflater;
         View rootView = this.inflater.inflate(R.layout.fragment_purchase_period_ticket,

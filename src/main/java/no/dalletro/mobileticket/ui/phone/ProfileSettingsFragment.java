@@ -46,7 +46,7 @@ public final class ProfileSettingsFragment extends BaseRequestFragment implement
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View profileSettingsView = inflater.inflate(R.layout.fragment_userprofile_other, container, false);
 

@@ -107,13 +107,18 @@ public class TicketFragment extends BaseRequestFragment {
 
 
         @Override
+        protected void onPreExecute() {
+            androidx.fragment.app.Fragment fragment = fragmentRef.get();
+            if(fragment instanceof TicketFragment) {
+                ((TicketFragment) fragment).showQrProgress();
+            }
+        }
+
+        @Override
         protected Void doInBackground(Void... voids) {
             androidx.fragment.app.Fragment fragment = fragmentRef.get();
             if(fragment == null) {
                 return null;
-            }
-            if(fragment instanceof TicketFragment) {
-                ((TicketFragment) fragment).showQrProgress();
             }
 
             Activity activity = fragment.getActivity();
@@ -136,9 +141,6 @@ public class TicketFragment extends BaseRequestFragment {
                 encodedBitmap = new com.google.zxing.client.android.encode.QRCodeEncoder(intent, smallerScreenResolution).encodeAsBitmap();
                 if (encodedBitmap == null) {
                     AppLog.logMessage("TicketsFragment", "Could not encode barcode");
-                    if(fragment instanceof TicketFragment) {
-                        ((TicketFragment) fragment).hideQrCode();
-                    }
                 }
             } catch(com.google.zxing.WriterException | NoSuchAlgorithmException e) {
                 e.printStackTrace();
@@ -162,7 +164,9 @@ public class TicketFragment extends BaseRequestFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             androidx.fragment.app.Fragment fragment = this.fragmentRef.get();
-            if(fragment instanceof TicketFragment) {
+            if(fragment instanceof TicketFragment && encodedBitmap == null) {
+                ((TicketFragment) fragment).hideQrCode();
+            } else if(fragment instanceof TicketFragment) {
                 ((TicketFragment) fragment).showQrCode(encodedBitmap);
             }
         }
@@ -510,7 +514,8 @@ public class TicketFragment extends BaseRequestFragment {
 
     @Override
     public void onDestroy() {
-        if(qrBitmap != null) {
+        // the QR dialog draws the same bitmap until it is gone
+        if(qrBitmap != null && (qrCodeDialog == null || !qrCodeDialog.isAdded())) {
             qrBitmap.recycle();
             qrBitmap = null;
         }

@@ -32,7 +32,7 @@ public final class TicketTabsFragment extends Fragment implements TabHost.OnTabC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         FragmentTabHost tabHost = new FragmentTabHost(context);
         tabHost.setup(context, getChildFragmentManager(), R.layout.fragment_tab_ticket_list_container);

@@ -34,6 +34,20 @@ public class TicketViewHolder {
 		productIcon = (ImageView) root.findViewById(R.id.imageView_TicketProductIcon);
 		stopLabels = (LinearLayout) root.findViewById(R.id.linearLayout_BusStopLabels);
 		productLabels = (LinearLayout) root.findViewById(R.id.linearLayout_product_labels);
+		// a row that leaves the screen stops counting down; it is bound again when it comes back
+		root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				if (countdown != null) {
+					countdown.cancel();
+					countdown = null;
+				}
+			}
+		});
 	}
 	
 	private int remainingSeconds(Ticket ticket) {
@@ -124,6 +138,7 @@ public class TicketViewHolder {
 			activeTimeView.setTextColor(androidx.core.content.ContextCompat.getColor(root.getContext(), R.color.text_color_red));
 		}
 		
+		productIcon.setImageDrawable(null);
 		String path = ImageUtil.getProductImageDir(root.getContext()) + productCode + ".png";
 		Bitmap bm = null;
 		if (root.getContext() != null) {

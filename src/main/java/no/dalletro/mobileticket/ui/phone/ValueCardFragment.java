@@ -253,7 +253,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
                     @Override
                     public void onClick(View v2) {
-                        if (fee.fee_type_description != null && getActivity() != null) {
+                        if (fee.fee_type_info != null && getActivity() != null) {
                             infoDialog = GeneralDialogFragment.newInstance(
                                     getString(R.string.dialog_title_ticket_information),
                                     // Title: Ticket info
@@ -427,6 +427,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
             line = DbMappers.LineMapper.loadByProduct(purchaseActivity, purchaseActivity.chosenProduct.wsId);
         } catch (Exception e) {
             purchaseActivity.finish();
+            return;
         }
 
         // Close the purchase if no line was found
@@ -466,7 +467,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // Main UI view object
         View rootView = inflater.inflate(R.layout.fragment_purchase_value_card, container, false);
