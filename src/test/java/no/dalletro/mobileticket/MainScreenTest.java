@@ -3,23 +3,32 @@ package no.dalletro.mobileticket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTabHost;
 import androidx.viewpager.widget.ViewPager;
 
 import app.config.ApiUrls;
 import app.data.mapping.CryptoUtil;
+import app.data.mapping.DbMappers;
 import app.data.mapping.DeviceInfo;
 import app.net.HttpClient;
 import app.ticket.parse.TicketListParser;
+import app.ticket.request2.ProductLoader;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.HashMap;
 
+import no.dalletro.mobileticket.data.model.Ticket;
+import no.dalletro.mobileticket.data.provider.MobileTicketContract.TicketTable;
 import no.dalletro.mobileticket.flybuss.tide.R;
 import no.dalletro.mobileticket.ui.phone.ActivityMain;
 import no.dalletro.mobileticket.ui.phone.ProductsFragment;
@@ -77,6 +86,40 @@ public class MainScreenTest {
         String list = HttpClient.request(ApiUrls.ticketQueryUrl + "device_hash/" + DeviceInfo.getHashedDeviceId()
                 + "/public_key/" + key + "/", 4, params).body;
         assertNotNull(TicketListParser.parseTickets(main, list).get(0).decryptAndGetPayload(main, "test"));
+    }
+
+    @Test
+    public void anActiveTicketsRowStopsCountingDownWhenTheScreenCloses() throws Exception {
+        StandIn.server().setPaid(true);
+        StandIn.signIn(RuntimeEnvironment.getApplication());
+        StandIn.buyOnServer(RuntimeEnvironment.getApplication(), true, 7, 3, 11, 14, 31);
+        ProductLoader.login();
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        StandIn.await(() -> DbMappers.TicketMapper.queryAll(resolver).size() == 1);
+        // activated on this phone: under a day left, so its row counts down
+        Ticket ticket = DbMappers.TicketMapper.queryAll(resolver).get(0);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("usr", "traveller@example.com");
+        params.put("pwd", DigestUtils.shaHex("bussen123"));
+        params.put("device_hash", DeviceInfo.getHashedDeviceId());
+        params.put("checksum", CryptoUtil.createTicketChecksum(ticket));
+        HttpClient.request(ApiUrls.ticketByIdUrl + ticket.ws_id, 5, params);
+        ticket.activation_timestamp_utc = (int) (System.currentTimeMillis() / 1000);
+        ticket.setTicketActivated(1);
+        resolver.update(TicketTable.TICKET_URI, DbMappers.TicketMapper.toContentValues(ticket),
+                DbMappers.TicketMapper.SELECTION_BY_WS_ID, new String[] { Integer.toString(ticket.ws_id) });
+
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,
+                new android.content.Intent().putExtra("fragment_type", 1)).setup();
+        ActivityMain main = controller.get();
+        StandIn.await(() -> ticketList(main, 0) != null);
+        ((FragmentTabHost) ticketList(main, 0).getParentFragment().getView()).setCurrentTab(1);
+        StandIn.await(() -> ticketList(main, 1) != null && ticketList(main, 1).getView() != null
+                && ((ListView) ticketList(main, 1).getView().findViewById(R.id.fragmentMyTicketList_List)).getChildCount() == 1);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // nothing is left to tick on the main looper
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
