@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import app.data.mapping.DbMappers;
 import app.data.mapping.DeviceInfo;
 import app.net.HttpClient;
 import app.ticket.parse.TicketListParser;
-import app.ticket.request2.ProductLoader;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -93,20 +91,12 @@ public class MainScreenTest {
         StandIn.server().setPaid(true);
         StandIn.signIn(RuntimeEnvironment.getApplication());
         StandIn.buyOnServer(RuntimeEnvironment.getApplication(), true, 7, 3, 11, 14, 31);
-        ProductLoader.login();
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        StandIn.await(() -> DbMappers.TicketMapper.queryAll(resolver).size() == 1);
         // activated on this phone: under a day left, so its row counts down
-        Ticket ticket = DbMappers.TicketMapper.queryAll(resolver).get(0);
-        HashMap<String, String> params = new HashMap<>();
-        params.put("usr", "traveller@example.com");
-        params.put("pwd", DigestUtils.shaHex("bussen123"));
-        params.put("device_hash", DeviceInfo.getHashedDeviceId());
-        params.put("checksum", CryptoUtil.createTicketChecksum(ticket));
-        HttpClient.request(ApiUrls.ticketByIdUrl + ticket.ws_id, 5, params);
+        Ticket ticket = TicketTest.download();
+        StandIn.activateOnServer(ticket, DeviceInfo.getHashedDeviceId());
         ticket.activation_timestamp_utc = (int) (System.currentTimeMillis() / 1000);
         ticket.setTicketActivated(1);
-        resolver.update(TicketTable.TICKET_URI, DbMappers.TicketMapper.toContentValues(ticket),
+        RuntimeEnvironment.getApplication().getContentResolver().update(TicketTable.TICKET_URI, DbMappers.TicketMapper.toContentValues(ticket),
                 DbMappers.TicketMapper.SELECTION_BY_WS_ID, new String[] { Integer.toString(ticket.ws_id) });
 
         ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,

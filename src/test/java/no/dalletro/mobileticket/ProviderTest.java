@@ -44,12 +44,13 @@ public class ProviderTest {
 
     @Test
     public void theIfModifiedSinceTableOfOlderVersionsIsUpgraded() {
+        String olderTable = "CREATE TABLE dBif_modified_since (_id integer PRIMARY KEY AUTOINCREMENT, if_modified_since text)";
         SQLiteDatabase db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE dBif_modified_since (_id integer PRIMARY KEY AUTOINCREMENT, if_modified_since text)");
+        db.execSQL(olderTable);
         ModifiedSinceTable.upgrade(db, 7, 13);
 
         db.execSQL("DROP TABLE dBif_modified_since");
-        db.execSQL("CREATE TABLE dBif_modified_since (_id integer PRIMARY KEY AUTOINCREMENT, if_modified_since text)");
+        db.execSQL(olderTable);
         db.execSQL("INSERT INTO dBif_modified_since (if_modified_since) VALUES ('Tue, 01 Dec 2026 08:00:00 GMT')");
         ModifiedSinceTable.upgrade(db, 9, 13);
         try (Cursor cursor = db.rawQuery("SELECT if_modified_since FROM dBif_modified_since", null)) {

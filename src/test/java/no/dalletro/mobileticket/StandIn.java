@@ -29,6 +29,8 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import no.dalletro.mobileticket.data.model.Ticket;
+
 import standin.StandInServer;
 
 /** The stand-in server for each test, and a wait for the app's answers. */
@@ -97,6 +99,16 @@ public final class StandIn {
                 + "\"from_bus_stop_id\":" + from + ",\"to_bus_stop_id\":" + to + ","
                 + "\"ticket_order_lines\":[{\"fee_id\":\"" + feeId + "\",\"count\":\"1\"}]}");
         HttpClient.request(ApiUrls.ticketQueryUrl, 5, params);
+    }
+
+    /** Activates a ticket on the server for the device with the given hash, as that device's app would. */
+    public static void activateOnServer(Ticket ticket, String deviceHash) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("usr", "traveller@example.com");
+        params.put("pwd", DigestUtils.shaHex("bussen123"));
+        params.put("device_hash", deviceHash);
+        params.put("checksum", CryptoUtil.createTicketChecksum(ticket));
+        HttpClient.request(ApiUrls.ticketByIdUrl + ticket.ws_id, 5, params);
     }
 
     /** Points the app at a server that answers every call with a page the app can't read; stop it after. */

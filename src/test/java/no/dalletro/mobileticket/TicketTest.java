@@ -14,23 +14,18 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import app.config.ApiUrls;
-import app.data.mapping.CryptoUtil;
 import app.data.mapping.DateUtils;
 import app.data.mapping.DbMappers;
-import app.net.HttpClient;
 import app.ticket.request2.ProductLoader;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 
 import no.dalletro.mobileticket.data.model.Ticket;
 import no.dalletro.mobileticket.flybuss.tide.R;
 import no.dalletro.mobileticket.ui.phone.ActivityTicket;
 import no.dalletro.mobileticket.ui.phone.TicketFragment;
 
-import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +44,7 @@ public class TicketTest {
     }
 
     /** Downloads my tickets as the main screen does, and returns the one there is. */
-    private static Ticket download() throws Exception {
+    static Ticket download() throws Exception {
         ProductLoader.login();
         StandIn.await(() -> DbMappers.TicketMapper.queryAll(RuntimeEnvironment.getApplication().getContentResolver()).size() == 1);
         return DbMappers.TicketMapper.queryAll(RuntimeEnvironment.getApplication().getContentResolver()).get(0);
@@ -104,12 +99,7 @@ public class TicketTest {
         StandIn.buyOnServer(RuntimeEnvironment.getApplication(), false, 7, 3, 11, 14, 31);
         Ticket ticket = download();
         // another device of the same user activates the web ticket first
-        HashMap<String, String> params = new HashMap<>();
-        params.put("usr", "traveller@example.com");
-        params.put("pwd", DigestUtils.shaHex("bussen123"));
-        params.put("device_hash", "another-device");
-        params.put("checksum", CryptoUtil.createTicketChecksum(ticket));
-        HttpClient.request(ApiUrls.ticketByIdUrl + ticket.ws_id, 5, params);
+        StandIn.activateOnServer(ticket, "another-device");
 
         ActivityTicket activity = open(ticket, 0);
         activate(activity);
