@@ -98,8 +98,8 @@ public class UiHelper
 		if (context == null)
 			return false;
 
-		final int dips16 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, context.getResources().getDisplayMetrics());
-		return applyStopSpansWithTabStop(context, view, dips16);
+		final int dips32 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 32, context.getResources().getDisplayMetrics());
+		return applyStopSpansWithTabStop(context, view, dips32);
 	}
 
 	public static boolean applyStopSpansWithTabStop(final Context context, final TextView view, final int tabStop)

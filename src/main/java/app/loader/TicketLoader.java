@@ -25,7 +25,7 @@ public class TicketLoader extends AsyncTaskLoader<TicketLoader.Result> {
 	private Uri uri;
 	private Bundle args;
 	private Result result;
-	private HttpMethod listener;
+	private HttpMethod method;
 
 	private long lastLoadTime;
 
@@ -67,11 +67,11 @@ public class TicketLoader extends AsyncTaskLoader<TicketLoader.Result> {
 		GET, POST, PUT, DELETE
 	}
 
-	public TicketLoader(Context context, HttpMethod listener, Uri uri, Bundle args) {
+	public TicketLoader(Context context, HttpMethod method, Uri uri, Bundle args) {
 		super(context);
 		this.uri = uri;
 		this.args = args;
-		this.listener = listener;
+		this.method = method;
 	}
 
     @Override
@@ -118,12 +118,12 @@ public class TicketLoader extends AsyncTaskLoader<TicketLoader.Result> {
 			postParams.put("usr", args.getString("no.dalletro.mobileticket.extras.userName"));
 			postParams.put("pwd", args.getString("no.dalletro.mobileticket.extras.userPwd"));
 
-			switch (this.listener) {
+			switch (this.method) {
 				case GET:
 					response = HttpClient.request(this.uri.toString(), 4, postParams);
 					switch (response.code) {
 						case 200: {
-							if (response.message.equals("OK") == true) {
+							if (response.message.equals("OK")) {
 								JSONObject jsonObject = new JSONObject(response.body);
 								redirectUrl = jsonObject.getString("redirectUrl");
 							} else {
@@ -148,7 +148,7 @@ public class TicketLoader extends AsyncTaskLoader<TicketLoader.Result> {
 					response = HttpClient.request(this.uri.toString(), 1, postParams);
 					switch (response.code) {
 						case 200: {
-							if (response.message.equals("OK") == true) {
+							if (response.message.equals("OK")) {
 								JSONObject jsonObject = new JSONObject(response.body);
 								redirectUrl = jsonObject.getString("redirectUrl");
 							} else {

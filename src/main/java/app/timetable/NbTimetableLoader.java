@@ -82,11 +82,10 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 	 */
 	private void parseAndStore(String timetableXml) throws XmlPullParserException, IOException, ParseException, ParserConfigurationException, SAXException
 	{
-		Calendar startTime = Calendar.getInstance();
-		JSONObject jsonRootObject_ = null;
+		JSONObject jsonRootObject = null;
 		try
 		{
-			jsonRootObject_ = XML.toJSONObject(timetableXml);
+			jsonRootObject = XML.toJSONObject(timetableXml);
 		}
 		catch (JSONException e)
 		{
@@ -94,7 +93,7 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 			throw new SAXException(e);
 		}
 		TimetableParser parser = new TimetableParser();
-		parser.updateTimetables(context, jsonRootObject_);
+		parser.updateTimetables(context, jsonRootObject);
 	}
 
 
@@ -138,9 +137,6 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 		else
 			selectStr += TimetableMapper.SELECTION_NORMAL_DAYS;
 
-		Calendar dummy = Calendar.getInstance();
-		dummy.set(2012, 1, 1);
-
 		Cursor cursor = context.getContentResolver().query(TimetableTable.TIMETABLE_URI,
 				TimetableMapper.PROJECTION_DISTINCT_STOPS,
 				null,
@@ -179,7 +175,7 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 					boolean first = true;
 					Calendar closest_time_cal = null;
 
-					while (timesCursor.isAfterLast() == false)
+					while (!timesCursor.isAfterLast())
 					{
 						if (first)
 						{
@@ -292,7 +288,7 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 	 */
 	private boolean isNotBefore(Calendar test, Calendar basedate)
 	{
-		return (basedate.equals(test) || basedate.after(test)) ? true : false;
+		return basedate.equals(test) || basedate.after(test);
 	}
 
 	/**
@@ -357,7 +353,7 @@ public class NbTimetableLoader implements RequestManager.RequestListener
 	}
 
 	@Override
-	public void onRequestConnectionError(Request requestAction, int progress)
+	public void onRequestConnectionError(Request requestAction, int statusCode)
 	{
 		listener.onTimetableLoaded();
 	}

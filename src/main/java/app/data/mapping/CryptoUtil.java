@@ -57,7 +57,7 @@ public class CryptoUtil {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                PublicKey publicKey = CryptoUtil.createAndStoreKeys(context);
+                CryptoUtil.createAndStoreKeys(context);
             } catch (NoSuchAlgorithmException e) {
                 AppLog.logException(e);
             } catch (InvalidKeySpecException e) {
@@ -95,10 +95,10 @@ public class CryptoUtil {
     }
 
     public static String getPublicKeyPem(Context context) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        PublicKey pubicKey = loadPublicKey(context, "/" + "public.key");
+        PublicKey publicKey = loadPublicKey(context, "/" + "public.key");
         String pem = null;
-        if(pubicKey != null) {
-            pem = toPem(loadPublicKey(context, "/" + "public.key"));
+        if(publicKey != null) {
+            pem = toPem(publicKey);
         }
 
         return pem;

@@ -577,7 +577,7 @@ public class DbMappers {
             return fee;
         }
 
-        public static ContentValues toContentValues(Fee fee, int route_id, int line_ws_id) {
+        public static ContentValues toContentValues(Fee fee, int line_ws_id, int product_ws_id) {
 
             ContentValues values = new ContentValues();
             values.put(FeeTypeColumns.WS_ID.getName(), fee.getTicketWsId());

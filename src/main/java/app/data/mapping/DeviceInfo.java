@@ -84,7 +84,6 @@ public class DeviceInfo {
 
         hashedDeviceId = hashString(deviceId);
 
-        String model = Build.MODEL;
         buildUserAgent(context);
 
     }

@@ -52,9 +52,9 @@ public class ToastUtil {
                     layout.findViewById(R.id.divider).setVisibility(View.VISIBLE);
                 }
 
-                TextView t2 = (TextView) layout.findViewById(R.id.text_value);
-                t2.setVisibility(View.VISIBLE);
-                t2.setText(value);
+                TextView valueView = (TextView) layout.findViewById(R.id.text_value);
+                valueView.setVisibility(View.VISIBLE);
+                valueView.setText(value);
             }
 
             Toast toast = new Toast(context);

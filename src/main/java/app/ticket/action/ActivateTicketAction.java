@@ -45,12 +45,12 @@ public class ActivateTicketAction implements Operation
     params.put("imei", imei);
     params.put("activation", activationTime);
 
-    String name_space = ApiUrls.ticketByIdUrl + ticket.ws_id;
+    String url = ApiUrls.ticketByIdUrl + ticket.ws_id;
     HttpClient.HttpResponse httpResponse;
     try
     {
-      httpResponse = HttpClient.request(name_space, 5, params);
-      String response = new String(httpResponse.body);
+      httpResponse = HttpClient.request(url, 5, params);
+      String response = httpResponse.body;
       if (!response.isEmpty())
       {
         String hex = "";

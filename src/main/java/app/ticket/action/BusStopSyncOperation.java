@@ -39,9 +39,9 @@ public class BusStopSyncOperation implements Operation {
         HashMap<String, String> params = new HashMap<String, String>();
         String url =  ApiUrls.busStopRouteUrl + routeId + "/format/json" + "/p/android/v/8/pv/93/";
 
-        int statusCode = 0;
+        int method = 0;
         try {
-            String response = HttpClient.request(url, statusCode, params).body;
+            String response = HttpClient.request(url, method, params).body;
 
             alBusStop = BusStopParser.parseBusStops(response, routeId, context);
 

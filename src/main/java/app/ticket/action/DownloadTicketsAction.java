@@ -47,11 +47,11 @@ public class DownloadTicketsAction implements Operation
     String publicKey = request.getString("no.dalletro.mobileticket.extras.publicKey");
 
     // Prepare for the next WS call
-    String name_space = ApiUrls.ticketQueryUrl + "device_hash/"
+    String url = ApiUrls.ticketQueryUrl + "device_hash/"
       + request.getString("no.dalletro.mobileticket.extras.deviceHash") + "/public_key/";
     try
     {
-      name_space += URLEncoder.encode(URLEncoder.encode(publicKey.replace("/", "%2f"), "UTF-8"), "UTF-8") + "/";
+      url += URLEncoder.encode(URLEncoder.encode(publicKey.replace("/", "%2f"), "UTF-8"), "UTF-8") + "/";
     }
     catch (UnsupportedEncodingException e)
     {
@@ -69,7 +69,7 @@ public class DownloadTicketsAction implements Operation
 
     try
     {
-      HttpClient.HttpResponse response = HttpClient.request(name_space, 4, params,
+      HttpClient.HttpResponse response = HttpClient.request(url, 4, params,
         PreferenceStore.getLastModified(context, "dBticket"));
 
       downloadedTickets = TicketListParser.parseTickets(context, response.body);

@@ -53,10 +53,10 @@ public class FeeListOperation implements Operation  {
 
         url += "/format/json" + "/p/android/v/8/pv/93/" ;
         HashMap<String, String> params = new HashMap<String, String>();
-        int statusCode = 0;
+        int method = 0;
 
         try {
-            String response = HttpClient.request(url, statusCode, params).body;
+            String response = HttpClient.request(url, method, params).body;
             ArrayList<Fee> fees = FeeParser.parseFees(response, true, routeId, lineId, productId);
 
             ContentResolver resolver = context.getContentResolver();

@@ -36,9 +36,9 @@ public class LineListOperation implements Operation {
         String productTopologyName = request.getString("product_topology_name");
         String url = ApiUrls.lineQueryUrl + "/product/" + productId;
 
-        int statusCode = 0;
+        int method = 0;
         try {
-            String response = HttpClient.request(url, statusCode, params).body;
+            String response = HttpClient.request(url, method, params).body;
 
             ArrayList<Line> lines = LineParser.parseLines(response, Integer.parseInt(productId), productTopologyName);
             ContentResolver resolver = context.getContentResolver();

@@ -9,7 +9,6 @@ import app.ticket.request2.ProductLoader;
 import app.config.ApiUrls;
 import com.foxykeep.datadroid.exception.ConnectionException;
 import com.foxykeep.datadroid.network.NetworkConnection;
-import com.foxykeep.datadroid.network.NetworkConnection.ConnectionResult;
 import com.foxykeep.datadroid.requestmanager.Request;
 import com.foxykeep.datadroid.service.RequestService.Operation;
 
@@ -55,9 +54,7 @@ public class LogOperation implements Operation {
             httpRequest.setMethod(NetworkConnection.Method.POST);
             httpRequest.setParameters(params);
             httpRequest.setHeaderList(ProductLoader.getHeaders());
-            ConnectionResult result = httpRequest.execute();
-            String response = result.body;
-            String message = "Log result: " + response;
+            httpRequest.execute();
         } catch (IllegalStateException e) {
 
         }

@@ -28,8 +28,6 @@ import org.json.JSONException;
 public final class ProductSyncOperation implements Operation {
     @Override
     public Bundle execute(Context context, Request request) throws CustomRequestException {
-        String error = null;
-
         String url = ApiUrls.productQueryUrl;
 
         try {
@@ -63,23 +61,17 @@ public final class ProductSyncOperation implements Operation {
             }
             return null;
         } catch (IllegalStateException exception) {
-            error = exception.getMessage();
-            throw new CustomRequestException(error, exception) {};
+            throw new CustomRequestException(exception.getMessage(), exception) {};
         } catch (RemoteException exception) {
-            error = exception.getMessage();
-            throw new CustomRequestException(error, exception) {};
+            throw new CustomRequestException(exception.getMessage(), exception) {};
         } catch (JSONException exception) {
-            error = exception.getMessage();
-            throw new CustomRequestException(error, exception) {};
+            throw new CustomRequestException(exception.getMessage(), exception) {};
         } catch (OperationApplicationException exception) {
-            error = exception.getMessage();
-            throw new CustomRequestException(error, exception) {};
+            throw new CustomRequestException(exception.getMessage(), exception) {};
         } catch (DataException exception) {
-            error = exception.getMessage();
-            throw new CustomRequestException(error, exception) {};
+            throw new CustomRequestException(exception.getMessage(), exception) {};
         } catch (ConnectionException exception) {
-            error = exception.getMessage();
-            throw new CustomRequestException(error, exception) {};
+            throw new CustomRequestException(exception.getMessage(), exception) {};
         }
     }
 }

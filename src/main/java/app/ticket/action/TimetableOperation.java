@@ -25,7 +25,6 @@ public class TimetableOperation implements Operation {
 
         Bundle bundle = new Bundle();
         String url = "http://app.timetable.example/timetable.xml";
-        String message = "url = " + url;
         NetworkConnection httpRequest = new NetworkConnection(context, url);
         httpRequest.setMethod(NetworkConnection.Method.GET);
         httpRequest.setHeaderList(ProductLoader.getHeaders());

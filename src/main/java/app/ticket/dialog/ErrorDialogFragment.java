@@ -40,7 +40,7 @@ public class ErrorDialogFragment extends DialogFragment {
     Button cancelButton;
 
     public interface CancelListener {
-        void onCancel2();
+        void onCancel();
     }
 
     /**
@@ -66,7 +66,7 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         if(cancelListener!= null) {
-            cancelListener.onCancel2();
+            cancelListener.onCancel();
         }
     }
 
@@ -155,7 +155,7 @@ public class ErrorDialogFragment extends DialogFragment {
         if(cancelListener ==null){
             cancelListener = new CancelListener() {
                 @Override
-                public void onCancel2() {}
+                public void onCancel() {}
             };
         }
 
@@ -207,9 +207,9 @@ public class ErrorDialogFragment extends DialogFragment {
 
                         // Handle unpayed ticket exception
                         for(int i =0;i<ApiUrls.unpayedTicketTypes.length;i++){
-                            String unpayedTicket_tmp = ApiUrls.unpayedTicketTypes[i];
+                            String unpayedTicketType = ApiUrls.unpayedTicketTypes[i];
 
-                            if(extra.getString("no.dalletro.mobileticket.extras.data", "").replace("\"","").trim().equalsIgnoreCase(unpayedTicket_tmp)){
+                            if(extra.getString("no.dalletro.mobileticket.extras.data", "").replace("\"","").trim().equalsIgnoreCase(unpayedTicketType)){
                                 ticket_message = unpayedTicketMessages[i];
                             }
                         }

@@ -134,7 +134,7 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
     }
 
     public static FeeSelectionDialogFragment newInstance(ArrayList<Fee> selectedTickets, int routeId,boolean roundTrip, int lineId, int productId) {
-        FeeSelectionDialogFragment __tmp_frag = new FeeSelectionDialogFragment();
+        FeeSelectionDialogFragment fragment = new FeeSelectionDialogFragment();
         Bundle args = new Bundle();
 
         args.putParcelableArrayList("selected_ticket_list", selectedTickets);
@@ -143,8 +143,8 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
         args.putInt("received_product_id", productId);
         args.putBoolean("received_is_round_trip", roundTrip);
 
-        __tmp_frag.setArguments(args);
-        return __tmp_frag;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private Fee findSelectedFee(int feeWsId, int feeTypeId) {
@@ -218,7 +218,7 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
                 ticket_type_price_view.setText(getString(R.string.fee_type_string, String.valueOf(ticketType.price/ 100)) + ",-");
             }
 
-            checkBoxView.setChecked((findSelectedFee(c.getInt(FeeTypeColumns.WS_ID.getIndex()), c.getInt(FeeTypeColumns.FEE_TYPE_ID.getIndex())) != null ? true : false));
+            checkBoxView.setChecked(findSelectedFee(c.getInt(FeeTypeColumns.WS_ID.getIndex()), c.getInt(FeeTypeColumns.FEE_TYPE_ID.getIndex())) != null);
 
             // Store the 'Now' property and the ws id of the ticket type on the row
             v.setTag(R.id.TAG_TICKET_TYPE_NOW, ticketType.now);

@@ -3,6 +3,7 @@ package app.ticket.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -61,7 +62,7 @@ public class PinConfirmDialogFragment extends androidx.fragment.app.DialogFragme
 
 		 TextView dialogTitle = (TextView) dialogContent.findViewById(R.id.textView_PinConfirmationTitle);
 
-		pinInput.setInputType(1);
+		pinInput.setInputType(InputType.TYPE_CLASS_TEXT);
 		pinInput.setSingleLine(false);
 		pinInput.setBackgroundResource(android.R.color.transparent);
 

@@ -178,12 +178,12 @@ public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
      *
      * @param type          as {@link PinDialogType}
      * @param title         to display in PinDialog for custom Title of PinDialog
-     * @param originalPhase to compare with user input
+     * @param originalPin to compare with user input
      */
-    public static PinDialogFragment newInstance(PinDialogType type, String title, String originalPhase) {
+    public static PinDialogFragment newInstance(PinDialogType type, String title, String originalPin) {
         PinDialogFragment fragment = new PinDialogFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("original_pin_number", originalPhase);
+        bundle.putString("original_pin_number", originalPin);
         bundle.putString("dialog_title", title);
         bundle.putInt("dialog_type", type.ordinal());
         fragment.setArguments(bundle);

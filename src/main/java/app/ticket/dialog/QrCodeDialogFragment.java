@@ -37,7 +37,7 @@ public class QrCodeDialogFragment extends androidx.fragment.app.DialogFragment {
         }
         Bundle args = getArguments();
         if (args != null) {
-            this.qrCode = (Bitmap) args.getParcelable("image_qr_code");
+            this.qrCode = args.getParcelable("image_qr_code");
         }
 
         Dialog qrCodeDialog = new Dialog(getActivity(), R.style.MobileTicketDialogTheme);

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class BusStopParser {
 	
 	/**
-	 * Einträge mit "special" = "locked" sind keine Haltestellen der Liste:
-	 * der erste davon wird als Start-, jeder weitere als Endhaltestelle gespeichert.
+	 * Entries with "special" = "locked" are not stops of the list:
+	 * the first of them is stored as the start stop, every further one as the end stop.
 	 */
 	public static ArrayList<BusStop> parseBusStops(String s, int route_id, Context ctx) throws JSONException {
 		ArrayList<BusStop> ret = new ArrayList<BusStop>();

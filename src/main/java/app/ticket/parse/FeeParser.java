@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class FeeParser {
 	
 	public static ArrayList<Fee> parseFees(String s, 
-			boolean flag, int route_id,
+			boolean isFeeList, int route_id,
 			int line_ws_id, int product_ws_id) throws JSONException {
 			
 		ArrayList<Fee> fees = new ArrayList<Fee>();
@@ -20,7 +20,7 @@ public class FeeParser {
 		
 		final int len = json.length();
 		
-		if (flag) {
+		if (isFeeList) {
 				for (int i = 0; i < len; ++i) {
 					final JSONObject obj_fee = json.getJSONObject(i);
 					

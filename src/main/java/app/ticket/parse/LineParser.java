@@ -31,7 +31,7 @@ public class LineParser {
 			line.deleted = 		obj_line.optInt("deleted", 0);
 			line.company_id = 	obj_line.optInt("company_id", 0);
 			
-			// Haltestellen der Routen werden nur bei stop_stop und zone_zone_simple gelesen
+			// The stops of the routes are only read for stop_stop and zone_zone_simple
 			if (routeType.equalsIgnoreCase("stop_stop")
 					|| routeType.equalsIgnoreCase("zone_zone_simple")) {
 				final JSONArray obj_BusstopsTo   = obj_line.getJSONArray("to_route");

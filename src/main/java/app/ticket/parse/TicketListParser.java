@@ -30,21 +30,20 @@ public class TicketListParser {
         final ArrayList<Ticket> ticketGroup = new ArrayList<Ticket>();
 
         for (int i = 0; i < ja.length(); i++) {
-            Ticket t = null;
-            t = Ticket.jsonToTicket(ja.getJSONObject(i),status);
+            Ticket t = Ticket.jsonToTicket(ja.getJSONObject(i),status);
             
             // Period tickets and value cards show the line name as their stop names
             if (t.type_code.equalsIgnoreCase("period_ticket_30_day") ||
             	t.type_code.equalsIgnoreCase("value_card")) {
             	String line_name = "";
             	
-            	String[] _lineId = { String.valueOf(t.line_id) };
+            	String[] lineIdArgs = { String.valueOf(t.line_id) };
             	
             	Cursor cursor = ctx.getContentResolver().query(
 					MobileTicketContract.LineTable.LINE_URI,
 					DbMappers.LineMapper.NAME_PROJECTION,  
 					DbMappers.LineMapper.SELECTION_BY_WS_ID,
-					_lineId,
+					lineIdArgs,
 					null
 				);
             	
