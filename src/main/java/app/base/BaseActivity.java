@@ -17,6 +17,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -42,7 +43,10 @@ import no.dalletro.mobileticket.flybuss.tide.R;
  * Base of the app's screens: runs their requests, shows request errors, keeps the user session,
  * and hands location fixes on while {@link #locationEnabled} is set.
  */
-public abstract class BaseActivity extends BaseActivity2 implements RequestManager.RequestListener {
+public abstract class BaseActivity extends AppCompatActivity implements RequestManager.RequestListener {
+
+    // Whether or not we are currently in the foreground
+    private boolean active = false;
 
     protected TicketDataManager requestManager;
     protected ArrayList<Request> pendingRequests;
@@ -59,6 +63,7 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        active = true;
         requestManager = TicketDataManager.getInstance(this);
         userSession = new UserPrefs(this);
         if (savedInstanceState != null) {
@@ -72,6 +77,7 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
     @Override
     protected void onResume() {
         super.onResume();
+        active = true;
         if (locationEnabled && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -96,7 +102,22 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        active = false;
         outState.putParcelableArrayList("savedStateRequestList", pendingRequests);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        active = true;
+    }
+
+    /**
+     * Returns whether or not this activity is in the foreground.
+     * @return Boolean, whether or not this activity is in the foreground
+     */
+    public boolean isActive() {
+        return active;
     }
 
     @Override
@@ -175,7 +196,7 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestManag
     /** Downloads the user's tickets for this device; the ticket lists reload when they arrive. */
     protected void downloadTickets() {
         try {
-            ProductLoader.login();
+            ProductLoader.downloadTickets();
         } catch (UnknownException e) {
             // no key pair yet: the lists show what is stored
         }

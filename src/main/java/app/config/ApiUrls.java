@@ -2,16 +2,11 @@ package app.config;
 
 public class ApiUrls {
 
-    static {
-        // Result is not used
-        AppConfig.Settings2.getWebsiteUrl();
-    }
+    public static final String playStoreUrl = AppConfig.Settings.getPlayStoreUrl();
 
-    public static final String playStoreUrl = AppConfig.Settings2.getPlayStoreUrl();
+    public static final String baseUrl = AppConfig.Settings.getBaseUrl();
 
-    public static final String baseUrl = AppConfig.Settings2.getBaseUrl();
-
-    public static final String serverUrl = AppConfig.Settings2.getPrefsName();
+    public static final String serverUrl = AppConfig.Settings.getServerUrl();
 
     public static final String apiUrl = baseUrl + "api/";
     public static final String legacyApiUrl = serverUrl + "api/";

@@ -9,7 +9,7 @@ import no.dalletro.mobileticket.data.model.OnlyShowVehiclesFromThisAreaBoundarie
 
 public class AppConfig {
 
-    public static class Settings2 {
+    public static class Settings {
 
         public static final String prefsName = TextUtils.isEmpty("no.dalletro.mobileticketTide.config.sharedprefs") ? "no.dalletro.mobileticket.flybuss.tide_preferences" : "no.dalletro.mobileticketTide.config.sharedprefs";
 
@@ -25,7 +25,7 @@ public class AppConfig {
             return "https://app.coachline.example/";
         }
 
-        public static String getPrefsName() {
+        public static String getServerUrl() {
             return getBaseUrl();
         }
 
@@ -37,7 +37,7 @@ public class AppConfig {
             return "https://www.coachline.example/ruter/bergen?embedded=true";
         }
 
-        public static String getFallbackText() {
+        public static String getFallbackUrl() {
             return "";
         }
 
@@ -58,15 +58,15 @@ public class AppConfig {
         }
 
         // Feature toggles
-        public static boolean isFeatureOne() {
+        public static boolean isActivationConfirmationEnabled() {
             return true;
         }
 
-        public static boolean isFeatureTwo() {
+        public static boolean isDirectionChooserEnabled() {
             return false;
         }
 
-        public static boolean isFeatureThree() {
+        public static boolean isLineChooserEnabled() {
             return true;
         }
 
@@ -94,7 +94,7 @@ public class AppConfig {
             return true;
         }
 
-        public static boolean isFeatureTen() {
+        public static boolean isProfileDetailsOnly() {
             return true;
         }
 

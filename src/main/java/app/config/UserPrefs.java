@@ -12,7 +12,7 @@ import no.dalletro.mobileticket.data.model.User;
  */
 public class UserPrefs {
     // Preferences name to save
-    public static final String PREFS_NAME = AppConfig.Settings2.prefsName;
+    public static final String PREFS_NAME = AppConfig.Settings.prefsName;
 
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
@@ -119,13 +119,13 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public void setStoredFlagB(boolean flag) {
-        editor.putBoolean(PrefKeys.KEY_STORED_FLAG_B, flag);
+    public void setSecurityInitialized(boolean flag) {
+        editor.putBoolean(PrefKeys.KEY_SECURITY_INITIALIZED, flag);
         editor.commit();
     }
 
-    public boolean getStoredFlagB() {
-        return getPrefs().getBoolean(PrefKeys.KEY_STORED_FLAG_B, false);
+    public boolean isSecurityInitialized() {
+        return getPrefs().getBoolean(PrefKeys.KEY_SECURITY_INITIALIZED, false);
     }
 
     public void setStoredFlagC(boolean flag) {
@@ -199,8 +199,8 @@ public class UserPrefs {
         editor.commit();
     }
 
-    public void setStoredFlagE(boolean facebook) {
-        editor.putBoolean(PrefKeys.KEY_STORED_FLAG_E, facebook);
+    public void setFacebook(boolean facebook) {
+        editor.putBoolean(PrefKeys.KEY_FACEBOOK, facebook);
         editor.commit();
     }
 

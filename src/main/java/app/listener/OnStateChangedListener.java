@@ -2,6 +2,6 @@ package app.listener;
 
 public interface OnStateChangedListener {
 
-	void onToggled(boolean toggleState);
-	void onReset();
+	void onProfileUpdateFailed(boolean invalidDiscountCode);
+	void onProfileUpdated();
 }

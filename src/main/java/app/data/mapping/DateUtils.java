@@ -16,7 +16,6 @@ public class DateUtils {
     public static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     /** the format of Ticket.getActiveExpirationDateTimeFromStringTime */
     public static final SimpleDateFormat ACTIVE_EXPIRATION_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-    public static final DateFormat parseFormat = ACTIVE_EXPIRATION_FORMAT;
     /** the operator's time zone */
     private static final TimeZone HOME_ZONE = TimeZone.getTimeZone("Europe/Oslo");
 
@@ -58,17 +57,9 @@ public class DateUtils {
         return android.text.format.DateFormat.format(pattern, calendar).toString();
     }
 
-    public static String formatTime(Calendar calendar, String pattern) {
-        return format(calendar, pattern);
-    }
-
     /** true when the device shows the operator's own time */
     public static boolean isLocal() {
         long now = System.currentTimeMillis();
         return TimeZone.getDefault().getOffset(now) == HOME_ZONE.getOffset(now);
-    }
-
-    public static boolean isUtcDisplay() {
-        return isLocal();
     }
 }

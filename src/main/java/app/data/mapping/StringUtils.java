@@ -8,10 +8,6 @@ public class StringUtils {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isNullOrEmpty(String s) {
-        return isEmpty(s);
-    }
-
     public static boolean isValidEmail(CharSequence s) {
         return s != null && Patterns.EMAIL_ADDRESS.matcher(s).matches();
     }

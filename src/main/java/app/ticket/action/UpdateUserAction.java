@@ -44,7 +44,7 @@ public class UpdateUserAction implements Operation {
 			data.putInt("no.dalletro.mobileticket.extras.userAddEditData", httpResponse.code);
 
 			// Update the stored password, if any
-			if (!StringUtils.isNullOrEmpty(updatedUser.password)) {
+			if (!StringUtils.isEmpty(updatedUser.password)) {
 				prefs.setPassword(updatedUser.password);
 			}
 

@@ -17,31 +17,31 @@ public class RequestFactory {
         return new Request(21);
     }
 
-    public static Request createRequestType5(){
+    public static Request createFeeListRequest(){
         return new Request(5);
     }
 
-    public static Request createRequestType16() {
+    public static Request createLineListRequest() {
         return new Request(16);
     }
 
-    public static Request createRequestType15() {
+    public static Request createProductListRequest() {
         return new Request(15);
     }
 
-    public static Request createRequestType6() {
+    public static Request createTicketListRequest() {
         return new Request(6);
     }
 
-    public static Request createRequestType13() {
+    public static Request createLoginRequest() {
         return new Request(13);
     }
 
-    public static Request createRequestType14() {
+    public static Request createRegisterRequest() {
         return new Request(14);
     }
 
-    public static Request createRequestWithId(){
+    public static Request createActivationRequest(){
         Request request = new Request(9);
         request.put("no.dalletro.mobileticket.service.extras.requestId", rand.nextInt(1000000));
         return request;

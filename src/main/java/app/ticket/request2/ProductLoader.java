@@ -49,14 +49,14 @@ public class ProductLoader implements RequestManager.RequestListener {
     private static ProductLoader instance;
 
     private Context context;
-    protected UserPrefs client;
-    protected TicketDataManager executor;
+    protected UserPrefs userPrefs;
+    protected TicketDataManager requestManager;
     protected ArrayList<Request> pendingRequests;
 
     private ProductLoader() {
         context = RRApp.getAppContext();
-        client = new UserPrefs(context);
-        executor = TicketDataManager.getInstance(context);
+        userPrefs = new UserPrefs(context);
+        requestManager = TicketDataManager.getInstance(context);
         pendingRequests = new ArrayList<>();
     }
 
@@ -81,8 +81,8 @@ public class ProductLoader implements RequestManager.RequestListener {
         return getInstance().buildHeaders();
     }
 
-    // True while a request with code 9 is still waiting for its answer.
-    private boolean hasPendingUpdateRequest() {
+    // True while an activation (request type 9) is still waiting for its answer.
+    private boolean hasPendingActivation() {
 
         for(Request request : pendingRequests) {
             if(request.getRequestType() == 9) {
@@ -144,9 +144,9 @@ public class ProductLoader implements RequestManager.RequestListener {
 
     }
 
-    private void sendLoginRequest() throws UnknownException {
-        String username = client.getUsername();
-        String password = client.getPassword();
+    private void sendTicketListRequest() throws UnknownException {
+        String username = userPrefs.getUsername();
+        String password = userPrefs.getPassword();
         String hashedDeviceId = DeviceInfo.getHashedDeviceId();
         String publicKey = null;
 
@@ -159,7 +159,7 @@ public class ProductLoader implements RequestManager.RequestListener {
             throw new UnknownException();
         }
 
-        Request request = RequestFactory.createRequestType6();
+        Request request = RequestFactory.createTicketListRequest();
 
         request.put("no.dalletro.mobileticket.extras.userName", username);
         request.put("no.dalletro.mobileticket.extras.userPwd", password);
@@ -168,13 +168,13 @@ public class ProductLoader implements RequestManager.RequestListener {
 
         pendingRequests.add(request);
 
-        executor.execute(request, this);
+        requestManager.execute(request, this);
     }
 
     private void sendUpdateUser(User user) {
 
-        String username = client.getUsername();
-        String password = client.getPassword();
+        String username = userPrefs.getUsername();
+        String password = userPrefs.getPassword();
 
         Request request = new Request(1);
 
@@ -184,24 +184,24 @@ public class ProductLoader implements RequestManager.RequestListener {
 
         pendingRequests.add(request);
 
-        executor.execute(request, this);
+        requestManager.execute(request, this);
 
     }
 
-    private void sendRefreshRequest() {
-        Request request = RequestFactory.createRequestType15();
-        executor.execute(request, this);
+    private void sendProductListRequest() {
+        Request request = RequestFactory.createProductListRequest();
+        requestManager.execute(request, this);
         pendingRequests.add(request);
     }
 
-    private void sendAddTicket(Ticket ticket) {
+    private void sendActivation(Ticket ticket) {
 
-        if(hasPendingUpdateRequest()) {
+        if(hasPendingActivation()) {
             return;
         }
 
-        String username = client.getUsername();
-        String password = client.getPassword();
+        String username = userPrefs.getUsername();
+        String password = userPrefs.getPassword();
         String hashedDeviceId = DeviceInfo.getHashedDeviceId();
 
         TicketDataContainer ticketDataContainer = new TicketDataContainer();
@@ -212,7 +212,7 @@ public class ProductLoader implements RequestManager.RequestListener {
             // the ticket is activated without its order lines
         }
 
-        Request request = RequestFactory.createRequestWithId();
+        Request request = RequestFactory.createActivationRequest();
 
         request.put("no.dalletro.mobileticket.extras.userName", username);
         request.put("no.dalletro.mobileticket.extras.userPwd", password);
@@ -221,38 +221,38 @@ public class ProductLoader implements RequestManager.RequestListener {
 
         pendingRequests.add(request);
 
-        executor.execute(request, this);
+        requestManager.execute(request, this);
     }
 
-    private void sendProductRequest(String productId, String topologyName) {
+    private void sendLineListRequest(String productId, String topologyName) {
 
-        Request request = RequestFactory.createRequestType16();
+        Request request = RequestFactory.createLineListRequest();
         request.put("product_id", productId);
         request.put("product_topology_name", topologyName);
 
-        executor.execute(request, this);
+        requestManager.execute(request, this);
         pendingRequests.add(request);
 
     }
 
-    public static void requestProduct(String productId, String topologyName) {
-        getInstance().sendProductRequest(productId, topologyName);
+    public static void requestLines(String productId, String topologyName) {
+        getInstance().sendLineListRequest(productId, topologyName);
     }
 
-    public static void refreshTickets() {
-        getInstance().sendRefreshRequest();
+    public static void refreshProducts() {
+        getInstance().sendProductListRequest();
     }
 
     public static void updateUser(User user) {
         getInstance().sendUpdateUser(user);
     }
 
-    public static void login() throws UnknownException {
-        getInstance().sendLoginRequest();
+    public static void downloadTickets() throws UnknownException {
+        getInstance().sendTicketListRequest();
     }
 
-    public static void addTicket(Ticket ticket) {
-        getInstance().sendAddTicket(ticket);
+    public static void activateTicket(Ticket ticket) {
+        getInstance().sendActivation(ticket);
     }
 
     @Override

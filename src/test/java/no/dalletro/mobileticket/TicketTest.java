@@ -45,7 +45,7 @@ public class TicketTest {
 
     /** Downloads my tickets as the main screen does, and returns the one there is. */
     static Ticket download() throws Exception {
-        ProductLoader.login();
+        ProductLoader.downloadTickets();
         StandIn.await(() -> DbMappers.TicketMapper.queryAll(RuntimeEnvironment.getApplication().getContentResolver()).size() == 1);
         return DbMappers.TicketMapper.queryAll(RuntimeEnvironment.getApplication().getContentResolver()).get(0);
     }

@@ -111,7 +111,7 @@ public class Ticket implements Parcelable {
     public int deleted = 0;
     
     public static String getActiveExpirationDateTimeFromStringTime(String activeExpirationSeconds){
-        if(!StringUtils.isNullOrEmpty(activeExpirationSeconds)){
+        if(!StringUtils.isEmpty(activeExpirationSeconds)){
             try {
                 return android.text.format.DateFormat.format("yyyy-MM-dd kk:mm", DateUtils.parseDateTime(activeExpirationSeconds)).toString();
             } catch (ParseException e) {
@@ -172,7 +172,7 @@ public class Ticket implements Parcelable {
             validTill.setTime(ticketsActivatedAtDate);
             if((currCalendarState == Ticket.TICKET_TYPE_ACTIVE) || (currCalendarState == Ticket.TICKET_TYPE_EXPIRED) ){ 
                 String activeExpirationSeconds = t.activeExpirationTime;
-                if(!StringUtils.isNullOrEmpty(activeExpirationSeconds)){
+                if(!StringUtils.isEmpty(activeExpirationSeconds)){
                     Calendar exp = Calendar.getInstance();
                     SimpleDateFormat expFormat = DateUtils.ACTIVE_EXPIRATION_FORMAT; 
                     try {
@@ -277,7 +277,7 @@ public class Ticket implements Parcelable {
         String activeExpirationTimeValue = ticket.optString("active_expiration_time","");
         
         //Only set the expiration time if a real value was sent
-        if(!StringUtils.isNullOrEmpty(activeExpirationTimeValue) && !activeExpirationTimeValue.equalsIgnoreCase("false") && !activeExpirationTimeValue.equalsIgnoreCase("null") ){
+        if(!StringUtils.isEmpty(activeExpirationTimeValue) && !activeExpirationTimeValue.equalsIgnoreCase("false") && !activeExpirationTimeValue.equalsIgnoreCase("null") ){
             t.activeExpirationTime = Ticket.getActiveExpirationDateTimeFromStringTime(activeExpirationTimeValue);
         }
 

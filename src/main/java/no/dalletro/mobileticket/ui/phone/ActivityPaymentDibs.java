@@ -175,7 +175,7 @@ public class ActivityPaymentDibs extends BaseActivity implements LoaderManager.L
                 webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                 webView.getSettings().setSupportZoom(false);
                 webView.getSettings().setBuiltInZoomControls(true);
-                webView.setHttpAuthUsernamePassword(AppConfig.Settings2.getBaseUrl(), "flybussen", user.username, user.password);
+                webView.setHttpAuthUsernamePassword(AppConfig.Settings.getBaseUrl(), "flybussen", user.username, user.password);
                 if(!useBody){
                     byte[] bytes = null;
                     webView.postUrl(formAction, bytes);

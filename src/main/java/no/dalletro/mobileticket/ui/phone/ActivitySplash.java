@@ -107,7 +107,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
         if (securityTimer != null) {
             securityTimer.cancel();
         }
-        userSession.setStoredFlagB(false);
+        userSession.setSecurityInitialized(false);
         ToastUtil.showToast(this, getString(R.string.dialog_error_title_application_error), getString(R.string.dialog_error_application_security_error_message), null);
         Process.killProcess(Process.myPid());
     }
@@ -115,7 +115,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
     private void loadProducts() {
         actionBar.setSubtitle(R.string.loading_products);
         try {
-            ProductLoader.refreshTickets();
+            ProductLoader.refreshProducts();
         } catch (Exception e) {
             actionBar.setSubtitle("");
         }
@@ -150,7 +150,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
     }
 
     private void completeInit() {
-        userSession.setStoredFlagB(true);
+        userSession.setSecurityInitialized(true);
 
         if (securityTimer != null) {
             securityTimer.cancel();
@@ -186,7 +186,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
         progressBar.show();
 
         userSession = new UserPrefs(context);
-        if (!userSession.getStoredFlagB()) {
+        if (!userSession.isSecurityInitialized()) {
             new CryptoUtil.KeyInitTask(context).execute();
         }
     }
@@ -277,7 +277,7 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
 
         try {
             for (int i = 0; i < topologyNames.size(); i++) {
-                ProductLoader.requestProduct(String.valueOf(topologyNames.keyAt(i)), topologyNames.valueAt(i));
+                ProductLoader.requestLines(String.valueOf(topologyNames.keyAt(i)), topologyNames.valueAt(i));
             }
         } catch (Exception ignored) {
         }

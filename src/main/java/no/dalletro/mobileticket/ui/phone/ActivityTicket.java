@@ -152,7 +152,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 		if (!StringUtils.isEmpty(this.ticket.activeExpirationTime)) {
 			Calendar calendar = Calendar.getInstance();
 			try {
-				calendar.setTime(DateUtils.parseFormat.parse(this.ticket.activeExpirationTime));
+				calendar.setTime(DateUtils.ACTIVE_EXPIRATION_FORMAT.parse(this.ticket.activeExpirationTime));
 
 				expiration = "\n\n " + getString(
 						R.string.or_expires_at_time,
@@ -210,7 +210,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 
 				dialog.show(getSupportFragmentManager(), "activate ticket?");
 			} else {
-				if (AppConfig.Settings2.isFeatureOne()) {
+				if (AppConfig.Settings.isActivationConfirmationEnabled()) {
 					String msg;
 					if (StringUtils.isEmpty(expiration)) {
 						msg = "";
@@ -311,7 +311,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 
 	private void verifyTicket(Ticket ticket) {
 		try {
-			ProductLoader.addTicket(ticket);
+			ProductLoader.activateTicket(ticket);
 		} catch (Exception e) {
 			ToastUtil.showToast(
 					this,

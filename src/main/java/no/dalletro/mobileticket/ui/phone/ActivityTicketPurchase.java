@@ -278,7 +278,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 				getString(R.string.loading_busstops), false);
 		String productWsid = String.valueOf(chosenProduct.wsId);
 		String topologyType = chosenProduct.topologyType;
-		Request serviceJob = RequestFactory.createRequestType16();
+		Request serviceJob = RequestFactory.createLineListRequest();
 		serviceJob.put("product_id", productWsid);
 		serviceJob.put("product_topology_name", topologyType);
 		requestManager.execute(serviceJob, this);
@@ -311,7 +311,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 
 	@Override
 	public void onBackPressed() {
-		if (AppConfig.Settings2.isFeatureTwo() && busStopFragment != null && busStopFragment.isVisible()) {
+		if (AppConfig.Settings.isDirectionChooserEnabled() && busStopFragment != null && busStopFragment.isVisible()) {
 			showPurchaseFragment(-1, true);
 			return;
 		}
@@ -363,18 +363,18 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 					(chosenProduct.typeCode.equalsIgnoreCase("single_ticket") ||
 							chosenProduct.typeCode.equalsIgnoreCase("transfer_ticket"))
 			) {
-				if (fromDirectionChooser && AppConfig.Settings2.isFeatureTwo()) {
+				if (fromDirectionChooser && AppConfig.Settings.isDirectionChooserEnabled()) {
 					// Direction chooser
 					paymentFragment = new DirectionChooserFragment();
 					ft.replace(R.id.fragment_container, paymentFragment);
 				}
-				else if (fromDirectionChooser && AppConfig.Settings2.isFeatureThree()) {
+				else if (fromDirectionChooser && AppConfig.Settings.isLineChooserEnabled()) {
 					// Line fragment
 					paymentFragment = new LineChooserFragment();
 					paymentFragment.setArguments(bundle);
 					ft.replace(R.id.fragment_container, paymentFragment);
 				}
-				else if (!fromDirectionChooser && AppConfig.Settings2.isFeatureTwo()) {
+				else if (!fromDirectionChooser && AppConfig.Settings.isDirectionChooserEnabled()) {
 					// Stop chooser
 					if (chosenProduct.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
 						ft.replace(R.id.fragment_container, createBusStopFragment(0, bundle));
@@ -383,7 +383,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 						ft.replace(R.id.fragment_container, createBusStopFragment(1, bundle));
 					}
 				}
-				else if (!fromDirectionChooser && AppConfig.Settings2.isFeatureThree()) {
+				else if (!fromDirectionChooser && AppConfig.Settings.isLineChooserEnabled()) {
 					// Stop chooser
 					if (chosenProduct.typeCode.equalsIgnoreCase("single_ticket") && direction == 0) {
 						ft.replace(R.id.fragment_container, createBusStopFragment(0, bundle));

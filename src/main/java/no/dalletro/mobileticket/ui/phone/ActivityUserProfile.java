@@ -60,7 +60,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 		final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.userprofile_tabs);
 
 
-		if (AppConfig.Settings2.isFeatureTen()) {
+		if (AppConfig.Settings.isProfileDetailsOnly()) {
 			LinearLayout tabsLayout = (LinearLayout) findViewById(R.id.linearlayout_tabholder);
 			tabsLayout.setVisibility(View.GONE);
 		} else {
@@ -106,7 +106,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 
 		final OnStateChangedListener listener = this.listenerReference.get();
 		if (listener != null) {
-			listener.onToggled(eventArgs.isNoSpecialFee());
+			listener.onProfileUpdateFailed(eventArgs.isNoSpecialFee());
 		}
 
 	}
@@ -116,7 +116,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 		if (this.listenerReference != null) {
 			OnStateChangedListener listener = this.listenerReference.get();
 			if (listener != null) {
-				listener.onReset();
+				listener.onProfileUpdated();
 			}
 		}
 
@@ -324,7 +324,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 		@Override
 		public int getCount() {
 			// Only display userDetails fragment (Ticket/Paymentinfo)
-			if (AppConfig.Settings2.isFeatureTen()) {
+			if (AppConfig.Settings.isProfileDetailsOnly()) {
 				return 1;
 			}
 

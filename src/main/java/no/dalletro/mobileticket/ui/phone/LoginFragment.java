@@ -201,7 +201,7 @@ public class LoginFragment extends BaseRequestFragment
 
 
     private void login(String email, String passwordHash) {
-        Request request = RequestFactory.createRequestType13();
+        Request request = RequestFactory.createLoginRequest();
         request.put("no.dalletro.mobileticket.extras.userName", email);
         request.put("no.dalletro.mobileticket.extras.userPwd", passwordHash);
 

@@ -108,7 +108,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
                 getString(R.string.please_wait), // Loading ticket types. Please wait...
                 getString(R.string.loading_prices), true);
 
-        com.foxykeep.datadroid.requestmanager.Request request = RequestFactory.createRequestType5();
+        com.foxykeep.datadroid.requestmanager.Request request = RequestFactory.createFeeListRequest();
         request.put("chosen_product_id", purchaseActivity.chosenProduct.wsId);
         request.put("line", Integer.toString(ticket.line_id));
 

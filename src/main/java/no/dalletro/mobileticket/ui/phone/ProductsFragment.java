@@ -181,7 +181,7 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
         productList.setAdapter(productAdapter);
 
         //set adapter for tools list
-        tooListView.setAdapter(new ToolsAdapter(context, 0, 0, AppConfig.Settings2.getTabNames()));
+        tooListView.setAdapter(new ToolsAdapter(context, 0, 0, AppConfig.Settings.getTabNames()));
         setListHeightToContent(getActivity(), tooListView);
 
         favoriteTicketButton = view.findViewById(R.id.button_favorite_ticket);

@@ -142,7 +142,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
 
 
     @Override
-    public void onReset() {
+    public void onProfileUpdated() {
         UiHelper.dismissProgressDialog();
         ToastUtil.showToast(getActivity(), getString(R.string.update_user_success_message_title), getString(R.string.update_user_success_message_msg), null);
         switchProfileListener.switchProfileView(false);
@@ -515,7 +515,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.button_add_card: {
-                String payment = AppConfig.Settings2.getPaymentProvider();
+                String payment = AppConfig.Settings.getPaymentProvider();
                 switch (payment) {
                     case "DIBS":
                         startActivityForResult(new Intent(getActivity(), ActivityPaymentDibs.class), 4096);
@@ -648,13 +648,13 @@ public final class ProfileFragment extends BaseRequestFragment implements
         LinearLayout discountCodeContainer = (LinearLayout) view.findViewById(R.id.LinearLayout_DiscountCode);
         LinearLayout eurobonusContainer = (LinearLayout) view.findViewById(R.id.LinearLayout_EurobonusCode);
 
-        if (AppConfig.Settings2.isEurobonusEnabled()) {
+        if (AppConfig.Settings.isEurobonusEnabled()) {
             eurobonusContainer.setVisibility(View.VISIBLE);
         } else {
             eurobonusContainer.setVisibility(View.GONE);
         }
 
-        if (AppConfig.Settings2.isDiscountCodeEnabled()) {
+        if (AppConfig.Settings.isDiscountCodeEnabled()) {
             discountCodeContainer.setVisibility(View.VISIBLE);
         } else {
             discountCodeContainer.setVisibility(View.GONE);
@@ -851,12 +851,12 @@ public final class ProfileFragment extends BaseRequestFragment implements
     //================================================================================================================================================
 
     @Override
-    public void onToggled(boolean isEditMode) {
+    public void onProfileUpdateFailed(boolean invalidDiscountCode) {
         UiHelper.dismissProgressDialog();
 
         // the flag selects the invalid discount code message
         int errorMsg = R.string.update_user_error_message_msg;
-        if (isEditMode) {
+        if (invalidDiscountCode) {
             errorMsg = R.string.update_user_error_message_invalid_discount_code;
         }
         ToastUtil.showToastResource(getActivity(), R.string.update_user_error_message_title, errorMsg, null);

@@ -53,11 +53,11 @@ public final class ProfileSettingsFragment extends BaseRequestFragment implement
         LinearLayout discountCodeContainer = (LinearLayout) profileSettingsView.findViewById(R.id.LinearLayout_DiscountCode);
         LinearLayout eurobonusContainer = (LinearLayout) profileSettingsView.findViewById(R.id.LinearLayout_EurobonusCode);
 
-        if (!AppConfig.Settings2.isDiscountCodeEnabled()) {
+        if (!AppConfig.Settings.isDiscountCodeEnabled()) {
             discountCodeContainer.setVisibility(View.GONE);
         }
 
-        if (!AppConfig.Settings2.isEurobonusEnabled()) {
+        if (!AppConfig.Settings.isEurobonusEnabled()) {
             eurobonusContainer.setVisibility(View.GONE);
         }
 

@@ -207,7 +207,7 @@ public class PurchaseStopFragment extends BaseRequestFragment implements View.On
         if (from == null || to == null) {
             return;
         }
-        Request request = RequestFactory.createRequestType5();
+        Request request = RequestFactory.createFeeListRequest();
         request.put("chosen_product_id", product.wsId);
         request.put("fee_list_stop_1", from.ws_id);
         request.put("fee_list_stop_2", to.ws_id);

@@ -217,7 +217,7 @@ public class RegisterFragment extends BaseRequestFragment implements TextWatcher
      * @param email Email string
      */
     private void register(String fullname, String email) {
-        Request request = RequestFactory.createRequestType14();
+        Request request = RequestFactory.createRegisterRequest();
         request.put("no.dalletro.mobileticket.extras.userName", fullname);
         request.put("no.dalletro.mobileticket.extras.userEmail", email);
 

@@ -283,7 +283,7 @@ public class TicketFragment extends BaseRequestFragment {
         String date = DateUtils.format(validTo, "dd.MM.yyyy");
         String time = DateUtils.format(validTo, "kk:mm");
         String resultText;
-        if(DateUtils.isUtcDisplay()) {
+        if(DateUtils.isLocal()) {
             resultText = getString(R.string.time_and_date, date, time);
         } else {
             resultText = getString(R.string.time_and_date_local, date, time);

@@ -103,7 +103,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                 getString(R.string.please_wait), // Loading ticket types. Please wait...
                 getString(R.string.loading_prices), true);
 
-        com.foxykeep.datadroid.requestmanager.Request request2 = RequestFactory.createRequestType5();
+        com.foxykeep.datadroid.requestmanager.Request request2 = RequestFactory.createFeeListRequest();
 
         request2.put("chosen_product_id", purchaseActivity.chosenProduct.wsId);
         request2.put("fee_list_stop_1", 0);

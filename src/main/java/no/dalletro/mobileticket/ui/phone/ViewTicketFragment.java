@@ -281,8 +281,8 @@ public class ViewTicketFragment extends BaseRequestFragment implements View.OnCl
         }
 
         Calendar activationPossibleTime = DateUtils.toCalendar(ticket.getFinalActivatableTimestampUTC());
-        String time = DateUtils.formatTime(activationPossibleTime, "kk:mm");
-        String date = DateUtils.formatTime(activationPossibleTime, "dd.MM.yyyy");
+        String time = DateUtils.format(activationPossibleTime, "kk:mm");
+        String date = DateUtils.format(activationPossibleTime, "dd.MM.yyyy");
         String infoDateAndString = "";
 
         if (DateUtils.isLocal()) {

@@ -22,7 +22,7 @@ public class WebContentFragment extends BaseRequestFragment{
 	private PageLoadClient client;
 	
 	private void setupWebView(){
-		webView.loadUrl(AppConfig.Settings2.getEmbeddedTimetableUrl());
+		webView.loadUrl(AppConfig.Settings.getEmbeddedTimetableUrl());
 		webView.setWebViewClient(client);
 		webView.getSettings().setJavaScriptEnabled(true);
 	}

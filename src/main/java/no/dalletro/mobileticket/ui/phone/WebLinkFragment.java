@@ -21,7 +21,7 @@ public class WebLinkFragment extends BaseRequestFragment{
 	private void setupLinkWebView(){
 		LinkOpenClient client = new LinkOpenClient();
 		webView.setWebViewClient(client);
-		webView.loadUrl(AppConfig.Settings2.getFallbackText());
+		webView.loadUrl(AppConfig.Settings.getFallbackUrl());
 		webView.getSettings().setJavaScriptEnabled(true);
 	}
 	
