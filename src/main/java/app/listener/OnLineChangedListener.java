@@ -3,5 +3,5 @@ package app.listener;
 import no.dalletro.mobileticket.data.model.Line;
 
 public interface OnLineChangedListener {
-	void onLineChanged(Line line, boolean success);
+	void onLineChanged(Line line, boolean showStops);
 }

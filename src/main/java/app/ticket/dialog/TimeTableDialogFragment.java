@@ -112,7 +112,7 @@ public class TimeTableDialogFragment extends androidx.fragment.app.DialogFragmen
     }
 
     public interface OnTimeTableItemClickListener {
-        void onTimeSelected(int index, String newValue, boolean isIncoming);
+        void onTimeSelected(int index, String time, boolean isAirport);
     }
 
 }

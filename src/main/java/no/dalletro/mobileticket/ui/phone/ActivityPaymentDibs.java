@@ -177,8 +177,7 @@ public class ActivityPaymentDibs extends BaseActivity implements LoaderManager.L
                 webView.getSettings().setBuiltInZoomControls(true);
                 webView.setHttpAuthUsernamePassword(AppConfig.Settings.getBaseUrl(), "flybussen", user.username, user.password);
                 if(!useBody){
-                    byte[] bytes = null;
-                    webView.postUrl(formAction, bytes);
+                    webView.postUrl(formAction, null);
                 }else {
                     webView.postUrl(formAction, html.getBytes());
                 }

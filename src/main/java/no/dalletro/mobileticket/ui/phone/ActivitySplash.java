@@ -213,11 +213,6 @@ public class ActivitySplash extends BaseActivity implements DialogMarker {
         if (receivedId != null && receivedName != null) {
             int id = Integer.parseInt(receivedId);
 
-            String checkName = topologyNames.get(id);
-            if (checkName != null) {
-                boolean matching = checkName.equals(receivedName);
-            }
-
             topologyNames.remove(id);
             linesReady = topologyNames.size() < 1;
 

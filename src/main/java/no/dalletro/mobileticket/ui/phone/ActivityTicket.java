@@ -239,7 +239,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 						dialog.show(getSupportFragmentManager(), "activate_ticket");
 						activationDialogShown = true;
 					} else {
-						verifyTicket(
+						activateTicket(
 								this.ticket
 						);
 					}
@@ -267,7 +267,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 			dialog.show(getSupportFragmentManager(), "activate_ticket");
 			activationDialogShown = true;
 		} else {
-			verifyTicket(
+			activateTicket(
 					ticket
 			);
 		}
@@ -285,7 +285,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 
 
 
-		hideActionBarUp();
+		hideActionBarTitle();
 
 		int fragmentType;
 
@@ -309,7 +309,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 
 	}
 
-	private void verifyTicket(Ticket ticket) {
+	private void activateTicket(Ticket ticket) {
 		try {
 			ProductLoader.activateTicket(ticket);
 		} catch (Exception e) {
@@ -386,11 +386,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
 		long difference = cal.getTimeInMillis() - now.getTimeInMillis();
 		int hours = (int) TimeUnit.MILLISECONDS.toHours(difference);
 
-		if (hours < 1) {
-			return true;
-		} else {
-			return false;
-		}
+		return hours < 1;
 
 	}
 
@@ -411,7 +407,7 @@ public class ActivityTicket extends BaseActivity implements ViewTicketFragment.O
         }
     }
 
-	private void hideActionBarUp() {
+	private void hideActionBarTitle() {
 		if (getSupportActionBar() == null) {
 			return;
 		}

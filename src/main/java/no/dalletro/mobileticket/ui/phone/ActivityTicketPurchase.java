@@ -117,8 +117,6 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 		setContentView(R.layout.activity_product_purchase);
 		sessionStore = new UserPrefs(this);
 		locationEnabled = true;
-		new ArrayList<>();
-		new Ticket();
 		ticketFees = new ArrayList<>();
 
 		Bundle extras = getIntent().getExtras();
@@ -133,7 +131,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 		}
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.setDisplayOptions(4, 5);
+			ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_USE_LOGO);
 			ab.setTitle(activityTitle);
 			ab.setDisplayHomeAsUpEnabled(true);
 		}
@@ -495,9 +493,9 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 								loadingDlg.show();
 							view.loadUrl(url);
 
-							int successUnsecure = parseMasterpassRedirect(url);
+							int redirectResult = parseMasterpassRedirect(url);
 
-							if (successUnsecure == 1) {
+							if (redirectResult == 1) {
 								alertDlg.dismiss();
 								AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTicketPurchase.this);
 								builder.setMessage("Masterpass encountered an error! Click OK to refresh!").setCancelable(false)
@@ -513,7 +511,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 								AlertDialog alert = builder.create();
 								alert.show();
 							}
-							else if (successUnsecure == 2) {
+							else if (redirectResult == 2) {
 								alertDlg.dismiss();
 								AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTicketPurchase.this);
 								builder.setMessage("The MasterPass payment was successfull. Click ok.").setCancelable(false)
@@ -842,14 +840,14 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 			pendingTicket = chosenTicket;
 			int bigTotalPrice = 0;
 			if (summaryFees != null && !sameAsSummary) {
-				int size2 = summaryFees.size();
-				for (int s = 0; s < size2; ++s) {
+				int feeCount = summaryFees.size();
+				for (int s = 0; s < feeCount; ++s) {
 					bigTotalPrice += summaryFees.get(s).getTotalCost(pendingTicket.isRoundTrip == 1);
 				}
 			}
 			else {
-				int size2 = pendingTicket.getTicketTypeData().size();
-				for (int s = 0; s < size2; ++s) {
+				int feeCount = pendingTicket.getTicketTypeData().size();
+				for (int s = 0; s < feeCount; ++s) {
 					bigTotalPrice += pendingTicket.getTicketTypeData().get(s).getTotalCost(pendingTicket.isRoundTrip == 1);
 				}
 			}
@@ -943,7 +941,7 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	}
 	
 	@Override
-	public void onInputOk(int inputType, String password) {
+	public void onInputOk(int type, String phrase) {
 		buyTicket();
 	}
 
@@ -971,9 +969,9 @@ public class ActivityTicketPurchase extends BaseActivity implements PurchaseStop
 	}
 
     @Override
-    public void onLineChanged(Line line, boolean isMyMobiLine) {
+    public void onLineChanged(Line line, boolean showStops) {
 		chosenLine = line;
-		if (isMyMobiLine) {
+		if (showStops) {
 			showPurchaseFragment(0, false);
 		}
     }

@@ -188,7 +188,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 		}
 		if (edit) {
 			frag.showEditMode();
-			hideEditActionBar();
+			showEditModeActionBar();
 		} else {
 			frag.showReadOnlyMode();
 			showViewMode();
@@ -240,7 +240,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	/**
 	 * Sets the action bar display for edit mode
 	 */
-	public void hideEditActionBar() {
+	public void showEditModeActionBar() {
 		if (editItem == null) {
 			return;
 		}
@@ -267,7 +267,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 		}
 	}
 
-	private boolean hasUnsavedChanges() {
+	private boolean confirmChanges() {
 		ProfileFragment frag = (ProfileFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.ViewPager_UserProfileAct + ":0");
 		return frag != null && frag.requestPinConfirmation();
 	}
@@ -293,7 +293,7 @@ public class ActivityUserProfile extends BaseActivity implements ActionBar.TabLi
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.actionbar_done:
-				hasUnsavedChanges();
+				confirmChanges();
 
 				break;
 

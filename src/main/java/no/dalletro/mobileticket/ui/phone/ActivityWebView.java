@@ -142,18 +142,18 @@ public class ActivityWebView extends AppCompatActivity implements ActivityCompat
         }
     }
 
-    protected boolean isLocationEnabled3() {
-        if (Build.VERSION.SDK_INT >= 28) {
-			LocationManager locationManager = (LocationManager) this.getSystemService(this.LOCATION_SERVICE);
+    protected boolean isLocationEnabled() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+			LocationManager locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
         	return locationManager.isLocationEnabled();
         } else {
-	        int locationMode = Settings.Secure.getInt(getContentResolver(), "location_mode", 0);
+	        int locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
 	        return (0 != locationMode);
         }
     }
 
     protected void centerOnGeolocation() {
-        if(this.pageFinished && locationPermissionGranted && (! geolocationCentered) && isLocationEnabled3()) {
+        if(this.pageFinished && locationPermissionGranted && (! geolocationCentered) && isLocationEnabled()) {
             geolocationCentered = true;
             this.webView.evaluateJavascript("providerCall('centerOnGeolocation');", new ValueCallback<String>() {
                 @Override

@@ -64,7 +64,7 @@ public final class LineChooserFragment extends BaseRequestFragment {
 
         SelectionBuilder selectionBuilder = new SelectionBuilder();
         selectionBuilder.addWhereEquals(LineTable.LineColumns.PRODUCT_WS_ID, product.wsProductTypeId);
-        Cursor fdbdaCrsr = getContext().getContentResolver().query
+        Cursor lineCursor = getContext().getContentResolver().query
                 (
                         LineTable.LINE_URI,
                         null,
@@ -74,18 +74,18 @@ public final class LineChooserFragment extends BaseRequestFragment {
 
                 );
 
-        if (fdbdaCrsr != null) {
-            if (fdbdaCrsr.getCount() == 1 && fdbdaCrsr.moveToFirst()) {
+        if (lineCursor != null) {
+            if (lineCursor.getCount() == 1 && lineCursor.moveToFirst()) {
                 //no reason to display line selection - there's only one line
-                Line line = LineMapper.fromCursor(fdbdaCrsr);
+                Line line = LineMapper.fromCursor(lineCursor);
                 if (line != null) {
-                    fdbdaCrsr.close();
+                    lineCursor.close();
                     listener.onLineChanged(line, true);
                 }
             } else if (ticket != null) { //try to select line in favorite line
                 boolean chosen = false;
-                while (fdbdaCrsr.moveToNext()) {
-                    Line line = LineMapper.fromCursor(fdbdaCrsr);
+                while (lineCursor.moveToNext()) {
+                    Line line = LineMapper.fromCursor(lineCursor);
                     if (line != null && line.ws_id == ticket.line_id) {
                         listener.onLineChanged(line, true);
                         chosen = true;
@@ -93,16 +93,16 @@ public final class LineChooserFragment extends BaseRequestFragment {
                     }
                 }
                 if (chosen) {
-                    fdbdaCrsr.close();
+                    lineCursor.close();
                 } else {
                     // the favourite's line is gone: the user chooses one
                     lineAdapter = new LineAdapter(getContext());
-                    lineAdapter.changeCursor(fdbdaCrsr);
+                    lineAdapter.changeCursor(lineCursor);
                 }
             }
             else {
                 lineAdapter = new LineAdapter(getContext());
-                lineAdapter.changeCursor(fdbdaCrsr);
+                lineAdapter.changeCursor(lineCursor);
             }
         }
     }
@@ -118,8 +118,8 @@ public final class LineChooserFragment extends BaseRequestFragment {
         lineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View line, int position, long id) {
-                Line line_a = lineAdapter.getLineAt(position);
-                listener.onLineChanged(line_a, true);
+                Line chosenLine = lineAdapter.getLineAt(position);
+                listener.onLineChanged(chosenLine, true);
             }
         });
         return view;
@@ -145,7 +145,6 @@ public final class LineChooserFragment extends BaseRequestFragment {
             if (cursor != null) {
                 Line line = null;
                 if (cursor.moveToPosition(position)) {
-                    new LineMapper();
                     line = LineMapper.fromCursor(cursor);
                 }
                 return line;

@@ -24,7 +24,6 @@ import app.ticket.dialog.ErrorDialogFragment;
 import app.favorites.FavoriteTickets;
 import app.listener.OnLineChangedListener;
 import app.ticket.request.RequestFactory;
-import app.ticket.request.TicketDataManager;
 import app.account.UiHelper;
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.Line;
@@ -52,9 +51,6 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
 
     // Ticket object that will be returned to Purchase Activity when finished with the purchase
     private Ticket ticket;
-
-    // TicketDataManager to handle request for ticket data
-    private TicketDataManager requestManager2;
 
     // ArrayList to hold pending requests, such as when data is being loaded and orientation changes
     // When request is finished is removed
@@ -115,7 +111,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
         // Language code read from the string resources
         request.put("lang", getResources().getString(R.string.lang));
 
-        requestManager2.execute(request, this);
+        requestManager.execute(request, this);
 
         // Add the request to pending requests
         pendingRequests.add(request);
@@ -273,7 +269,7 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        purchaseActivity = (no.dalletro.mobileticket.ui.phone.ActivityTicketPurchase) getActivity();
+        purchaseActivity = (ActivityTicketPurchase) getActivity();
 
         if (getArguments() != null && purchaseActivity != null) {
 
@@ -282,9 +278,6 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
 
             // Get the Ticket object which is passed to the fragment
             favoriteTicket = getArguments().getParcelable("is_favorite_ticket");
-
-            // Request manager for the price requests
-            requestManager2 = TicketDataManager.getInstance(getActivity());
 
             // Local storage for pending requests
             pendingRequests = new ArrayList<com.foxykeep.datadroid.requestmanager.Request>();
@@ -513,10 +506,10 @@ public final class PeriodTicketFragment extends BaseRequestFragment implements A
 
         // Display error dialog
 
-        ErrorDialogFragment.showError(getActivity(), requestManager2, null, null,
+        ErrorDialogFragment.showError(getActivity(), requestManager, null, null,
                 request, bundle, true);
 
-        requestManager2.removeRequestListener(this, request);
+        requestManager.removeRequestListener(this, request);
 
     }
 

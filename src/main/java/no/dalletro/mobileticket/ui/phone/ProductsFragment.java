@@ -162,11 +162,11 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
         context = getActivity();
 
         productList = getListView();
-        ListView tooListView = view.findViewById(R.id.listview_tools);
+        ListView toolListView = view.findViewById(R.id.listview_tools);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             productList.setNestedScrollingEnabled(true);
-            tooListView.setNestedScrollingEnabled(true);
+            toolListView.setNestedScrollingEnabled(true);
         } else {
             NestedScrollView scrollHelper = view.findViewById(R.id.contentScrollView);
             if (scrollHelper != null)
@@ -181,8 +181,8 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
         productList.setAdapter(productAdapter);
 
         //set adapter for tools list
-        tooListView.setAdapter(new ToolsAdapter(context, 0, 0, AppConfig.Settings.getTabNames()));
-        setListHeightToContent(getActivity(), tooListView);
+        toolListView.setAdapter(new ToolsAdapter(context, 0, 0, AppConfig.Settings.getTabNames()));
+        setListHeightToContent(getActivity(), toolListView);
 
         favoriteTicketButton = view.findViewById(R.id.button_favorite_ticket);
         favoriteEmptyText = view.findViewById(R.id.textview_favorite_ticket_empty);

@@ -272,7 +272,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
     /** @return true if empty or a correctly formatted email. */
     public boolean validateEmail() {
         String receiptEmail = receiptEmailField.getText().toString();//get the input email
-        if (!StringUtils.isEmpty(receiptEmail) && !StringUtils.isValidEmail((CharSequence) receiptEmail)) {
+        if (!StringUtils.isEmpty(receiptEmail) && !StringUtils.isValidEmail(receiptEmail)) {
             receiptEmailField.setError(getString(R.string.invalid_emailaddress_error_msg));
             return false;
         }
@@ -291,7 +291,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
     public void showEditMode() {
         User upd_user = userPrefs.getUser();
 
-        profileActivity.hideEditActionBar();
+        profileActivity.showEditModeActionBar();
         // email
         emailValueField.setEnabled(true);
         newPasswordField.setEnabled(true);
@@ -393,7 +393,7 @@ public final class ProfileFragment extends BaseRequestFragment implements
 
         emailValueField.setText(upd_user.email);
 
-        if (StringUtils.isValidEmail((CharSequence) userPrefs.getUser().emailReceipt)) {
+        if (StringUtils.isValidEmail(userPrefs.getUser().emailReceipt)) {
             receiptEmailField.setText(userPrefs.getUser().emailReceipt);
         } else {
             receiptEmailField.setText("");
@@ -780,9 +780,9 @@ public final class ProfileFragment extends BaseRequestFragment implements
     }
 
     @Override
-    public void onInputOk(int targetCode, String serverMsg) {
+    public void onInputOk(int type, String phrase) {
 
-        if (PinDialogFragment.PinDialogType.PINCODE.ordinal() == targetCode) {
+        if (PinDialogFragment.PinDialogType.PINCODE.ordinal() == type) {
             //password was confirmed
             try {
                 CryptoUtil.hash(newPasswordField.getText().toString(), 0);
@@ -791,11 +791,11 @@ public final class ProfileFragment extends BaseRequestFragment implements
             } catch (NoSuchAlgorithmException e) {
             }
 
-        } else if (PinDialogFragment.PinDialogType.INPUT.ordinal() == targetCode) {
+        } else if (PinDialogFragment.PinDialogType.INPUT.ordinal() == type) {
             requestPinConfirmation();
 
-        } else if(PinDialogFragment.PinDialogType.INPUT_EUROBONUS.ordinal() == targetCode) {
-            eurobonusNumber = serverMsg;
+        } else if(PinDialogFragment.PinDialogType.INPUT_EUROBONUS.ordinal() == type) {
+            eurobonusNumber = phrase;
             requestPinConfirmation();
 
         }

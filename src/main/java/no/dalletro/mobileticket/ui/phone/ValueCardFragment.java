@@ -22,7 +22,6 @@ import app.ticket.dialog.FeeSelectionDialogFragment;
 import app.ticket.dialog.GeneralDialogFragment;
 import app.listener.OnLineChangedListener;
 import app.ticket.request.RequestFactory;
-import app.ticket.request.TicketDataManager;
 import app.account.UiHelper;
 import no.dalletro.mobileticket.data.model.Fee;
 import no.dalletro.mobileticket.data.model.Line;
@@ -46,9 +45,6 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
     // Ticket object that will be returned to Purchase Activity when finished with the purchase
     private Ticket ticket;
-
-    // TicketDataManager to handle request for ticket data
-    private TicketDataManager requestManager4;
 
     // ArrayList to hold pending requests, such as when data is being loaded and orientation changes
     // When request is finished is removed. If list contains requests on resume, data for this must be loaded
@@ -103,21 +99,21 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                 getString(R.string.please_wait), // Loading ticket types. Please wait...
                 getString(R.string.loading_prices), true);
 
-        com.foxykeep.datadroid.requestmanager.Request request2 = RequestFactory.createFeeListRequest();
+        com.foxykeep.datadroid.requestmanager.Request request = RequestFactory.createFeeListRequest();
 
-        request2.put("chosen_product_id", purchaseActivity.chosenProduct.wsId);
-        request2.put("fee_list_stop_1", 0);
-        request2.put("fee_list_stop_2", 0);
-        request2.put("fee_list_route_id", ticket.route_id);
-        request2.put("line", Integer.toString(ticket.line_id));
+        request.put("chosen_product_id", purchaseActivity.chosenProduct.wsId);
+        request.put("fee_list_stop_1", 0);
+        request.put("fee_list_stop_2", 0);
+        request.put("fee_list_route_id", ticket.route_id);
+        request.put("line", Integer.toString(ticket.line_id));
 
         // Language code read from the string resources
-        request2.put("lang", getResources().getString(R.string.lang));
+        request.put("lang", getResources().getString(R.string.lang));
 
-        requestManager4.execute(request2, this);
+        requestManager.execute(request, this);
 
         // Add the request to pending requests
-        pendingRequests.add(request2);
+        pendingRequests.add(request);
 
     }
 
@@ -125,16 +121,16 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
         // By default only the first 3 fees of the route are loaded
 
-        String selectionArgs = MobileTicketContract.FeeTypeTable.FeeTypeColumns.ROUTE_ID.getName() + " = ? ";
+        String selection = MobileTicketContract.FeeTypeTable.FeeTypeColumns.ROUTE_ID.getName() + " = ? ";
         String[] val = {String.valueOf(ticket.route_id)};
 
-        ArrayList<Fee> fees2 = new ArrayList<Fee>();
+        ArrayList<Fee> loadedFees = new ArrayList<Fee>();
 
         if (fees.size() == 0) {
 
             Cursor fees_cursor = null;
             if (getActivity() != null) {
-                fees_cursor = getActivity().getContentResolver().query(MobileTicketContract.FeeTypeTable.FEE_TYPE_URI, null, selectionArgs, val, "_ID limit 3");
+                fees_cursor = getActivity().getContentResolver().query(MobileTicketContract.FeeTypeTable.FEE_TYPE_URI, null, selection, val, "_ID limit 3");
             }
 
             if (fees_cursor != null) {
@@ -144,9 +140,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
                 while (!fees_cursor.isAfterLast()) {
                     Fee fee = DbMappers.FeeMapper.fromCursor(fees_cursor);
 
-                    String fuba = "objtickettype = " + fee.getFeeTypeId() + " db ticket type = " + fees_cursor.getInt(MobileTicketContract.FeeTypeTable.FeeTypeColumns.FEE_TYPE_ID.getIndex());
-
-                    fees2.add(fee);
+                    loadedFees.add(fee);
 
                     fees_cursor.moveToNext();
 
@@ -157,11 +151,11 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
             }
 
             // copy to ticket types private variable
-            fees = fees2;
+            fees = loadedFees;
 
         } else {
             // if ticket types is filled update prices and then refresh ticket list
-            updateFeeCounts();
+            updateFeePrices();
 
         }
 
@@ -171,7 +165,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
     /**
      * Updates the prices of the ticket types that are already in the array from the database.
      */
-    private void updateFeeCounts() {
+    private void updateFeePrices() {
 
         String selection = MobileTicketContract.FeeTypeTable.FeeTypeColumns.ROUTE_ID.getName() + " = ? ";
         String[] val = {String.valueOf(ticket.route_id)};
@@ -435,9 +429,6 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
             purchaseActivity.finish();
         }
 
-        // Request manager for the price requests
-        requestManager4 = TicketDataManager.getInstance(getActivity());
-
         pendingRequests = new ArrayList<com.foxykeep.datadroid.requestmanager.Request>();
 
         if (savedInstanceState != null) {
@@ -492,7 +483,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
         super.onPause();
 
         if (!pendingRequests.isEmpty()) {
-            requestManager4.removeRequestListener(this);
+            requestManager.removeRequestListener(this);
         }
 
         if (fees != null && ticket != null) {
@@ -512,8 +503,8 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
         for (int i = 0; i < pendingRequests.size(); i++) {
             com.foxykeep.datadroid.requestmanager.Request request = pendingRequests.get(i);
-            if (requestManager4.isRequestInProgress(request)) {
-                requestManager4.addRequestListener(this, request);
+            if (requestManager.isRequestInProgress(request)) {
+                requestManager.addRequestListener(this, request);
             } else {
                 pendingRequests.remove(request);
                 i--;
@@ -638,10 +629,10 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
         // Display error dialog
 
-        ErrorDialogFragment.showError(getActivity(), requestManager4, null, null,
+        ErrorDialogFragment.showError(getActivity(), requestManager, null, null,
                 request, bundle, true);
 
-        requestManager4.removeRequestListener(this, request);
+        requestManager.removeRequestListener(this, request);
 
     }
 

@@ -97,10 +97,10 @@ public class ViewTicketFragment extends BaseRequestFragment implements View.OnCl
                 if (getActivity() == null) {
                     return;
                 }
-                String ticketAgrt = getString(R.string.title_ticket_agreement, getString(R.string.dialog_title_activation));
-                GeneralDialogFragment activePrompDialog = GeneralDialogFragment.newInstance(ticketAgrt, getString(R.string.ticket_agreement), false);
-                activePrompDialog.setTargetFragment(this, 0);
-                activePrompDialog.show(getActivity().getSupportFragmentManager(), "agreement");
+                String agreementTitle = getString(R.string.title_ticket_agreement, getString(R.string.dialog_title_activation));
+                GeneralDialogFragment agreementDialog = GeneralDialogFragment.newInstance(agreementTitle, getString(R.string.ticket_agreement), false);
+                agreementDialog.setTargetFragment(this, 0);
+                agreementDialog.show(getActivity().getSupportFragmentManager(), "agreement");
                 break;
         }
     }
@@ -291,7 +291,7 @@ public class ViewTicketFragment extends BaseRequestFragment implements View.OnCl
             infoDateAndString = getString(R.string.info_date_and_time_local, time, date);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             infoText.setText(Html.fromHtml(infoDateAndString, Html.FROM_HTML_MODE_COMPACT | Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST), TextView.BufferType.SPANNABLE);
         } else {
             infoText.setText(Html.fromHtml(infoDateAndString), TextView.BufferType.SPANNABLE);
