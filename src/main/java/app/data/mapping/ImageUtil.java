@@ -40,12 +40,12 @@ public class ImageUtil {
             InputStream is = c.getInputStream();
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int bytesRead = 0;
             int fileSize = 0;
             if (is != null) {
-                while ((len1 = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len1);
-                    fileSize += len1;
+                while ((bytesRead = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, bytesRead);
+                    fileSize += bytesRead;
                 }
             }
             fos.flush();
@@ -148,7 +148,7 @@ public class ImageUtil {
         final String PATH = getExternalStoragePath() + "/MobilBillettImages/Products/";
 
         File dir = new File(PATH);
-        if (dir.exists() == false) {
+        if (!dir.exists()) {
             return;
         }
         if (dir.isDirectory()) {
@@ -163,7 +163,6 @@ public class ImageUtil {
     }
 
     public static String getProductImageDir(Context context) {
-        final String PATH = context.getFilesDir().getAbsolutePath() + "/MobilBillettImages/Products/";
-        return PATH;
+        return context.getFilesDir().getAbsolutePath() + "/MobilBillettImages/Products/";
     }
 }

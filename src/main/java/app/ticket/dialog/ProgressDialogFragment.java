@@ -53,7 +53,7 @@ public class ProgressDialogFragment extends androidx.fragment.app.DialogFragment
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     if (finalFinishOnCancel) {
-                        if (getActivity() != null && getActivity().isFinishing() == false) {
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             getActivity().finish();
                         }
                     }
