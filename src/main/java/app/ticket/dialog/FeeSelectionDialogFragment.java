@@ -165,7 +165,7 @@ public class FeeSelectionDialogFragment extends DialogFragment implements Loader
         String[] selectionArgs = new String[]{String.valueOf(routeId), String.valueOf(lineId), String.valueOf(productId)};
 
         SelectionBuilder sb = new SelectionBuilder();
-        sb.addSortColumn(FeeTypeColumns._ID, true);
+        sb.orderBy(FeeTypeColumns._ID, true);
         if (getActivity() == null) {
             // Return null if getActivity is null
             return null;

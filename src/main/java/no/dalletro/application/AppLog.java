@@ -8,8 +8,8 @@ public class AppLog
 {
   private static boolean silent = false;
   public static boolean logToLogcat = silent;
-  public static boolean reportCrashes = silent ^ true;
-  public static boolean reportDetails = silent ^ true;
+  public static boolean reportCrashes = !silent;
+  public static boolean reportDetails = !silent;
   public static boolean printTraces = silent;
   public static final boolean verboseLogging = logToLogcat;
   public static final boolean traceLogging = verboseLogging;
@@ -18,30 +18,30 @@ public class AppLog
   public AppLog() {}
   
   // Intentionally does nothing.
-  public static void logMessage(String paramString1, String paramString2)
+  public static void logMessage(String tag, String message)
   {
   }
   
-  public static void logError(String paramString1, String paramString2, Exception paramException)
+  public static void logError(String tag, String message, Exception exception)
   {
     if (logToLogcat) {
-      Log.e(paramString1, paramString2, paramException);
+      Log.e(tag, message, exception);
     }
     if (reportCrashes) {
-      new ExceptionReporter(paramException, reportDetails);
+      new ExceptionReporter(exception, reportDetails);
     }
     if (printTraces) {
-      paramException.printStackTrace();
+      exception.printStackTrace();
     }
   }
   
-  public static void logException(Exception paramException)
+  public static void logException(Exception exception)
   {
     if (reportCrashes) {
-      new ExceptionReporter(RRApp.getAppContext(), paramException, reportDetails);
+      new ExceptionReporter(RRApp.getAppContext(), exception, reportDetails);
     }
     if (printTraces) {
-      paramException.printStackTrace();
+      exception.printStackTrace();
     }
   }
 }

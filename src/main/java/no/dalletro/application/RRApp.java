@@ -28,18 +28,18 @@ public class RRApp
     return appContext;
   }
   
-  protected void attachBaseContext(Context paramContext)
+  protected void attachBaseContext(Context base)
   {
-    super.attachBaseContext(paramContext);
-    androidx.multidex.MultiDex.install(paramContext);
+    super.attachBaseContext(base);
+    androidx.multidex.MultiDex.install(base);
   }
   
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
     if (Log.isLoggable(logTag, Log.VERBOSE)) {
-      paramConfiguration.toString();
+      newConfig.toString();
     }
-    super.onConfigurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
     
   }
   

@@ -37,7 +37,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
 		if (actionString.equals(Intent.ACTION_TIME_CHANGED) || actionString.equals(Intent.ACTION_TIMEZONE_CHANGED)) {
 			// Close ticket screen
 			if (context instanceof ActivityTicket) {
-				ToastUtil.showToast(context, context.getString(R.string.app_name) + "" + context.getString(no.dalletro.mobileticket.flybuss.tide.R.string.time), context.getString(no.dalletro.mobileticket.flybuss.tide.R.string.error_now_allowed_to_change_time), null);
+				ToastUtil.showToast(context, context.getString(R.string.app_name) + "" + context.getString(R.string.time), context.getString(R.string.error_now_allowed_to_change_time), null);
 				((ActivityTicket) context).finish();
 			}
 		}

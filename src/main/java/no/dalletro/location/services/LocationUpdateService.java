@@ -3,7 +3,6 @@ package no.dalletro.location.services;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
-import android.net.ConnectivityManager;
 import android.text.format.DateFormat;
 import android.widget.Toast;
 
@@ -25,55 +24,50 @@ public class LocationUpdateService
     setRedelivery(true);
   }
   
-  protected void setRedelivery(boolean paramBoolean)
+  protected void setRedelivery(boolean enabled)
   {
-    setIntentRedelivery(paramBoolean);
+    setIntentRedelivery(enabled);
   }
   
   public void onCreate()
   {
     super.onCreate();
     
-    ConnectivityManager localConnectivityManager = (ConnectivityManager)getSystemService("connectivity");
-    
-    Object localObject = getContentResolver();
-    
     dataWriter = new UserPrefs(this);
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    Location localLocation = new Location(LocationConstants.LOCATION_PROVIDER);
-    if (paramIntent.hasExtra(LocationConstants.LOCATION_DATA_EXTRA)) {
-      saveLocation((Location)paramIntent.getParcelableExtra(LocationConstants.LOCATION_DATA_EXTRA));
+    if (intent.hasExtra(LocationConstants.LOCATION_DATA_EXTRA)) {
+      saveLocation(intent.getParcelableExtra(LocationConstants.LOCATION_DATA_EXTRA));
     }
     Calendar.getInstance().setTimeInMillis(System.currentTimeMillis());
   }
   
-  private void saveLocation(Location paramLocation)
+  private void saveLocation(Location location)
   {
-    dataWriter.saveMapCenter(String.valueOf(paramLocation.getLatitude()), String.valueOf(paramLocation.getLongitude()));
-    dataWriter.setLatitude(String.valueOf(paramLocation.getLatitude()));
-    dataWriter.setLongitude(String.valueOf(paramLocation.getLongitude()));
-    saveTimestamp(paramLocation.getTime());
+    dataWriter.saveMapCenter(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude()));
+    dataWriter.setLatitude(String.valueOf(location.getLatitude()));
+    dataWriter.setLongitude(String.valueOf(location.getLongitude()));
+    saveTimestamp(location.getTime());
   }
   
-  public void saveTimestamp(long paramLong)
+  public void saveTimestamp(long time)
   {
-    if (String.valueOf(paramLong).compareTo("") == 0)
+    if (String.valueOf(time).compareTo("") == 0)
     {
-      Toast.makeText(this, "Location Not Available", 0).show();
+      Toast.makeText(this, "Location Not Available", Toast.LENGTH_SHORT).show();
       
       dataWriter.setLocation(false);
     }
     else
     {
-      Calendar localCalendar = Calendar.getInstance();
-      localCalendar.setTimeInMillis(paramLong);
-      CharSequence localCharSequence = DateFormat.format("yyyy-MM-dd kk:mm:ss", localCalendar.getTime());
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTimeInMillis(time);
+      CharSequence formattedTime = DateFormat.format("yyyy-MM-dd kk:mm:ss", calendar.getTime());
       dataWriter.setLocation(true);
-      dataWriter.setTime(String.valueOf(localCharSequence));
-      dataWriter.setMilliseconds(paramLong);
+      dataWriter.setTime(String.valueOf(formattedTime));
+      dataWriter.setMilliseconds(time);
     }
   }
 }

@@ -150,7 +150,7 @@ public class Fee implements Parcelable {
 			this.isSelected = 1;
 	}
 
-	public static HashMap<String, Integer> _feeName = new HashMap<String, Integer>() {
+	public static HashMap<String, Integer> feeNames = new HashMap<String, Integer>() {
 		{
 			put(DESCRIPTION_ADULT, R.string.fee_name_adult);
 			put(DESCRIPTION_ARMY, R.string.fee_name_army);
@@ -166,7 +166,7 @@ public class Fee implements Parcelable {
 	};
 
 	// Hashmap containing fee descriptions for tickets
-	public static HashMap<String, Integer> _feeDescriptions = new HashMap<String, Integer>() {
+	public static HashMap<String, Integer> feeDescriptions = new HashMap<String, Integer>() {
 		{
 			put(DESCRIPTION_ADULT, R.string.fee_description_adult);
 			put(DESCRIPTION_ARMY, R.string.fee_description_army);

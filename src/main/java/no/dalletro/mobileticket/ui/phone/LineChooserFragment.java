@@ -63,7 +63,7 @@ public final class LineChooserFragment extends BaseRequestFragment {
         rowPadding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
 
         SelectionBuilder selectionBuilder = new SelectionBuilder();
-        selectionBuilder.addWhereEquals(LineTable.LineColumns.PRODUCT_WS_ID, product.wsProductTypeId);
+        selectionBuilder.where(LineTable.LineColumns.PRODUCT_WS_ID, product.wsProductTypeId);
         Cursor lineCursor = getContext().getContentResolver().query
                 (
                         LineTable.LINE_URI,

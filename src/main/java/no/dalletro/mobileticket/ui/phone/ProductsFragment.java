@@ -197,7 +197,7 @@ public final class ProductsFragment extends ListFragment implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         SelectionBuilder selectionBuilder = new SelectionBuilder();
-        selectionBuilder.addOrderBy(ProductColumns.WS_ID, true);
+        selectionBuilder.orderBy(ProductColumns.WS_ID, true);
         return new CursorLoader(context, MobileTicketContract.ProductTable.PRODUCT_URI, DbMappers.ProductMapper.PROJECTION, null, null, selectionBuilder.getSortOrder());
     }
 

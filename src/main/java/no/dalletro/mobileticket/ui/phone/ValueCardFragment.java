@@ -179,7 +179,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
 
             if (getActivity() != null)
 
-                fees_cursor = getActivity().getContentResolver().query(MobileTicketContract.FeeTypeTable.FEE_TYPE_URI, DbMappers.FeeMapper.PROJECTION, selection, val, selectionBuilder.build());
+                fees_cursor = getActivity().getContentResolver().query(MobileTicketContract.FeeTypeTable.FEE_TYPE_URI, DbMappers.FeeMapper.PROJECTION, selection, val, selectionBuilder.getSortOrder());
 
 
             if (fees_cursor != null) {
@@ -581,7 +581,7 @@ public final class ValueCardFragment extends BaseRequestFragment implements View
             return new androidx.loader.content.CursorLoader(getActivity(),
                     MobileTicketContract.BusStopTable.BUS_STOP_URI, null,
                     DbMappers.BusStopMapper.SELECTION_NON_SPECIAL, selectionArgs,
-                    selectionBuilder.build());
+                    selectionBuilder.getSortOrder());
         } else {
             return null;
         }

@@ -20,23 +20,11 @@ public class SelectionBuilder {
         return this;
     }
 
-    public SelectionBuilder addWhereEquals(ColumnDefinition column, Object value) {
-        return where(column, value);
-    }
-
     public SelectionBuilder orderBy(ColumnDefinition column, boolean ascending) {
         if (sortOrder.length() > 0)
             sortOrder.append(", ");
         sortOrder.append(column.getName()).append(ascending ? " ASC" : " DESC");
         return this;
-    }
-
-    public SelectionBuilder addOrderBy(ColumnDefinition column, boolean ascending) {
-        return orderBy(column, ascending);
-    }
-
-    public SelectionBuilder addSortColumn(ColumnDefinition column, boolean ascending) {
-        return orderBy(column, ascending);
     }
 
     public String getSelection() {
@@ -49,9 +37,5 @@ public class SelectionBuilder {
 
     public String getSortOrder() {
         return sortOrder.length() == 0 ? null : sortOrder.toString();
-    }
-
-    public String build() {
-        return getSortOrder();
     }
 }
