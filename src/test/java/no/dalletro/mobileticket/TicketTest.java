@@ -18,7 +18,6 @@ import app.data.mapping.DateUtils;
 import app.data.mapping.DbMappers;
 import app.ticket.request2.ProductLoader;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 
 import no.dalletro.mobileticket.data.model.Ticket;
