@@ -18,7 +18,6 @@ import app.data.mapping.CryptoUtil;
 import app.data.mapping.StringUtils;
 import app.data.mapping.ToastUtil;
 
-import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 
 import no.dalletro.mobileticket.flybuss.tide.R;
