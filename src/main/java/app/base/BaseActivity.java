@@ -153,13 +153,13 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestM
     @Override
     public final void onRequestConnectionError(Request request, int statusCode) {
         pendingRequests.remove(request);
-        onRequestComplete(request, statusCode);
+        showConnectionError(request, statusCode);
     }
 
     @Override
     public final void onRequestDataError(Request request) {
         pendingRequests.remove(request);
-        onRequestDone(request);
+        showDataError(request);
     }
 
     @Override
@@ -173,22 +173,22 @@ public abstract class BaseActivity extends AppCompatActivity implements RequestM
 
     public void onRequestError(Request request, Bundle bundle) {
         pendingRequests.remove(request);
-        onRequestDoneWithData(request, bundle);
+        showServerError(request, bundle);
     }
 
     /** A connection error, with the HTTP status when there was one. */
-    public void onRequestComplete(Request request, int statusCode) {
+    public void showConnectionError(Request request, int statusCode) {
         UiHelper.dismissProgressDialog();
         ErrorDialogFragment.showError(this, requestManager, null, null, request, statusCode, false);
     }
 
     /** The answer could not be read. */
-    public void onRequestDone(Request request) {
-        onRequestComplete(request, 0);
+    public void showDataError(Request request) {
+        showConnectionError(request, 0);
     }
 
     /** An error the server explained: its code and text are in the bundle. */
-    public void onRequestDoneWithData(Request request, Bundle data) {
+    public void showServerError(Request request, Bundle data) {
         UiHelper.dismissProgressDialog();
         ErrorDialogFragment.showError(this, requestManager, null, null, request, data, false);
     }

@@ -28,7 +28,7 @@ public abstract class BaseRequestFragment extends Fragment implements RequestMan
     @Override
     public void onRequestConnectionError(Request request, int resultCode) {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            ((BaseActivity) getActivity()).onRequestComplete(request, resultCode);
+            ((BaseActivity) getActivity()).showConnectionError(request, resultCode);
         }
     }
 
@@ -71,7 +71,7 @@ public abstract class BaseRequestFragment extends Fragment implements RequestMan
     @Override
     public void onRequestDataError(Request request) {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            ((BaseActivity) getActivity()).onRequestDone(request);
+            ((BaseActivity) getActivity()).showDataError(request);
         }
     }
 
@@ -98,7 +98,7 @@ public abstract class BaseRequestFragment extends Fragment implements RequestMan
     /** An error the server explained; shown to the user unless the fragment handles it. */
     public void onRequestError(Request request, Bundle data) {
         if (getActivity() != null && !getActivity().isFinishing())
-            ((BaseActivity) getActivity()).onRequestDoneWithData(request, data);
+            ((BaseActivity) getActivity()).showServerError(request, data);
     }
 
 }

@@ -118,16 +118,16 @@ public class ErrorDialogFragment extends DialogFragment {
      */
     public static void showError(final FragmentActivity activity, TicketDataManager dataManager, DialogInterface.OnClickListener listener, CancelListener cancelListener,
                                  Request request, int statusCode,
-                                 boolean showDialogOnFail) {
-        showErrorInternal(activity, dataManager, listener, cancelListener, request, null, statusCode, showDialogOnFail);
+                                 boolean finishActivity) {
+        showErrorInternal(activity, dataManager, listener, cancelListener, request, null, statusCode, finishActivity);
     }
 
     /**
      * Show error dialog for the error data in the given extras.
      */
     public static void showError(final FragmentActivity activity, TicketDataManager dataManager, DialogInterface.OnClickListener listener, CancelListener cancelListener,
-                                 Request request, Bundle extra, boolean showDialogOnFail) {
-        showErrorInternal(activity, dataManager, listener, cancelListener, request, extra, -999, showDialogOnFail);
+                                 Request request, Bundle extra, boolean finishActivity) {
+        showErrorInternal(activity, dataManager, listener, cancelListener, request, extra, -999, finishActivity);
     }
 
     /**
@@ -136,7 +136,7 @@ public class ErrorDialogFragment extends DialogFragment {
     private static void showErrorInternal(final FragmentActivity activity, TicketDataManager dataManager,
                                           DialogInterface.OnClickListener listener, ErrorDialogFragment.CancelListener cancelListener,
                                           Request request, Bundle extra, int statusCode,
-                                          final boolean showDialogOnFail) {
+                                          final boolean finishActivity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -145,7 +145,7 @@ public class ErrorDialogFragment extends DialogFragment {
             listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (showDialogOnFail) {
+                    if (finishActivity) {
                         activity.finish();
                     }
                 }
@@ -279,7 +279,7 @@ public class ErrorDialogFragment extends DialogFragment {
             title = activity.getString(R.string.dialog_error_title_data_error);
         }
         if (showErrorDialog) {
-            DialogFragment dialog = newInstance(title, message, listener, cancelListener, showDialogOnFail);
+            DialogFragment dialog = newInstance(title, message, listener, cancelListener, finishActivity);
             dialog.setCancelable(false);
             try {
                 dialog.show(activity.getSupportFragmentManager(), "errorDialog");
