@@ -13,10 +13,6 @@ public class AppConfig {
 
         public static final String prefsName = TextUtils.isEmpty("no.dalletro.mobileticketTide.config.sharedprefs") ? "no.dalletro.mobileticket.flybuss.tide_preferences" : "no.dalletro.mobileticketTide.config.sharedprefs";
 
-        public static String getWebsiteUrl() {
-            return "http://www.coachline.example/Bergen";
-        }
-
         public static String getPlayStoreUrl() {
             return "https://play.google.com/store/apps/details?id=";
         }
